@@ -1,0 +1,10 @@
+package com.galmerio.mdm;
+
+import mdm.packages.observer.IPackageDeleteObserver;
+
+/**
+ * Abstract so callers supply the callbacks declared by IPackageDeleteObserver; passed to
+ * uninstallPackage2.
+ */
+public abstract class PackageDeleteObserver extends IPackageDeleteObserver.Stub {
+}

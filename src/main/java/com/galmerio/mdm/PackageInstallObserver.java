@@ -1,0 +1,10 @@
+package com.galmerio.mdm;
+
+import mdm.packages.observer.IPackageInstallObserver;
+
+/**
+ * Abstract so callers supply the callbacks declared by IPackageInstallObserver; passed to
+ * installPackage2.
+ */
+public abstract class PackageInstallObserver extends IPackageInstallObserver.Stub {
+}

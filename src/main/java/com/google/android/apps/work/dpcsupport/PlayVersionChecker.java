@@ -1,0 +1,73 @@
+package com.google.android.apps.work.dpcsupport;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.util.Log;
+
+/**
+ * Utility class for checking whether or not Play APKs are up to date.
+ */
+class PlayVersionChecker {
+    private PackageManager packageManager;
+
+    /**
+     * Creates a {@code PlayVersionChecker}.
+     * @param context The {@code Context} in which this instance is running.
+     */
+    PlayVersionChecker(Context context) {
+        this.packageManager = context.getPackageManager();
+    }
+
+    /**
+     * Gets whether or not the currently installed Play Services is up to date.
+     * @return {@code true} if Play Services is up to date, {@code false} if it needs to be updated.
+     * @throws PackageManager.NameNotFoundException If Play Services is not installed.
+     */
+    boolean isPlayServicesUpToDate() throws PackageManager.NameNotFoundException {
+        // Throws NameNotFoundException when Play Services is absent, which PlayProvisioner reports
+        // as PLAY_SERVICES_NOT_FOUND.
+        int actualVersion = packageManager.getPackageInfo("com.google.android.gms", 0).versionCode;
+        // The required version is never below 11200000, and a larger c_2.d raises it.
+        int requiredVersion = Math.max(11200000, com.google.android.gms.common.c_2.d);
+
+        String logMessage = String.format(
+                "Play Services required version %d, actual version %d.",
+                requiredVersion, actualVersion);
+
+        // An installed version equal to the required one counts as up to date.
+        if (actualVersion >= requiredVersion) {
+            Log.d("dpcsupport", String.valueOf(logMessage).concat(" Does not need update."));
+
+            return true;
+        }
+
+        Log.d("dpcsupport", String.valueOf(logMessage).concat(" Needs update."));
+        return false;
+    }
+
+    /**
+     * Gets whether or not the currently installed Play Store is up to date.
+     * @return {@code true} if the Play Store is up to date, {@code false} if it needs
+     * to be updated.
+     * @throws PackageManager.NameNotFoundException If the Play Store is not installed.
+     */
+    boolean isPlayStoreUpToDate() throws PackageManager.NameNotFoundException {
+        // Compared against the fixed minimum 80711100, where an equal version counts as up to
+        // date. A missing Play Store throws NameNotFoundException.
+        int actualVersion = packageManager.getPackageInfo("com.android.vending", 0).versionCode;
+
+        String logMessage = String.format(
+                "Play Store required version %d, actual version %d.",
+                Integer.valueOf(80711100),
+                Integer.valueOf(actualVersion));
+
+        if (actualVersion >= 80711100) {
+            Log.d("dpcsupport", String.valueOf(logMessage).concat(" Does not need update."));
+
+            return true;
+        }
+
+        Log.d("dpcsupport", String.valueOf(logMessage).concat(" Needs update."));
+        return false;
+    }
+}

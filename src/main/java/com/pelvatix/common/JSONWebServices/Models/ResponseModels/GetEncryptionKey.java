@@ -1,0 +1,8 @@
+package com.pelvatix.common.JSONWebServices.Models.ResponseModels;
+
+/**
+ * Adds no fields, so only ResultCode and ResultMessage are read.
+ */
+public class GetEncryptionKey extends BaseResponse
+{
+}
