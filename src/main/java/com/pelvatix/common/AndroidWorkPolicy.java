@@ -15,13 +15,18 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Process;
+import android.os.UserHandle;
 import android.os.UserManager;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.android.apps.work.dpcsupport.a0;
-import com.google.android.apps.work.dpcsupport.z;
+import com.google.android.apps.work.dpcsupport.AddAccountCallback;
+import com.google.android.apps.work.dpcsupport.DpcSupportManager;
+import com.google.android.apps.work.dpcsupport.EnsureCallback;
+import com.google.android.apps.work.dpcsupport.ManagedConfigurationsProxyEnabler;
+import com.google.android.apps.work.dpcsupport.RemoveAccountsCallback;
 import com.pelvatix.common.JSONWebServices.Enums.MessagingAppSetting;
 import com.pelvatix.common.JSONWebServices.Enums.ReportDeviceLocationSetting;
 import com.pelvatix.common.JSONWebServices.Enums.RoamingSetting;
@@ -30,6 +35,7 @@ import com.pelvatix.common.JSONWebServices.Models.DevicePolicyRestrictions;
 import com.pelvatix.common.JSONWebServices.Models.ExchangeServer;
 import com.pelvatix.common.JSONWebServices.Models.GroupsApplication;
 import com.pelvatix.common.JSONWebServices.Models.VpnGateway;
+import com.pelvatix.mdm.MdmRuntime;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -139,7 +145,7 @@ public class AndroidWorkPolicy {
                     exchangeProvisioning.putString("email_address", es.UserAccountEmail);
                     exchangeProvisioning.putString("exchange_username", es.UserAccountName);
 
-                    exchangeProvisioning.putString("exchange_device_id", PolicyRegistry.preferences.ApplicationInstallUUID.get());
+                    exchangeProvisioning.putString("exchange_device_id", PolicyRegistry.settings.ApplicationInstallUUID.getValue());
                     // SSL is required unless UseSsl is explicitly false.
                     exchangeProvisioning.putBoolean("exchange_ssl_required", (es.UseSsl == null ? true : es.UseSsl.booleanValue()));
                     // A positive Port is appended to the host, so Host "mx" with Port 443 gives
@@ -236,9 +242,9 @@ public class AndroidWorkPolicy {
             // If any failed compliance item's policy has ComplianceActionID 2, the method returns
             // before touching any app, so hidden and visible apps stay as they are until that item
             // passes.
-            for (Compliance.PolicyItem policyItem : PolicyRegistry.policyItems) {
+            for (Compliance.PolicyItem policyItem : PolicyStore.policyItems) {
                 CompliancePolicy policy = PolicyRegistry.compliance.getCompliancePolicy(policyItem.type.ordinal());
-                if (policy != null && policyItem.result == Compliance.ComplianceResult.Failure && policy.ComplianceActionID == 2)
+                if (policy != null && policyItem.result == Compliance.PolicyResult.Failure && policy.ComplianceActionID == 2)
                     return;
             }
 
@@ -867,8 +873,8 @@ public class AndroidWorkPolicy {
                     List<String> AllowedGooglePlayAccounts = new ArrayList<>();
 
                     if (policyRestrictions.AllowAppStoreCorporateOnly) {
-                        String userAccount = PolicyRegistry.preferences.GMPEmailAccount.get();
-                        Boolean hasAndroidWorkUserCreated = PolicyRegistry.preferences.AndroidWorkUserCreated.get();
+                        String userAccount = PolicyRegistry.settings.GMPEmailAccount.getValue();
+                        Boolean hasAndroidWorkUserCreated = PolicyRegistry.settings.AndroidWorkUserCreated.getValue();
 
                         if (userAccount != null && userAccount.length() > 0 && hasAndroidWorkUserCreated)
                             AllowedGooglePlayAccounts.add(userAccount);
@@ -1188,20 +1194,20 @@ public class AndroidWorkPolicy {
         }
         final SyncResult result = new SyncResult();
         try {
-            com.google.android.apps.work.dpcsupport.b_2 dpcSupportManager = new com.google.android.apps.work.dpcsupport.b_2(context, deviceAdminReceiver);
-            dpcSupportManager.a(packageName, new com.google.android.apps.work.dpcsupport.u() {
+            DpcSupportManager dpcSupportManager = new DpcSupportManager(context, deviceAdminReceiver);
+            dpcSupportManager.addAccount(packageName, new AddAccountCallback() {
                 @Override
-                public void a(Account account, String authToken) {
+                public void onSuccess(Account account, String authToken) {
                     synchronized (result.lock) {
                         result.success = true;
                         result.lock.notify();
                     }
 
-                    PolicyRegistry.preferences.GMPEmailAccount.set(account.name);
+                    PolicyRegistry.settings.GMPEmailAccount.setValue(account.name);
                 }
 
                 @Override
-                public void a(com.google.android.apps.work.dpcsupport.u.a_2 errorCode) {
+                public void onError(AddAccountCallback.AddAccountErrorCode errorCode) {
                     synchronized (result.lock) {
                         result.success = false;
                         result.lock.notify();
@@ -1250,10 +1256,10 @@ public class AndroidWorkPolicy {
                     setApplicationHidden(devicePolicyManager, componentName, "com.google.android.gms", false);
                 }
                 Log.d("AndroidWork", "Check Play Version");
-                com.google.android.apps.work.dpcsupport.n proxyEnabler = new com.google.android.apps.work.dpcsupport.n(context, componentName);
-                proxyEnabler.a();
+                ManagedConfigurationsProxyEnabler proxyEnabler = new ManagedConfigurationsProxyEnabler(context, componentName);
+                proxyEnabler.enable();
 
-                com.google.android.apps.work.dpcsupport.b_2 dpcSupportManager = new com.google.android.apps.work.dpcsupport.b_2(context, componentName);
+                DpcSupportManager dpcSupportManager = new DpcSupportManager(context, componentName);
                 PolicyRegistry.appSettings.setStatus("Updating Google Play Services", false, "GOOGLEPLAY", "");
 
                 // These two restrictions are cleared before the update starts and are not restored
@@ -1264,9 +1270,9 @@ public class AndroidWorkPolicy {
                     dpm.clearUserRestriction(componentName, UserManager.DISALLOW_MODIFY_ACCOUNTS);
                 }
 
-                dpcSupportManager.a(new a0() {
+                dpcSupportManager.ensureWorkingEnvironment(new EnsureCallback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         try {
                             synchronized (result.lock) {
                                 Log.d("AndroidWork", "Check Play Version OK");
@@ -1283,7 +1289,7 @@ public class AndroidWorkPolicy {
                     }
 
                     @Override
-                    public void a(a0.a_2 errorCode) {
+                    public void onError(EnsureCallback.EnsureErrorCode errorCode) {
                         try {
                             synchronized (result.lock) {
                                 Log.d("AndroidWork", "Check Play Version Failed");
@@ -1465,6 +1471,29 @@ public class AndroidWorkPolicy {
     }
 
     /**
+     * Another profile of this user, which is the work profile once managed-profile provisioning
+     * has created it; null while there is none.
+     */
+    @TargetApi(21)
+    public static UserHandle getWorkProfile(Context context) {
+        UserManager userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
+        for (UserHandle profile : userManager.getUserProfiles()) {
+            if (!profile.equals(Process.myUserHandle()))
+                return profile;
+        }
+        return null;
+    }
+
+    /**
+     * Work-profile setup may go on without Google Play services when the company has Android for
+     * Work (managed Google Play) turned off. Before the server has said so, they are required.
+     */
+    public static boolean isPlayServicesOptional(Context context) {
+        MdmRuntime.initialize(context);
+        return Boolean.FALSE.equals(PolicyRegistry.settings.AndroidWorkEnabled.getValue());
+    }
+
+    /**
      * Waits up to 30 seconds for the readiness callback. Returns false on the error callback, on a
      * timeout or on an exception.
      */
@@ -1477,10 +1506,10 @@ public class AndroidWorkPolicy {
         final DpcReadyResult result = new DpcReadyResult();
 
         try {
-            final com.google.android.apps.work.dpcsupport.b_2 dpcManager = new com.google.android.apps.work.dpcsupport.b_2(context, deviceAdminReceiver);
-            dpcManager.a(new z() {
+            final DpcSupportManager dpcManager = new DpcSupportManager(context, deviceAdminReceiver);
+            dpcManager.removeAllAccounts(new RemoveAccountsCallback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     synchronized (result.lock) {
                         result.success = true;
                         result.lock.notify();
@@ -1488,7 +1517,7 @@ public class AndroidWorkPolicy {
                 }
 
                 @Override
-                public void a(z.a_2 errorCode) {
+                public void onError(RemoveAccountsCallback.RemoveAccountsErrorCode errorCode) {
                     synchronized (result.lock) {
                         result.success = false;
                         result.lock.notify();
@@ -1516,7 +1545,7 @@ public class AndroidWorkPolicy {
 
         try {
             if (isDeviceOwner(context)) {
-                DevicePolicyRestrictions policyRestrictions = (DevicePolicyRestrictions) PolicyRegistry.compliance.getModel(DevicePolicyRestrictions.class).load();
+                DevicePolicyRestrictions policyRestrictions = (DevicePolicyRestrictions) PolicyRegistry.database.getModelStore(DevicePolicyRestrictions.class).get();
                 DevicePolicyRestrictions.SetDefaultValues(policyRestrictions, false);
 
                 DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);

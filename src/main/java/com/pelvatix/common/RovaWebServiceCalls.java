@@ -75,14 +75,14 @@ public final class RovaWebServiceCalls {
 						"RovaClientController parameter is null.");
 			}
 
-			com.pelvatix.common.JSONWebServices.Models.RequestModels.CheckIn requestCheckIn = new com.pelvatix.common.JSONWebServices.Models.RequestModels.CheckIn(PolicyRegistry.settings.EncryptionKey.get());
+			com.pelvatix.common.JSONWebServices.Models.RequestModels.CheckIn requestCheckIn = new com.pelvatix.common.JSONWebServices.Models.RequestModels.CheckIn(PolicyRegistry.settings.EncryptionKey.getValue());
 			requestCheckIn.DeviceUUID = PolicyRegistry.database.getDeviceUuid();
 			requestCheckIn.GetRequestData().ClientType = ClientType.RovaClient;
 			DeviceProfile dp = (DeviceProfile) PolicyRegistry.database.getModelStore(DeviceProfile.class).get();
 			// Location is sent when the setting is unset or Required. It is also sent when the
 			// setting is something other than Disabled and the user has not turned reporting off.
 			// Required overrides the user's flag, and Disabled always suppresses location.
-			if (dp.ReportDeviceLocation == null || (dp.ReportDeviceLocation != ReportDeviceLocationSetting.Disabled && (dp.ReportDeviceLocation == ReportDeviceLocationSetting.Required || !PolicyRegistry.database.getFlag(ClientDatabase.ConfigFlags.FLG_UserDisabledLocationReporting)))) {
+			if (dp.ReportDeviceLocation == null || (dp.ReportDeviceLocation != ReportDeviceLocationSetting.Disabled && (dp.ReportDeviceLocation == ReportDeviceLocationSetting.Required || !PolicyRegistry.database.getFlag(ConfigConstants.Flag.FLG_UserDisabledLocationReporting)))) {
 				LocationFix lf = PolicyRegistry.deviceManager.getLastLocation();
 				if (lf != null) {
 					requestCheckIn.GetRequestData().GetDeviceProperties().Latitude = String.valueOf(lf.latitude);
@@ -102,22 +102,22 @@ public final class RovaWebServiceCalls {
 				// This collects one line per enrollment failure. It stays empty when there are
 				// none, which clears any earlier message.
 				String emsg = "";
-                PolicyRegistry.settings.EnrollmentPolicyResult.set(Boolean.valueOf(com.pelvatix.common.JSONWebServices.Models.EnrollmentPolicyResult.Result));
-                if (com.pelvatix.common.JSONWebServices.Models.EnrollmentPolicyResult != null && com.pelvatix.common.JSONWebServices.Models.EnrollmentPolicyResult.FailureItems != null) {
+                PolicyRegistry.settings.EnrollmentPolicyResult.setValue(Boolean.valueOf(responseCheckIn.EnrollmentPolicyResult.Result));
+                if (responseCheckIn.EnrollmentPolicyResult != null && responseCheckIn.EnrollmentPolicyResult.FailureItems != null) {
                
-                    for (EnrollmentPolicyResult.FailureItem fi : com.pelvatix.common.JSONWebServices.Models.EnrollmentPolicyResult.FailureItems)
+                    for (EnrollmentPolicyResult.FailureItem fi : responseCheckIn.EnrollmentPolicyResult.FailureItems)
                     {
                         emsg += fi.FailureMessage + "\n";
                     }
                 }
-                PolicyRegistry.settings.EnrollmentPolicyMessage.set(emsg);
+                PolicyRegistry.settings.EnrollmentPolicyMessage.setValue(emsg);
 				if(!TextUtils.isEmpty(responseCheckIn.BaseServerUrl)){
 					String baseUrl = responseCheckIn.BaseServerUrl;
 					if(!baseUrl.endsWith("/"))
 						baseUrl += "/";
 					if(!baseUrl.toLowerCase().startsWith("http"))
 						baseUrl = "https://" + baseUrl;
-					PolicyRegistry.settings.RovaPortalServerList.set(baseUrl);
+					PolicyRegistry.settings.RovaPortalServerList.setValue(baseUrl);
 				}
 				
 				if(responseCheckIn.IssuedDeviceCommands != null){
@@ -133,7 +133,7 @@ public final class RovaWebServiceCalls {
 							ic.commandParameter = cmd.CommandParameter;
 							commands.add(ic);
 						} catch (Exception e) {
-							PolicyRegistry.logWriter.log(tag, LogWriter.LogLevel.Error, "Error parsing issued device command.", e);
+							PolicyRegistry.logger.log(tag, Logger.LogLevel.Error, "Error parsing issued device command.", e);
 						}
 					}
 					
@@ -149,7 +149,7 @@ public final class RovaWebServiceCalls {
 
 			return responseCheckIn;
 		} catch (Exception ex) {
-			PolicyRegistry.logWriter.log(tag, LogWriter.LogLevel.Error, "CheckIn", ex);
+			PolicyRegistry.logger.log(tag, Logger.LogLevel.Error, "CheckIn", ex);
 		}
 
 		return null;
@@ -162,36 +162,36 @@ public final class RovaWebServiceCalls {
 	public static Register register(RovaClientController controller) {
 		String method = "Register";
 		try {
-			PolicyRegistry.logWriter.log(tag, LogWriter.LogLevel.Info, method + " Start");
+			PolicyRegistry.logger.log(tag, Logger.LogLevel.Info, method + " Start");
 			if (controller == null) {
 				throw new IllegalArgumentException("Null parameter.");
 			}
 
 			com.pelvatix.common.JSONWebServices.Models.RequestModels.Register request = new com.pelvatix.common.JSONWebServices.Models.RequestModels.Register();
-			com.pelvatix.common.JSONWebServices.Enums.ClientType = ClientType.RovaClient;
+			request.ClientType = ClientType.RovaClient;
 			if (!setDeviceProperties(request.GetDeviceProperties(), true)) {
 				throw new Exception("Failed to set DeviceProperties.");
 			}
-			request.GetUserProperties().Password = PolicyRegistry.settings.RovaPortalPassword.get();
+			request.GetUserProperties().Password = PolicyRegistry.settings.RovaPortalPassword.getValue();
 
-			request.GetUserProperties().UserID = PolicyRegistry.settings.RovaPortalUserID.get();
+			request.GetUserProperties().UserID = PolicyRegistry.settings.RovaPortalUserID.getValue();
 			request.GetDeviceProperties().DeviceUUID = PolicyRegistry.database.getDeviceUuid();
 
 			Register response = controller.Register(request);
-			if (response.ResultCode == com.pelvatix.common.JSONWebServices.Enums.ClientResultCode.Success && com.pelvatix.common.JSONWebServices.Models.EnrollmentPolicyResult.Result) {
+			if (response.ResultCode == com.pelvatix.common.JSONWebServices.Enums.ClientResultCode.Success && response.EnrollmentPolicyResult.Result) {
 				// An empty stored user ID on a successful registration marks this as a purpose
 				// device build, which lets postDeviceData run without a user ID.
-				if (PolicyRegistry.settings.RovaPortalUserID.get() == null || PolicyRegistry.settings.RovaPortalUserID.get().equals("")) {
-					PolicyRegistry.settings.PurposeDeviceBuild.set(Boolean.valueOf(true));
+				if (PolicyRegistry.settings.RovaPortalUserID.getValue() == null || PolicyRegistry.settings.RovaPortalUserID.getValue().equals("")) {
+					PolicyRegistry.settings.PurposeDeviceBuild.setValue(Boolean.valueOf(true));
 				}
 				// Registration is now done. We can now accept the results.
-				PolicyRegistry.settings.RegistrationAttempted.set(Boolean.valueOf(true));
+				PolicyRegistry.settings.RegistrationAttempted.setValue(Boolean.valueOf(true));
 				PolicyRegistry.database.getModelStore(DeviceProperties.class).save(request.GetDeviceProperties());
 				// The server's DeviceUUID becomes the install UUID that setDeviceProperties
 				// reports from now on.
-				PolicyRegistry.settings.ApplicationInstallUUID.set(response.DeviceUUID);
+				PolicyRegistry.settings.ApplicationInstallUUID.setValue(response.DeviceUUID);
 				PolicyRegistry.deviceManager.setAndroidWorkEnabled(response.AndroidWorkEnabled);
-				PolicyRegistry.logWriter.log(tag, LogWriter.LogLevel.Info, method + " End Response Code: " + response.ResultCode);
+				PolicyRegistry.logger.log(tag, Logger.LogLevel.Info, method + " End Response Code: " + response.ResultCode);
 				return response;
 			}
 
@@ -199,20 +199,20 @@ public final class RovaWebServiceCalls {
 			// user ID, the stored password is cleared so it is not sent again.
 			if (response.ResultCode == com.pelvatix.common.JSONWebServices.Enums.ClientResultCode.FailedAuthentication) {
 				if (request.GetUserProperties().UserID.isEmpty()) {
-					PolicyRegistry.settings.PurposeDeviceBuild.set(Boolean.valueOf(false));
+					PolicyRegistry.settings.PurposeDeviceBuild.setValue(Boolean.valueOf(false));
 					PolicyRegistry.deviceManager.requestUserCredentials();
 					return null;
 				}
 				else{
 					// Clear the stored password.
-					PolicyRegistry.settings.RovaPortalPassword.set("");
+					PolicyRegistry.settings.RovaPortalPassword.setValue("");
 					PolicyRegistry.deviceManager.showRegistrationError(response.ResultMessage);
 					return null;
 				}
 			}
 			else if(response.ResultCode == com.pelvatix.common.JSONWebServices.Enums.ClientResultCode.UnspecifiedError){
 				// Clear the stored password.
-				PolicyRegistry.settings.RovaPortalPassword.set("");
+				PolicyRegistry.settings.RovaPortalPassword.setValue("");
 				PolicyRegistry.deviceManager.showRegistrationError(response.ResultMessage);
 				return null;
 			}
@@ -220,10 +220,10 @@ public final class RovaWebServiceCalls {
 			// Include the enrollment policy failures in the reported error.
 			String errors = String.format("ResultCode: %s, ResultMessage: %s\n",
 					response.ResultCode.toString(), response.ResultMessage);
-			if (com.pelvatix.common.JSONWebServices.Models.EnrollmentPolicyResult != null) {
-				errors += "EnrollmentPolicyResult.Result: " + com.pelvatix.common.JSONWebServices.Models.EnrollmentPolicyResult.Result + "\n";
-				if (com.pelvatix.common.JSONWebServices.Models.EnrollmentPolicyResult.FailureItems != null) {
-					for (com.pelvatix.common.JSONWebServices.Models.EnrollmentPolicyResult.FailureItem item : com.pelvatix.common.JSONWebServices.Models.EnrollmentPolicyResult.FailureItems) {
+			if (response.EnrollmentPolicyResult != null) {
+				errors += "EnrollmentPolicyResult.Result: " + response.EnrollmentPolicyResult.Result + "\n";
+				if (response.EnrollmentPolicyResult.FailureItems != null) {
+					for (com.pelvatix.common.JSONWebServices.Models.EnrollmentPolicyResult.FailureItem item : response.EnrollmentPolicyResult.FailureItems) {
 						errors += "\tFailureType: " + item.FailureType.toString() + ", FailureMessage: " + item.FailureMessage;
 					}
 				}
@@ -233,7 +233,7 @@ public final class RovaWebServiceCalls {
 			// reports the failed registration.
 			throw new Exception(errors);
 		} catch (Exception ex) {
-			PolicyRegistry.logWriter.log(tag, LogWriter.LogLevel.Error, method, ex);
+			PolicyRegistry.logger.log(tag, Logger.LogLevel.Error, method, ex);
 			PolicyRegistry.deviceManager.updateStatus("Registration failed", false, "REGISTRATION", "Failed Registration.\n" + ex.getMessage());
 		}
 		return null;
@@ -295,13 +295,13 @@ public final class RovaWebServiceCalls {
 			// Posting proceeds when a user ID is set, or the client has not initialized yet, or
 			// this is a purpose device build; in every other case the method logs and returns
 			// null.
-			if((!TextUtils.isEmpty(PolicyRegistry.settings.RovaPortalUserID.get())) || PolicyRegistry.settings.HasInitialized.get() == false || PolicyRegistry.settings.PurposeDeviceBuild.get() == true){
+			if((!TextUtils.isEmpty(PolicyRegistry.settings.RovaPortalUserID.getValue())) || PolicyRegistry.settings.HasInitialized.getValue() == false || PolicyRegistry.settings.PurposeDeviceBuild.getValue() == true){
 
-				String encKey = PolicyRegistry.settings.EncryptionKey.get();
+				String encKey = PolicyRegistry.settings.EncryptionKey.getValue();
 				// Without a key this call only asks for one and returns null, discarding the key
 				// response, so device data goes out on a later call.
 				if((encKey == null) || encKey.isEmpty()) {
-					PolicyRegistry.logWriter.log(tag, LogWriter.LogLevel.Warn, "EncryptionKey has not been set");
+					PolicyRegistry.logger.log(tag, Logger.LogLevel.Warn, "EncryptionKey has not been set");
 					getEncryptionKey(Controller);
 					return null;
 				}
@@ -335,7 +335,7 @@ public final class RovaWebServiceCalls {
 					Long currentTime = new Date().getTime();
 					// The usage window runs from the last successful post to now. A missing or
 					// non-numeric stored value makes Long.valueOf throw, which aborts the post.
-					Long lastPostTime = Long.valueOf(PolicyRegistry.database.getSetting(ClientDatabase.ConfigKey.SET_PostedLastUpdateMillis));
+					Long lastPostTime = Long.valueOf(PolicyRegistry.database.getSetting(ConfigConstants.ConfigKey.SET_PostedLastUpdateMillis));
 					SimpleDateFormat tmprmt = new SimpleDateFormat(fmt);
 					tmprmt.setTimeZone(TimeZone.getTimeZone("GMT"));
 					ddu.StartTime = tmprmt.format(new Date(lastPostTime));
@@ -345,8 +345,8 @@ public final class RovaWebServiceCalls {
 
 				DeviceProfile dp = (DeviceProfile) PolicyRegistry.database.getModelStore(DeviceProfile.class).get();
 				
-				request.GetRequestData().GetUserProperties().UserID = PolicyRegistry.settings.RovaPortalUserID.get();
-				request.GetRequestData().GetUserProperties().Password = PolicyRegistry.settings.RovaPortalPassword.get();
+				request.GetRequestData().GetUserProperties().UserID = PolicyRegistry.settings.RovaPortalUserID.getValue();
+				request.GetRequestData().GetUserProperties().Password = PolicyRegistry.settings.RovaPortalPassword.getValue();
 				
 				// Report issued commands
 				for (IssuedCommandRecord rec : PolicyRegistry.database.getIssuedCommands(true, false)) {
@@ -358,7 +358,7 @@ public final class RovaWebServiceCalls {
 
 						request.GetRequestData().GetIssuedCommands().add(ic);
 					} catch (Exception e) {
-						PolicyRegistry.logWriter.log(tag, LogWriter.LogLevel.Warn, "Problem parsing issued device command for reporting.  Command skipped.", e);
+						PolicyRegistry.logger.log(tag, Logger.LogLevel.Warn, "Problem parsing issued device command for reporting.  Command skipped.", e);
 					}
 				}
 				
@@ -391,7 +391,7 @@ public final class RovaWebServiceCalls {
 							iaps.WifiDataReceivedBytes = appNu.WifiDataReceived;
 							iaps.WifiDataSentBytes = appNu.WifiDataSent;
 							Long currentTime = new Date().getTime();
-							Long lastPostTime = Long.valueOf(PolicyRegistry.database.getSetting(ClientDatabase.ConfigKey.SET_PostedLastUpdateMillis));
+							Long lastPostTime = Long.valueOf(PolicyRegistry.database.getSetting(ConfigConstants.ConfigKey.SET_PostedLastUpdateMillis));
 							SimpleDateFormat tmprmt = new SimpleDateFormat(fmt);
 							tmprmt.setTimeZone(TimeZone.getTimeZone("GMT"));
 							iaps.DataUsageStartTime = tmprmt.format(new Date(lastPostTime));
@@ -427,17 +427,17 @@ public final class RovaWebServiceCalls {
 				PolicyRegistry.database.getModelStore(DeviceProperties.class).save(request.GetRequestData().GetDeviceProperties());
 				// This timestamp is written only after a successful post, so a failed post widens
 				// the next window instead of dropping the usage in between.
-				PolicyRegistry.database.setSetting(ClientDatabase.ConfigKey.SET_PostedLastUpdateMillis, String.valueOf(System.currentTimeMillis()), false);
+				PolicyRegistry.database.setSetting(ConfigConstants.ConfigKey.SET_PostedLastUpdateMillis, String.valueOf(System.currentTimeMillis()), false);
 				return response;
 			}
 
 			else {
-				PolicyRegistry.logWriter.log(tag, LogWriter.LogLevel.Warn, "No User ID has been set, configuration update has been skipped");
+				PolicyRegistry.logger.log(tag, Logger.LogLevel.Warn, "No User ID has been set, configuration update has been skipped");
 				return null;
 			}
 			
 		} catch (Exception ex) {
-			PolicyRegistry.logWriter.log(tag, LogWriter.LogLevel.Error, "PostData", ex);
+			PolicyRegistry.logger.log(tag, Logger.LogLevel.Error, "PostData", ex);
 			PolicyRegistry.deviceManager.updateStatus("Downloading settings", false, "downloadsettings", "Failed to contact Server.\n" + ex.getMessage());
 			resetDeviceProperties();
 			Throwable cause = ex.getCause();
@@ -460,14 +460,14 @@ public final class RovaWebServiceCalls {
 				throw new IllegalArgumentException("RovaClientController parameter is null.");
 			}
 
-			String encKey = PolicyRegistry.settings.EncryptionKey.get();
-			PolicyRegistry.logWriter.log(tag, LogWriter.LogLevel.Warn, "EncryptionKey has not been set");
+			String encKey = PolicyRegistry.settings.EncryptionKey.getValue();
+			PolicyRegistry.logger.log(tag, Logger.LogLevel.Warn, "EncryptionKey has not been set");
 
 			PostDataUnEncrypted request = new PostDataUnEncrypted(encKey);
 			request.DeviceUUID = PolicyRegistry.database.getDeviceUuid();
 			request.GetRequestData().ClientType = ClientType.RovaClient;
-			request.GetRequestData().GetUserProperties().UserID = PolicyRegistry.settings.RovaPortalUserID.get();
-			request.GetRequestData().GetUserProperties().Password = PolicyRegistry.settings.RovaPortalPassword.get();
+			request.GetRequestData().GetUserProperties().UserID = PolicyRegistry.settings.RovaPortalUserID.getValue();
+			request.GetRequestData().GetUserProperties().Password = PolicyRegistry.settings.RovaPortalPassword.getValue();
 
 			if (!setDeviceProperties(request.GetRequestData().GetDeviceProperties(), false)) {
 				throw new Exception("Failed to set DeviceProperties.");
@@ -516,7 +516,7 @@ public final class RovaWebServiceCalls {
 					log.LogDate = DateUtils.formatNow("yyyy-MM-dd HH:mm:ss");
 					request.GetRequestData().GetApplicationLogs().add(log);
 				} catch (Exception e) {
-					PolicyRegistry.logWriter.log(tag, LogWriter.LogLevel.Warn, "Problem parsing issued device command for reporting.  Command skipped.", e);
+					PolicyRegistry.logger.log(tag, Logger.LogLevel.Warn, "Problem parsing issued device command for reporting.  Command skipped.", e);
 				}
 			}
 
@@ -543,7 +543,7 @@ public final class RovaWebServiceCalls {
 
 			return response;
 		} catch (Exception ex) {
-			PolicyRegistry.logWriter.log(tag, LogWriter.LogLevel.Error, "PostLogs", ex);
+			PolicyRegistry.logger.log(tag, Logger.LogLevel.Error, "PostLogs", ex);
 		}
 
 		return null;
@@ -559,9 +559,9 @@ public final class RovaWebServiceCalls {
 			if (client == null) {
 				throw new IllegalArgumentException("RovaClientController parameter is null.");
 			}
-			String encKey = PolicyRegistry.settings.EncryptionKey.get();
+			String encKey = PolicyRegistry.settings.EncryptionKey.getValue();
 			if((encKey == null) || encKey.isEmpty()) {
-				PolicyRegistry.logWriter.log(tag, LogWriter.LogLevel.Warn, "EncryptionKey has not been set");
+				PolicyRegistry.logger.log(tag, Logger.LogLevel.Warn, "EncryptionKey has not been set");
 				return null;
 			}
 			
@@ -580,11 +580,11 @@ public final class RovaWebServiceCalls {
 					log.BinaryFilename = String.format("InstallLog_%s.txt", DateUtils.formatNow("yyyy-MM-dd HH:mm:ss"));
 					request.GetRequestData().GetApplicationLogs().add(log);
 				} catch (Exception e) {
-					PolicyRegistry.logWriter.log(tag, LogWriter.LogLevel.Warn, "Problem parsing issued device command for reporting.  Command skipped.", e);
+					PolicyRegistry.logger.log(tag, Logger.LogLevel.Warn, "Problem parsing issued device command for reporting.  Command skipped.", e);
 				}
 			}
 
-			PostData response = com.pelvatix.common.JSONWebServices.Models.ResponseModels.PostData(request);
+			PostData response = client.PostData(request);
 
 			if (response.ResultCode != com.pelvatix.common.JSONWebServices.Enums.ClientResultCode.Success) {
 				throw new Exception(String.format("ResultCode: %s, ResultMessage: %s\n", response.ResultCode.toString(), response.ResultMessage));
@@ -600,7 +600,7 @@ public final class RovaWebServiceCalls {
 
 			return response;
 		} catch (Exception ex) {
-			PolicyRegistry.logWriter.log(tag, LogWriter.LogLevel.Error, "PostLogs", ex);
+			PolicyRegistry.logger.log(tag, Logger.LogLevel.Error, "PostLogs", ex);
 		}
 
 		return null;
@@ -609,16 +609,16 @@ public final class RovaWebServiceCalls {
 	/**
 	 * Returns null when no key is stored, on any exception, or when the controller returns null.
 	 */
-	public static AFWAppManageResponse afwAppManage(RovaClientController client, List<String> install, List<String> remove) {
+	public static AFWAppManageResponse afwAppManage(RovaClientController client, List<Integer> install, List<String> remove) {
 		try {
 			if (client == null) {
 				throw new IllegalArgumentException(
 						"RovaClientController parameter is null.");
 			}
 
-			String encKey = PolicyRegistry.settings.EncryptionKey.get();
+			String encKey = PolicyRegistry.settings.EncryptionKey.getValue();
 			if((encKey == null) || encKey.isEmpty()) {
-				PolicyRegistry.logWriter.log(tag, LogWriter.LogLevel.Warn, "EncryptionKey has not been set");
+				PolicyRegistry.logger.log(tag, Logger.LogLevel.Warn, "EncryptionKey has not been set");
 				return null;
 			}
 
@@ -634,7 +634,7 @@ public final class RovaWebServiceCalls {
 				return response;
 			}
 		} catch (Exception ex) {
-			PolicyRegistry.logWriter.log(tag, LogWriter.LogLevel.Error, "AFWAppManage", ex);
+			PolicyRegistry.logger.log(tag, Logger.LogLevel.Error, "AFWAppManage", ex);
 		}
 
 		return null;
@@ -653,9 +653,9 @@ public final class RovaWebServiceCalls {
 
 			com.pelvatix.common.JSONWebServices.Models.RequestModels.GetEncryptionKey request = new com.pelvatix.common.JSONWebServices.Models.RequestModels.GetEncryptionKey();
 			request.DeviceUUID = PolicyRegistry.database.getDeviceUuid();
-			com.pelvatix.common.JSONWebServices.Enums.ClientType = ClientType.RovaClient;
+			request.ClientType = ClientType.RovaClient;
 
-			GetEncryptionKey response = com.pelvatix.common.JSONWebServices.Models.ResponseModels.GetEncryptionKey(request);
+			GetEncryptionKey response = client.GetEncryptionKey(request);
 
 			if (response.ResultCode != ClientResultCode.Success) {
 				throw new Exception(String.format(
@@ -665,7 +665,7 @@ public final class RovaWebServiceCalls {
 
 			return response;
 		} catch (Exception ex) {
-			PolicyRegistry.logWriter.log(tag, LogWriter.LogLevel.Error, "GetEncryptionKey", ex);
+			PolicyRegistry.logger.log(tag, Logger.LogLevel.Error, "GetEncryptionKey", ex);
 		}
 
 		return null;
@@ -682,7 +682,7 @@ public final class RovaWebServiceCalls {
 				throw new IllegalArgumentException(
 						"RovaClientController parameter is null.");
 			}
-			com.pelvatix.common.JSONWebServices.Models.RequestModels.GetConfiguration request = new com.pelvatix.common.JSONWebServices.Models.RequestModels.GetConfiguration(PolicyRegistry.settings.EncryptionKey.get());
+			com.pelvatix.common.JSONWebServices.Models.RequestModels.GetConfiguration request = new com.pelvatix.common.JSONWebServices.Models.RequestModels.GetConfiguration(PolicyRegistry.settings.EncryptionKey.getValue());
 			request.DeviceUUID = PolicyRegistry.database.getDeviceUuid();
 			request.GetRequestData().ClientType = ClientType.RovaClient;
 
@@ -699,7 +699,7 @@ public final class RovaWebServiceCalls {
 			request.GetRequestData().GetRequestedProvisions().add(ProvisionType.WebContentFilter);
 			request.GetRequestData().AcceptDirectoryDeltas = true;
 
-			GetConfiguration response = com.pelvatix.common.JSONWebServices.Models.ResponseModels.GetConfiguration(request);
+			GetConfiguration response = client.GetConfiguration(request);
 
 			if (response.ResultCode != com.pelvatix.common.JSONWebServices.Enums.ClientResultCode.Success) {
 				Exception ex = new Exception(String.format("ResultCode: %s, ResultMessage: %s\n", response.ResultCode.toString(), response.ResultMessage));
@@ -714,20 +714,20 @@ public final class RovaWebServiceCalls {
             // CompanyName are always overwritten.
             if (response.Company != null) {
                 if (response.Company.AndroidWorkDomain != null) {
-                    PolicyRegistry.settings.AndroidWorkDomain.set(response.Company.AndroidWorkDomain);
+                    PolicyRegistry.settings.AndroidWorkDomain.setValue(response.Company.AndroidWorkDomain);
                 }
-                PolicyRegistry.settings.AndroidWorkEnabled.set(Boolean.valueOf(response.Company.AndroidWorkEnabled));
+                PolicyRegistry.settings.AndroidWorkEnabled.setValue(Boolean.valueOf(response.Company.AndroidWorkEnabled));
                 if (response.Company.SamsungKnoxLicenseKey != null) {
-                    PolicyRegistry.settings.SamsungKnoxLicenseKey.set(response.Company.SamsungKnoxLicenseKey);
+                    PolicyRegistry.settings.SamsungKnoxLicenseKey.setValue(response.Company.SamsungKnoxLicenseKey);
                 }
                 if (response.Company.DeviceCheckInIntervalHours != null) {
-                    PolicyRegistry.settings.UpdateConfigurationIntervalInHours.set(response.Company.DeviceCheckInIntervalHours.toString());
+                    PolicyRegistry.settings.UpdateConfigurationIntervalInHours.setValue(response.Company.DeviceCheckInIntervalHours.toString());
                 }
-                PolicyRegistry.settings.CompanyName.set(response.Company.LongName);
+                PolicyRegistry.settings.CompanyName.setValue(response.Company.LongName);
             }
             // KnoxAssigned is reset on every configuration and becomes true again only if a
             // SamsungKnox setting set is in this response.
-            PolicyRegistry.settings.KnoxAssigned.set(Boolean.valueOf(false));
+            PolicyRegistry.settings.KnoxAssigned.setValue(Boolean.valueOf(false));
 			ClientDatabase.ModelStore deviceProfile = PolicyRegistry.database.getModelStore(DeviceProfile.class);
 			ClientDatabase.ModelStore devicePolicyAppLock = PolicyRegistry.database.getModelStore(DevicePolicyAppLock.class);
 			ClientDatabase.ModelStore devicePolicyHttpProxy = PolicyRegistry.database.getModelStore(DevicePolicyHTTPProxy.class);
@@ -748,13 +748,13 @@ public final class RovaWebServiceCalls {
 			compliancePolicies.clear();
 			profileOwnerPasscode.clear();
 
-			deviceProfile.save(com.pelvatix.common.JSONWebServices.Models.DeviceProfile);
-			devicePolicyAppLock.save(com.pelvatix.common.JSONWebServices.Models.DevicePolicyAppLock);
-			devicePolicyHttpProxy.save(com.pelvatix.common.JSONWebServices.Models.DevicePolicyHTTPProxy);
-			devicePolicyPasscode.save(com.pelvatix.common.JSONWebServices.Models.DevicePolicyPasscode);
+			deviceProfile.save(response.DeviceProfile);
+			devicePolicyAppLock.save(response.DevicePolicyAppLock);
+			devicePolicyHttpProxy.save(response.DevicePolicyHTTPProxy);
+			devicePolicyPasscode.save(response.DevicePolicyPasscode);
 
-			com.pelvatix.common.JSONWebServices.Models.DevicePolicyRestrictions = DevicePolicyRestrictions.SetDefaultValues(com.pelvatix.common.JSONWebServices.Models.DevicePolicyRestrictions, false);
-			devicePolicyRestrictions.save(com.pelvatix.common.JSONWebServices.Models.DevicePolicyRestrictions);
+			response.DevicePolicyRestrictions = DevicePolicyRestrictions.SetDefaultValues(response.DevicePolicyRestrictions, false);
+			devicePolicyRestrictions.save(response.DevicePolicyRestrictions);
 
 			PolicyRegistry.database.onDevicePoliciesSaved();
 
@@ -774,7 +774,7 @@ public final class RovaWebServiceCalls {
 				for (GroupsClientSettingSet group : response.ClientSettingSets) {
 					if(group.ClientSettingSetTypeID != null){
 						if(group.ClientSettingSetTypeID == ClientSettingSetType.SamsungKnox){
-                            PolicyRegistry.settings.KnoxAssigned.set(Boolean.valueOf(true));
+                            PolicyRegistry.settings.KnoxAssigned.setValue(Boolean.valueOf(true));
 							knoxSettings.save(group.Settings);
 							PolicyRegistry.database.onKnoxSettingsSaved();
 							// Exchange servers from Knox setting sets are added alongside the
@@ -834,19 +834,19 @@ public final class RovaWebServiceCalls {
 				// Both software lists for this source are cleared in either branch, so a missing
 				// or empty response removes every entry. Package lists are split on CRLF, and each
 				// entry keeps its list's TypeID.
-				PolicyRegistry.database.clearSoftwareList(PolicyRegistry.softwareListSource, PolicyRegistry.allowedListType);
-				PolicyRegistry.database.clearSoftwareList(PolicyRegistry.softwareListSource, PolicyRegistry.blockedListType);
+				PolicyRegistry.database.clearSoftwareList(PolicyRegistry.profileType, PolicyRegistry.whitelistKind);
+				PolicyRegistry.database.clearSoftwareList(PolicyRegistry.profileType, PolicyRegistry.blacklistKind);
 				for (SoftwareManagementList  sml : response.SoftwareManagementLists) {
 					Integer sid = sml.SysID;
 					Integer tid = sml.TypeID;
 					for (String item : sml.PackageList.split("\r\n")){
-						PolicyRegistry.database.addSoftwareListEntry(item, PolicyRegistry.softwareListSource, tid);
+						PolicyRegistry.database.addSoftwareListEntry(item, PolicyRegistry.profileType, tid);
 					}
 				}
 			}
 			else{
-				PolicyRegistry.database.clearSoftwareList(PolicyRegistry.softwareListSource, PolicyRegistry.allowedListType);
-				PolicyRegistry.database.clearSoftwareList(PolicyRegistry.softwareListSource, PolicyRegistry.blockedListType);
+				PolicyRegistry.database.clearSoftwareList(PolicyRegistry.profileType, PolicyRegistry.whitelistKind);
+				PolicyRegistry.database.clearSoftwareList(PolicyRegistry.profileType, PolicyRegistry.blacklistKind);
 			}
 
 			List<DirectoryEntry> newEntries = new LinkedList<DirectoryEntry>();
@@ -899,7 +899,7 @@ public final class RovaWebServiceCalls {
 
 			return response;
 		} catch (Exception ex) {
-			PolicyRegistry.logWriter.log(tag, LogWriter.LogLevel.Error, "GetConfiguration", ex);
+			PolicyRegistry.logger.log(tag, Logger.LogLevel.Error, "GetConfiguration", ex);
             PolicyRegistry.deviceManager.updateStatus("Applying settings failed", false, "applysettings", ex.getMessage());
 		}
 
@@ -917,9 +917,9 @@ public final class RovaWebServiceCalls {
 				throw new IllegalArgumentException("RovaClientController parameter is null.");
 			}
 
-			String encKey = PolicyRegistry.settings.EncryptionKey.get();
+			String encKey = PolicyRegistry.settings.EncryptionKey.getValue();
 			if((encKey == null) || encKey.isEmpty()) {
-				PolicyRegistry.logWriter.log(tag, LogWriter.LogLevel.Warn, "EncryptionKey has not been set");
+				PolicyRegistry.logger.log(tag, Logger.LogLevel.Warn, "EncryptionKey has not been set");
 				return null;
 			}
 			GetAFWUser requestCheckIn = new GetAFWUser(encKey);
@@ -931,7 +931,7 @@ public final class RovaWebServiceCalls {
 				return response.AndroidWorkUser;
 			}
 		} catch (Exception ex) {
-			PolicyRegistry.logWriter.log(tag, LogWriter.LogLevel.Error,"GetAFWUser", ex);
+			PolicyRegistry.logger.log(tag, Logger.LogLevel.Error,"GetAFWUser", ex);
 		}
 
 		return null;
@@ -975,7 +975,7 @@ public final class RovaWebServiceCalls {
 				tempDeviceProperties = (DeviceProperties)PolicyRegistry.database.getModelStore(DeviceProperties.class).get();
 			}
 			deviceProperties.UseFirebaseCloudMessaging = "1";
-			deviceProperties.AccountIdentifier = PolicyRegistry.settings.CompanyAccountIdentifier.get();
+			deviceProperties.AccountIdentifier = PolicyRegistry.settings.CompanyAccountIdentifier.getValue();
 			deviceProperties.AndroidID = util.SetValue(tempDeviceProperties.AndroidID, PolicyRegistry.deviceManager.getAndroidId());
 			deviceProperties.AvailableDeviceCapacityExternalGB = util.SetValue(tempDeviceProperties.AvailableDeviceCapacityExternalGB, PolicyRegistry.deviceManager.getStorageCapacityGb(1, 1));
 			deviceProperties.AvailableDeviceCapacityGB = util.SetValue(tempDeviceProperties.AvailableDeviceCapacityGB, PolicyRegistry.deviceManager.getStorageCapacityGb(0, 1));
@@ -987,8 +987,8 @@ public final class RovaWebServiceCalls {
 			deviceProperties.CurrentMCC = util.SetValue(tempDeviceProperties.CurrentMCC, PolicyRegistry.deviceManager.getCurrentMcc());
 			deviceProperties.DeviceCapacityExternalGB = util.SetValue(tempDeviceProperties.DeviceCapacityExternalGB, PolicyRegistry.deviceManager.getStorageCapacityGb(1, 0));
 			deviceProperties.DeviceCapacityGB = util.SetValue(tempDeviceProperties.DeviceCapacityGB, PolicyRegistry.deviceManager.getStorageCapacityGb(0, 0));
-			com.pelvatix.common.JSONWebServices.Enums.DevicePlatformID = DevicePlatformID.Android;
-			String installUuid = PolicyRegistry.settings.ApplicationInstallUUID.get();
+			deviceProperties.DevicePlatformID = DevicePlatformID.Android;
+			String installUuid = PolicyRegistry.settings.ApplicationInstallUUID.getValue();
 			// An empty install UUID is sent as null.
 			deviceProperties.DeviceUUID = util.SetValue(tempDeviceProperties.DeviceUUID, installUuid.isEmpty() ? null : installUuid);
 			String ident = PolicyRegistry.deviceManager.getDeviceIdentifier();
@@ -996,7 +996,7 @@ public final class RovaWebServiceCalls {
 			deviceProperties.ESN = util.SetValue(tempDeviceProperties.ESN, (ident.length() < 14 ) ? ident : null);
 			deviceProperties.IMEI = util.SetValue(tempDeviceProperties.IMEI, (ident.length() < 14 ) ? null : ident);
 			deviceProperties.ExternalStorageEncrypted = util.SetValue(tempDeviceProperties.ExternalStorageEncrypted, (PolicyRegistry.policyManager.isExternalStorageEncrypted()));
-			deviceProperties.GoogleClientRegistrationID = PolicyRegistry.settings.GCMRegistrationID.get();
+			deviceProperties.GoogleClientRegistrationID = PolicyRegistry.settings.GCMRegistrationID.getValue();
 			deviceProperties.ICCID = util.SetValue(tempDeviceProperties.ICCID, PolicyRegistry.deviceManager.getIccid());
 			deviceProperties.InternalStorageEncrypted = util.SetValue(tempDeviceProperties.InternalStorageEncrypted, PolicyRegistry.policyManager.isInternalStorageEncrypted());
 			deviceProperties.IsKNOXActivated = util.SetValue(tempDeviceProperties.IsKNOXActivated, PolicyRegistry.deviceManager.isKnoxActivated());
@@ -1034,7 +1034,7 @@ public final class RovaWebServiceCalls {
 
 			return true;
 		} catch (Exception ex) {
-			PolicyRegistry.logWriter.log(tag, LogWriter.LogLevel.Error, method, ex);
+			PolicyRegistry.logger.log(tag, Logger.LogLevel.Error, method, ex);
 		}
 		return false;
 	}

@@ -1096,8 +1096,8 @@ public class GalmerioRestrictionsPolicy extends MdmService {
         DevicePolicyRestrictions.SetDefaultValues(r, false);
 
         // Android for Work devices use their own app restrictions
-        if (AndroidWorkPolicy.isWorkProfile(Services.context) ||
-                AndroidWorkPolicy.isWorkManagedDevice(Services.context))
+        if (AndroidWorkPolicy.isProfileOwner(Services.context) ||
+                AndroidWorkPolicy.isDeviceOwner(Services.context))
             Services.packages().applyWorkRestrictions();
         else
             applyRestrictions(r);

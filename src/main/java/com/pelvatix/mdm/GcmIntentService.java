@@ -19,7 +19,7 @@ public class GcmIntentService extends FirebaseMessagingService {
   @Override
   public void onMessageReceived(RemoteMessage remoteMessage) {
 
-    remoteMessage.k();
+    remoteMessage.getFrom();
 
     Map<String,String> data = remoteMessage.getData();
 

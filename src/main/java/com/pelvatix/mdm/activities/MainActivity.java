@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity {
 
                             String packageName = "com.customermobile.preload.vzw";
                             String className = "com.customermobile.preload.ManualStart";
-                            AndroidWorkPolicy.enableApplication(devicePolicyManager, componentName, packageName);
+                            AndroidWorkPolicy.enableSystemApp(devicePolicyManager, componentName, packageName);
 
                             MdmRuntime.getLogger().log(LOG_SOURCE, LogLevel.Info, "CUSTOMER MOBILE APP FOUND");
 

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.android.setupwizardlib.SetupWizardLayout;
 import com.android.setupwizardlib.view.NavigationBar;
-import com.google.android.gms.common.c_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.pelvatix.common.AndroidWorkPolicy;
 import com.pelvatix.mdm.DeviceAdminReceiver;
 import com.pelvatix.mdm.R;
@@ -164,13 +164,13 @@ public class SetupSyncAuthManagement extends Activity implements NavigationBar.N
     }
 
     /**
-     * Profile provisioning goes ahead only when c_2.a().b(this) returns 0, or when policy marks
+     * Profile provisioning goes ahead only when isGooglePlayServicesAvailable returns 0, or when policy marks
      * Play services as optional. Otherwise a dialog blocks it.
      */
     void checkPlayServicesAndProvisionProfile() {
-        c_2 myGoogleC_2 = c_2.a();
-        int result = myGoogleC_2.b(this);
-        int gmsVersion = c_2.d;
+        GoogleApiAvailability myGoogleC_2 = GoogleApiAvailability.getInstance();
+        int result = myGoogleC_2.isGooglePlayServicesAvailable(this);
+        int gmsVersion = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
 
         if (result != 0 && !AndroidWorkPolicy.isPlayServicesOptional(this)) {
             Dialog dialog = null;
@@ -256,8 +256,8 @@ public class SetupSyncAuthManagement extends Activity implements NavigationBar.N
                 // A non-OK result from the store is not final. The check is run again, and profile
                 // provisioning still goes ahead if it now returns 0.
                 if (resultCode != Activity.RESULT_OK) {
-                    int result = c_2.a().b(this);
-                    int gmsVersion = c_2.d;
+                    int result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
+                    int gmsVersion = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
                     if (result != 0) {
                         return;
                     }

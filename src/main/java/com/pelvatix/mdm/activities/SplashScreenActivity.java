@@ -156,7 +156,7 @@ public class SplashScreenActivity extends Activity {
     }
 
     private void initializeAndCheckPermissions() {
-        if (AndroidWorkPolicy.isDeviceOwner(this) || AndroidWorkPolicy.isProfileOwner(this) || AndroidWorkPolicy.requiresCleanup(this) == false) {
+        if (AndroidWorkPolicy.isDeviceOwner(this) || AndroidWorkPolicy.isProfileOwner(this) || AndroidWorkPolicy.launchLauncherActivity(this) == false) {
             Log.d(logTag, "Enable Service");
             AndroidWorkPolicy.setComponentEnabled(this, new ComponentName(this, ApplicationServiceManager.class), true);
             Log.d(logTag, "Enable Admin Receiver");
@@ -234,7 +234,7 @@ public class SplashScreenActivity extends Activity {
             super.onCreate(savedInstanceState);
             if (AndroidWorkPolicy.isDeviceOwner(this)){
                 // Running as device owner
-                String firebaseToken = FirebaseInstanceId.getInstance().f();
+                String firebaseToken = FirebaseInstanceId.getInstance().getToken();
                 setupcomplete = sharedPreferences.getBoolean("setupcomplete",false);
                 if (firebaseToken == null && !setupcomplete) {
                     // Restart the app shortly once setup is marked complete

@@ -5,9 +5,9 @@ import com.google.gson.GsonBuilder;
 
 public class Parser {
 	/**
-	 * Returns Object, so callers cast to T; a null or empty jsonString yields null.
+	 * Returns the parsed T; a null or empty jsonString yields null.
 	 */
-	public static <T> Object deserializeJSON(String jsonString,  Class<T> obj )
+	public static <T> T deserializeJSON(String jsonString,  Class<T> obj )
 	{
 		Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 		return gson.fromJson(jsonString, obj);

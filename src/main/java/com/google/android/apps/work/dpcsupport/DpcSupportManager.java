@@ -7,6 +7,8 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+
 /**
  * Public entry point. Each operation runs on its own new background thread and reports results
  * through the caller's callback on the main thread.
@@ -30,7 +32,7 @@ public class DpcSupportManager {
   private void checkPlayServicesVersion() {
     // Throws on the calling thread before any worker thread is started, so a failed check never
     // reaches the callback.
-    if (com.google.android.gms.common.c_2.d < MIN_PLAY_SERVICES_VERSION) {
+    if (GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE < MIN_PLAY_SERVICES_VERSION) {
       throw new RuntimeException("Please update Google Play Services client library to 11.4.0");
     }
   }

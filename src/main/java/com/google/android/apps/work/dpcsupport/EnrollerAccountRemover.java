@@ -10,6 +10,9 @@ import android.os.UserManager;
 import android.support.annotation.WorkerThread;
 import android.util.Log;
 
+import com.google.android.gms.auth.GoogleAuthException;
+import com.google.android.gms.auth.GoogleAuthUtil;
+
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.concurrent.ExecutionException;
@@ -82,11 +85,11 @@ class EnrollerAccountRemover {
                 Account account = accounts[0];
 
                 try {
-                    // Any exception other than a_2 or IOException reaches get below as an
-                    // ExecutionException.
-                    return com.google.android.gms.auth.b_2.a(context, account).getBoolean(
+                    // Any exception other than GoogleAuthException or IOException reaches get below
+                    // as an ExecutionException.
+                    return GoogleAuthUtil.removeAccount(context, account).getBoolean(
                             "booleanResult");
-                } catch (com.google.android.gms.auth.a_2 | IOException e) {
+                } catch (GoogleAuthException | IOException e) {
                     Log.e("dpcsupport", new StringBuilder(String.valueOf(account.name).length() + 33)
                             .append("Failed to remove enroller account: ")
                             .append(account.name).toString(), e);

@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.google.android.apps.work.dpcsupport.EnsureCallback.EnsureErrorCode;
 import com.google.android.apps.work.dpcsupport.PlayStoreDownloader.DownloadCallback;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.InputStream;
 import java.util.Collections;
@@ -104,7 +105,7 @@ class PlayProvisioner {
 
             // This uses the same floor as PlayVersionChecker, so the logged version matches the
             // one that was checked.
-            int requestedVersion = Math.max(11200000, com.google.android.gms.common.c_2.d);
+            int requestedVersion = Math.max(11200000, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
 
             Log.i("dpcsupport", new StringBuilder(60)
                     .append("Need to update play services. Requested version: ")
@@ -377,7 +378,7 @@ class PlayProvisioner {
         } else if (!new ManifestChecker(context, adminComponent, deviceState)
                 .hasPermissions(requiredPermissions)) {
             errorMessage = "Must have expected permissions in manifest for provisioning.";
-        } else if (com.google.android.gms.common.c_2.d < 11200000) {
+        } else if (GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE < 11200000) {
             errorMessage = "Must have gmscore sdk version at least 11200000";
         }
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+
 /**
  * Utility class for checking whether or not Play APKs are up to date.
  */
@@ -27,8 +29,8 @@ class PlayVersionChecker {
         // Throws NameNotFoundException when Play Services is absent, which PlayProvisioner reports
         // as PLAY_SERVICES_NOT_FOUND.
         int actualVersion = packageManager.getPackageInfo("com.google.android.gms", 0).versionCode;
-        // The required version is never below 11200000, and a larger c_2.d raises it.
-        int requiredVersion = Math.max(11200000, com.google.android.gms.common.c_2.d);
+        // The required version is never below 11200000, and a larger client version raises it.
+        int requiredVersion = Math.max(11200000, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
 
         String logMessage = String.format(
                 "Play Services required version %d, actual version %d.",

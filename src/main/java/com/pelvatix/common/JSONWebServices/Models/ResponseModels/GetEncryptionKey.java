@@ -1,8 +1,11 @@
 package com.pelvatix.common.JSONWebServices.Models.ResponseModels;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
- * Adds no fields, so only ResultCode and ResultMessage are read.
+ * The server's key for this device's encrypted requests.
  */
 public class GetEncryptionKey extends BaseResponse
 {
+	@SerializedName("EncryptionKey") public String EncryptionKey;
 }

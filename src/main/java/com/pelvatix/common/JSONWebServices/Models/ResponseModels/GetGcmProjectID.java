@@ -1,8 +1,11 @@
 package com.pelvatix.common.JSONWebServices.Models.ResponseModels;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
- * Adds no fields, so only ResultCode and ResultMessage are read.
+ * The push-messaging project id the server uses for this client.
  */
 public class GetGcmProjectID extends BaseResponse
 {
+	@SerializedName("GcmProjectID") public String GcmProjectID;
 }

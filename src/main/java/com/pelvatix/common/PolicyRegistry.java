@@ -1,0 +1,30 @@
+package com.pelvatix.common;
+
+/**
+ * The shared objects as the policy and web-service code reaches them. MdmRuntime.initialize
+ * creates each of them once; MdmRuntime, Services and MdmApp hand out the same objects.
+ */
+public class PolicyRegistry {
+    public static Logger logger;
+    public static TableStorage storage;
+    public static Settings settings;
+    public static ClientDatabase database;
+    public static PolicyStore compliance;
+    public static DeviceManager deviceManager;
+    public static Compliance policyManager;
+    public static AppSettings appSettings;
+    public static KeyguardHelper keyguardHelper;
+
+    /** A permission's state in an app's permission policy; the ordinal is the value the server sends. */
+    public enum PermissionState {
+        Default, Allow, Deny
+    }
+
+    // The policy list store: its source and its kinds of list.
+    public static final int profileType = ClientDatabase.LIST_SOURCE_POLICY;
+    public static final int whitelistKind = ClientDatabase.LIST_ALLOWED;
+    public static final int blacklistKind = ClientDatabase.LIST_BLOCKED;
+    public static final int defaultKind = ClientDatabase.LIST_ENABLED;
+    public static final String blackWhiteListType = com.pelvatix.mdm.DatabaseHelper.blackWhiteListTypeColumn;
+    public static final String blackWhiteListValue = com.pelvatix.mdm.DatabaseHelper.blackWhiteListValueColumn;
+}
