@@ -55,8 +55,12 @@ public class ClientDatabase {
         return readConfig(deviceUuidName);
     }
 
+    /**
+     * A flag never set is off, except the full user interface, which is on until turned off.
+     */
     public boolean getFlag(ConfigConstants.Flag flag) {
-        return "1".equals(readConfig(flag.name()));
+        String value = readConfig(flag.name());
+        return value == null ? flag == ConfigConstants.Flag.FLG_EnableFullUserInterface : "1".equals(value);
     }
 
     public void setFlag(ConfigConstants.Flag flag, boolean value) {
@@ -370,6 +374,18 @@ public class ClientDatabase {
             }
         }
         return apps;
+    }
+
+    /**
+     * The assigned app with this package name; null when the package is not a managed app.
+     */
+    public GroupsApplication getApplication(String packageName) {
+        for (GroupsApplication app : getApplications()) {
+            if (app.Identifier.equalsIgnoreCase(packageName)) {
+                return app;
+            }
+        }
+        return null;
     }
 
     public void removeApplication(String packageName) {

@@ -28,6 +28,7 @@ public class ConfigConstants {
     public enum Flag {
         FLG_UserDisabledLocationReporting,
         FLG_AlwaysShowTestBuildPrompt,
-        FLG_EnableFullUserInterface
+        FLG_EnableFullUserInterface,
+        FLG_KnoxLicenseActivated
     }
 }

@@ -10,6 +10,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Icon;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -24,12 +28,20 @@ import android.os.Process;
 import android.os.StatFs;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.pelvatix.common.JSONWebServices.Controllers.RovaClientController;
+import com.pelvatix.common.JSONWebServices.Models.DevicePolicyAppLock;
+import com.pelvatix.common.JSONWebServices.Models.DevicePolicyWebClip;
+import com.pelvatix.common.JSONWebServices.Models.DevicePolicyRestrictions;
 import com.pelvatix.common.JSONWebServices.Models.GroupsApplication;
 import com.pelvatix.common.JSONWebServices.Models.InstalledApplication;
 import com.pelvatix.common.JSONWebServices.Models.NetworkUsage;
+import com.pelvatix.common.JSONWebServices.Models.PolicySettingsParameters;
+import com.pelvatix.common.JSONWebServices.Models.ResponseModels.GetEncryptionKey;
+import com.pelvatix.mdm.LockedBootService;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -110,14 +122,61 @@ public class DeviceManager {
         PolicyRegistry.settings.EncryptionKey.setValue("");
     }
 
+    /**
+     * The key exchange: asks the server for this (registered) device's key and stores it, with the
+     * copy the locked-boot poller reads.
+     */
+    public void initializeEncryptionKey() {
+        try {
+            GetEncryptionKey response = RovaWebServiceCalls.getEncryptionKey(
+                    new RovaClientController(PolicyRegistry.settings.RovaPortalServerList.getValue()));
+            if (response != null && !TextUtils.isEmpty(response.EncryptionKey)) {
+                PolicyRegistry.settings.EncryptionKey.setValue(response.EncryptionKey);
+                LockedBootService.savePasswordToken(context);
+            }
+        } catch (Exception e) {
+            PolicyRegistry.logger.log(logTag, Logger.LogLevel.Error, "initializeEncryptionKey", e);
+        }
+    }
+
+    /**
+     * From Android 8 a web clip reaches the home screen only through the launcher's pin request,
+     * which the user confirms.
+     */
+    public void pinWebClip(DevicePolicyWebClip clip) {
+        ShortcutManager manager = context.getSystemService(ShortcutManager.class);
+        if (TextUtils.isEmpty(clip.URL) || !Boolean.TRUE.equals(clip.Shortcut) || !manager.isRequestPinShortcutSupported()) {
+            return;
+        }
+        ShortcutInfo.Builder shortcut = new ShortcutInfo.Builder(context, "webclip-" + clip.SysID)
+                .setShortLabel(TextUtils.isEmpty(clip.Label) ? clip.URL : clip.Label)
+                .setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(clip.URL)));
+        if (!TextUtils.isEmpty(clip.Icon)) {
+            byte[] icon = Base64.decode(clip.Icon, Base64.DEFAULT);
+            shortcut.setIcon(Icon.createWithBitmap(BitmapFactory.decodeByteArray(icon, 0, icon.length)));
+        }
+        manager.requestPinShortcut(shortcut.build(), null);
+    }
+
     public void applyApplications(List<GroupsApplication> applications) {
         PolicyRegistry.database.setApplications(applications);
         applicationsProcessed = true;
     }
 
+    /**
+     * On a device with the vendor policy service, the stored restrictions and the app lock (kiosk)
+     * of the new configuration are applied through it.
+     */
     public void onConfigurationApplied() {
         PolicyRegistry.database.setSetting(ConfigConstants.ConfigKey.SET_ConfigurationLastUpdatedMillis,
                 String.valueOf(System.currentTimeMillis()), false);
+        if (PolicyRegistry.vendorPolicy != null) {
+            PolicySettingsParameters parameters = new PolicySettingsParameters();
+            parameters.devicePolicyRestrictions = PolicyRegistry.database.getModelStore(DevicePolicyRestrictions.class).get();
+            parameters.devicePolicyAppLock = PolicyRegistry.database.getModelStore(DevicePolicyAppLock.class).get();
+            PolicyRegistry.vendorPolicy.applyPolicy(parameters);
+            PolicyRegistry.vendorPolicy.removeApplication(parameters.devicePolicyAppLock.Identifier);
+        }
     }
 
     public void onCompliancePoliciesUpdated() {
@@ -267,9 +326,9 @@ public class DeviceManager {
         return false;
     }
 
-    // No vendor enterprise SDK is part of this client, so no Knox licence can be active.
+    // Activated only by the platform's Knox licence-status broadcast.
     public Boolean isKnoxActivated() {
-        return false;
+        return LicenseHelper.isActivated();
     }
 
     public float getSamsungKnoxSdkVersion() {

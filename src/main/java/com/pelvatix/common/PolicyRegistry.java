@@ -14,6 +14,10 @@ public class PolicyRegistry {
     public static Compliance policyManager;
     public static AppSettings appSettings;
     public static KeyguardHelper keyguardHelper;
+    /** The vendor device policy; null when the device has no vendor policy service. */
+    public static com.pelvatix.mdm.MdmService vendorPolicy;
+    /** Knox kiosk mode pending; the kiosk-mode result broadcasts read and clear it. */
+    public static boolean kioskEnabled;
 
     /** A permission's state in an app's permission policy; the ordinal is the value the server sends. */
     public enum PermissionState {
@@ -25,6 +29,7 @@ public class PolicyRegistry {
     public static final int whitelistKind = ClientDatabase.LIST_ALLOWED;
     public static final int blacklistKind = ClientDatabase.LIST_BLOCKED;
     public static final int defaultKind = ClientDatabase.LIST_ENABLED;
+    public static final int disabledListId = ClientDatabase.LIST_DISABLED;
     public static final String blackWhiteListType = com.pelvatix.mdm.DatabaseHelper.blackWhiteListTypeColumn;
     public static final String blackWhiteListValue = com.pelvatix.mdm.DatabaseHelper.blackWhiteListValueColumn;
 }

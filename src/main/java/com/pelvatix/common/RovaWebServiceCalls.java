@@ -438,7 +438,7 @@ public final class RovaWebServiceCalls {
 			
 		} catch (Exception ex) {
 			PolicyRegistry.logger.log(tag, Logger.LogLevel.Error, "PostData", ex);
-			PolicyRegistry.deviceManager.updateStatus("Downloading settings", false, "downloadsettings", "Failed to contact Server.\n" + ex.getMessage());
+			PolicyRegistry.deviceManager.updateStatus("Posting device data", false, "postdata", "Failed to contact Server.\n" + ex.getMessage());
 			resetDeviceProperties();
 			Throwable cause = ex.getCause();
 			// Both conditions must hold: the cause must print exactly as an Exception with message

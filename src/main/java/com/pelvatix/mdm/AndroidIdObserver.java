@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
-import com.pelvatix.common.DeviceIdSync;
+import com.pelvatix.common.BackgroundTasks;
 import com.pelvatix.common.Logger;
 
 class AndroidIdObserver extends ContentObserver {
@@ -32,13 +32,13 @@ class AndroidIdObserver extends ContentObserver {
 				@Override
 				public void run() {
 					try {
-						if (DeviceIdSync.isDelayed()) {
+						if (BackgroundTasks.isRunning()) {
 							Thread.sleep(120000L);
 						}
 						// Before initialization, only create an encryption key, and only if none
 						// is stored.
 						if (MdmRuntime.getSettings().HasInitialized.getValue().booleanValue()) {
-							DeviceIdSync.sync(true);
+							BackgroundTasks.run(true);
 						} else if (TextUtils.isEmpty(MdmRuntime.getSettings().EncryptionKey.getValue())) {
 							MdmRuntime.getDevice().initializeEncryptionKey();
 						}

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.pelvatix.common.JSONWebServices.Models.GroupsApplication;
 import com.pelvatix.common.Logger;
-import com.pelvatix.common.PolicyRegistry;
+import com.pelvatix.common.JSONWebServices.Enums.ClientType;
 import com.pelvatix.common.SessionRecord;
 
 import java.io.File;
@@ -101,12 +101,12 @@ public class ApplicationListAdapter extends BaseAdapter {
             GroupsApplication application = getItem(position);
             SessionRecord sessionRecord;
             if (application.Identifier.compareToIgnoreCase("HEADER") == 0) {
-                rowView = LayoutInflater.from(MdmRuntime.context).inflate(R.layout.list_item_application_header, parent, false);
+                rowView = LayoutInflater.from(MdmRuntime.appContext).inflate(R.layout.list_item_application_header, parent, false);
                 TextView textSeparator = rowView.findViewById(R.id.textSeparator);
                 // A header row shows only AppName.
                 textSeparator.setText(application.AppName);
             } else {
-                rowView = LayoutInflater.from(MdmRuntime.context).inflate(R.layout.list_item_application, parent, false);
+                rowView = LayoutInflater.from(MdmRuntime.appContext).inflate(R.layout.list_item_application, parent, false);
                 TextView txtName = rowView.findViewById(R.id.TextView_name);
                 TextView txtIdentifier = rowView.findViewById(R.id.TextView_identifier);
                 TextView txtVersion = rowView.findViewById(R.id.TextView_version);
@@ -158,7 +158,7 @@ public class ApplicationListAdapter extends BaseAdapter {
                 if (sessionRecord.timestamp == -1 && sessionRecord.retries != application.SysID.intValue()) {
                     // The label is indexed by the current policy value, so tap_to_install needs an
                     // entry for every value.
-                    txtInstallStatus.setText(MdmRuntime.context.getResources().getStringArray(R.array.tap_to_install)[PolicyRegistry.getCurrent().getValue()]);
+                    txtInstallStatus.setText(MdmRuntime.appContext.getResources().getStringArray(R.array.tap_to_install)[ClientType.RovaClient.getValue()]);
                     // A mandatory app that is not installed shows "Required" or "Pending". An
                     // optional app that is not installed shows AVAILABLE. An installed app gets
                     // its button hidden.
@@ -167,12 +167,14 @@ public class ApplicationListAdapter extends BaseAdapter {
                             if (application.IsInstalled) {
                                 if (!application.Mandatory) {
                                     // This app's own package never gets the "Uninstall" label.
-                                    if (!MdmRuntime.context.getPackageName().equalsIgnoreCase(application.Identifier)) {
+                                    if (!MdmRuntime.appContext.getPackageName().equalsIgnoreCase(application.Identifier)) {
                                         txtInstallStatus.setText("Uninstall");
                                     }
                                 }
-                                // 8 is View.GONE.
-                                txtInstallStatus.setVisibility(8);
+                                // 8 is View.GONE; an Uninstall button stays.
+                                if (!"Uninstall".contentEquals(txtInstallStatus.getText())) {
+                                    txtInstallStatus.setVisibility(8);
+                                }
                             }
                         } else {
                             txtStatus.setText("AVAILABLE");
@@ -208,7 +210,7 @@ public class ApplicationListAdapter extends BaseAdapter {
                 if (application.IsInstalled) {
                     try {
                         // A missing package leaves the layout's default icon.
-                        imgIcon.setImageDrawable(MdmRuntime.context.getPackageManager().getApplicationIcon(application.Identifier));
+                        imgIcon.setImageDrawable(MdmRuntime.appContext.getPackageManager().getApplicationIcon(application.Identifier));
                     } catch (PackageManager.NameNotFoundException e) {
                     }
                 } else {

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.pelvatix.common.AndroidWorkPolicy;
+import com.pelvatix.common.BackgroundTasks;
 import com.pelvatix.common.Compliance.SyncMode;
 import com.pelvatix.common.ConfigConstants.ConfigKey;
 import com.pelvatix.common.JSONWebServices.Models.DevicePolicyAppLock;
@@ -87,19 +88,19 @@ public class ApplicationServiceManager extends BroadcastReceiver {
 					
 					if(error.equalsIgnoreCase("fail")){
 						MdmRuntime.getLogger().log("ApplicationServiceManager", LogLevel.Error, "Intent ACTION_LICENSE_STATUS (ELM) returned FAIL code");
-						MdmRuntime.getStateStore().SAFEPending.set(true);
-						MdmRuntime.getStateStore().SAFEActivated.set(false);
-						MdmRuntime.getSettings().addStatusEntry("Samsung KNOX license error", false, "SAMSUNG_KNOX", "Failed to verify Samsung KNOX license.  Error code:" + errorCode);
+						MdmRuntime.getSettings().SAFEPending.setValue(true);
+						MdmRuntime.getSettings().SAFEActivated.setValue(false);
+						MdmRuntime.getDevice().updateStatus("Samsung KNOX license error", false, "SAMSUNG_KNOX", "Failed to verify Samsung KNOX license.  Error code:" + errorCode);
 						return;
 					}
-					if(MdmRuntime.getSettings().getKnoxVersion() >= 2){
-						if(MdmRuntime.getStateStore().SAFEPending.get()){
+					if(MdmRuntime.getDevice().getSamsungKnoxSdkVersion() >= 2){
+						if(MdmRuntime.getSettings().SAFEPending.getValue()){
 							MdmRuntime.getLogger().log("ApplicationServiceManager", LogLevel.Info, "KNOX ELM license activation successful, creating container");
-							MdmRuntime.getStateStore().KNOXActivationPending.set(false);
-							MdmRuntime.getStateStore().SAFEPending.set(false);
-							MdmRuntime.getStateStore().SAFEActivated.set(true);
+							MdmRuntime.getSettings().KNOXActivationPending.setValue(false);
+							MdmRuntime.getSettings().SAFEPending.setValue(false);
+							MdmRuntime.getSettings().SAFEActivated.setValue(true);
 							
-							int containerId = Integer.valueOf(MdmRuntime.getDatabase().getConfig(ConfigKey.SET_KnoxContainerID));
+							int containerId = Integer.valueOf(MdmRuntime.getDatabase().getSetting(ConfigKey.SET_KnoxContainerID));
 							if(containerId == -1){
 								ContainerManager.createContainer();
 							}
@@ -122,19 +123,19 @@ public class ApplicationServiceManager extends BroadcastReceiver {
 					}
 					else
 					{
-						if(MdmRuntime.getSettings().getKnoxVersion() >= 2){
+						if(MdmRuntime.getDevice().getSamsungKnoxSdkVersion() >= 2){
 							MdmRuntime.getLogger().log("ApplicationServiceManager", LogLevel.Info, "KNOX ELM license activation successful, creating container");
-							MdmRuntime.getStateStore().KNOXActivationPending.set(false);
-							MdmRuntime.getStateStore().SAFEPending.set(false);
-							MdmRuntime.getStateStore().SAFEActivated.set(true);
+							MdmRuntime.getSettings().KNOXActivationPending.setValue(false);
+							MdmRuntime.getSettings().SAFEPending.setValue(false);
+							MdmRuntime.getSettings().SAFEActivated.setValue(true);
 							
-							int containerId = Integer.valueOf(MdmRuntime.getDatabase().getConfig(ConfigKey.SET_KnoxContainerID));
+							int containerId = Integer.valueOf(MdmRuntime.getDatabase().getSetting(ConfigKey.SET_KnoxContainerID));
 							if(containerId == -1){
 								ContainerManager.createContainer();
 							}
 						}
+						LicenseHelper.setActivated(true);
 					}
-					LicenseHelper.setActivated(true);
 					return;
 				}
 				else if(intent.getAction().equalsIgnoreCase("com.samsung.knox.container.creation.status"))
@@ -149,7 +150,7 @@ public class ApplicationServiceManager extends BroadcastReceiver {
 					if(contId > 0) {
 
 						// KNOX - Set Knox Container ID
-						MdmRuntime.getDatabase().setConfig(ConfigKey.SET_KnoxContainerID, Integer.toString(contId), false);
+						MdmRuntime.getDatabase().setSetting(ConfigKey.SET_KnoxContainerID, Integer.toString(contId), false);
 						MdmRuntime.getLogger().log("ApplicationServiceManager", LogLevel.Info, "Successfully created KNOX container, result code " + contId);
 
 
@@ -187,7 +188,7 @@ public class ApplicationServiceManager extends BroadcastReceiver {
 				} else if(intent.getAction().equalsIgnoreCase("edm.intent.action.enable.kiosk.mode.result")) {
 					int result = intent.getExtras().getInt("edm.intent.extra.kiosk.mode.result");
 					if(result == 0) {
-						DevicePolicyAppLock lock = (DevicePolicyAppLock)MdmRuntime.getDatabase().query(DevicePolicyAppLock.class).first();
+						DevicePolicyAppLock lock = MdmRuntime.getDatabase().getModelStore(DevicePolicyAppLock.class).get();
 						MdmRuntime.getLogger().log("ApplicationServiceManager", LogLevel.Info, "Successfully enabled kiosk mode.");
 						if(PolicyRegistry.kioskEnabled) {
 							PolicyRegistry.kioskEnabled = false;
@@ -200,12 +201,12 @@ public class ApplicationServiceManager extends BroadcastReceiver {
 					if(result == 0) {
 						if(PolicyRegistry.kioskEnabled) {
 							MdmRuntime.getLogger().log("ApplicationServiceManager", LogLevel.Info, "Kiosk mode disabled - updating launcher...");
-							if(MdmRuntime.getSyncManager() != null) {
-								MdmRuntime.getLauncher().refresh();
+							if(MdmRuntime.isInitialized()) {
+								context.getContentResolver().notifyChange(PolicyDataProvider.contentUri, null);
 							}
 						} else {
 							MdmRuntime.getLogger().log("ApplicationServiceManager", LogLevel.Info, "Kiosk mode disabled - uninstalling launcher...");
-							if(MdmRuntime.getSyncManager() != null) {
+							if(MdmRuntime.isInitialized()) {
 								ContainerManager.uninstallLauncher();
 							}
 						}
@@ -223,7 +224,7 @@ public class ApplicationServiceManager extends BroadcastReceiver {
 
 							Log.d("AppServiceManager","Received update callback.");
 
-							if(!MdmRuntime.isActivated()) {
+							if(!MdmRuntime.isInitialized()) {
 								MdmRuntime.initialize(context);
 
 
@@ -236,7 +237,7 @@ public class ApplicationServiceManager extends BroadcastReceiver {
 	                            }
 							}
 
-							if(!MdmRuntime.getStateStore().HasInitialized.get()) {
+							if(!MdmRuntime.getSettings().HasInitialized.getValue()) {
 		                        //kick off launch activity
 								Intent i = new Intent("android.intent.category.LAUNCHER");
 								i.setClassName(context.getPackageName(), "com.pelvatix.mdm.activities.LaunchActivity");
@@ -244,36 +245,36 @@ public class ApplicationServiceManager extends BroadcastReceiver {
 								context.startActivity(i);
 							}
 
-						} else if (MdmRuntime.isActivated() &&  (package_name != null && !package_name.equals(""))) {
+						} else if (MdmRuntime.isInitialized() &&  (package_name != null && !package_name.equals(""))) {
 								MdmRuntime.getLogger().log("ApplicationServiceManager", LogLevel.Debug, "Received PACKAGE_ADDED intent for package " + package_name);
-                                    if (MdmRuntime.getSettings().isAppInstalled(package_name)) {
-                                        GroupsApplication theNewApp = MdmRuntime.getSettings().getApplication(package_name);
+                                    if (MdmRuntime.getDatabase().getApplication(package_name) != null) {
+                                        GroupsApplication theNewApp = MdmRuntime.getDatabase().getApplication(package_name);
 
                                         MdmRuntime.getDatabase().saveApplication(theNewApp);
 
                                         MdmRuntime.getDatabase().markApplicationInstalled(theNewApp.SysID);
 
                                         if (!TextUtils.isEmpty(theNewApp.FilePath)) {
-                                            MdmRuntime.getSettings().addStatusEntry("     " + theNewApp.AppName + " Installed", true, package_name, "");
+                                            MdmRuntime.getDevice().updateStatus("     " + theNewApp.AppName + " Installed", true, package_name, "");
                                         }
 
                                         if (theNewApp.Mandatory) {
                                             if (AndroidWorkPolicy.isDeviceOwner(MdmRuntime.appContext) || AndroidWorkPolicy.isProfileOwner(MdmRuntime.appContext)) {
-                                                AndroidWorkPolicy.setUninstallBlocked2(MdmRuntime.appContext, DeviceAdminReceiver.getComponent(MdmRuntime.appContext), theNewApp.Identifier, true);
+                                                AndroidWorkPolicy.setUninstallBlocked2(MdmRuntime.appContext, DeviceAdminReceiver.getComponentName(MdmRuntime.appContext), theNewApp.Identifier, true);
                                             }
                                         }
 
                                         if (AndroidWorkPolicy.isDeviceOwner(MdmRuntime.appContext) || AndroidWorkPolicy.isProfileOwner(MdmRuntime.appContext)) {
-                                            AndroidWorkPolicy.applyAppRestrictions(MdmRuntime.appContext, DeviceAdminReceiver.getComponent(MdmRuntime.appContext));
+                                            AndroidWorkPolicy.applyAppRestrictions(MdmRuntime.appContext, DeviceAdminReceiver.getComponentName(MdmRuntime.appContext));
                                         }
 
                                         // If the installed app is the locked app, apply the lock and optionally go home
                                         try {
-                                            String lockedApp = ((DevicePolicyAppLock)MdmRuntime.getDatabase().query(DevicePolicyAppLock.class).first()).Identifier;
+                                            String lockedApp = MdmRuntime.getDatabase().getModelStore(DevicePolicyAppLock.class).get().Identifier;
                                             if (!TextUtils.isEmpty(lockedApp) && lockedApp.compareToIgnoreCase(theNewApp.Identifier) == 0
-                                                    && MdmRuntime.getStateStore() != null && MdmRuntime.getStateStore().HasInitialized.get()) {
-                                                MdmRuntime.getSettings().applyAppLock(lockedApp);
-                                                Boolean autoStart = ((DevicePolicyAppLock)MdmRuntime.getDatabase().query(DevicePolicyAppLock.class).first()).AutoStart;
+                                                    && MdmRuntime.getSettings() != null && MdmRuntime.getSettings().HasInitialized.getValue()) {
+                                                if (MdmRuntime.getVendorPolicy() != null) MdmRuntime.getVendorPolicy().removeApplication(lockedApp);
+                                                Boolean autoStart = MdmRuntime.getDatabase().getModelStore(DevicePolicyAppLock.class).get().AutoStart;
                                                 if (autoStart != null && !autoStart) {
                                                     return;
                                                 }
@@ -302,8 +303,9 @@ public class ApplicationServiceManager extends BroadcastReceiver {
 								}
 							}
 							
-							if(MdmRuntime.getStateStore().HasInitialized.get()) {
-								MdmRuntime.getSyncManager().sync(SyncMode.NotifyOnly, true);
+							if(MdmRuntime.getSettings().HasInitialized.getValue()) {
+								MdmRuntime.getCompliance().sync(SyncMode.NotifyOnly);
+								BackgroundTasks.run(true);
 							}
 						}
 					} catch (Exception pEx) {
@@ -319,14 +321,14 @@ public class ApplicationServiceManager extends BroadcastReceiver {
 						pkg.SysID = intent.getIntExtra("SysID", 0);
 						pkg.URL = intent.getStringExtra("URL");
 						pkg.Shortcut = intent.getBooleanExtra("Shortcut", true);
-						MdmRuntime.getDatabase().saveModel(pkg);
+						MdmRuntime.getDatabase().saveUrlBookmark(pkg);
 					}
 
 					MdmRuntime.getLogger().log("ApplicationServiceManager", LogLevel.Error, "onReceive SHORTCUT_ADDED");
 
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 						//reapply shortcut command on Oreo
-						MdmRuntime.getSettings().handleOreoShortcut();
+						MdmRuntime.getDevice().pinWebClip(pkg);
 					}
 
 				}

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.galmerio.mdm.a_2;
-import com.galmerio.mdm.b_2;
-import com.galmerio.mdm.c_2;
+import com.galmerio.mdm.MdmPolicyManager;
+import com.galmerio.mdm.PackageDeleteObserver;
+import com.galmerio.mdm.PackageInstallObserver;
 import com.pelvatix.common.AndroidWorkPolicy;
 import com.pelvatix.common.Compliance;
 import com.pelvatix.common.JSONWebServices.Enums.MessagingAppSetting;
@@ -21,7 +21,8 @@ import com.pelvatix.common.JSONWebServices.Models.DeviceProfile;
 import com.pelvatix.common.JSONWebServices.Models.GroupsApplication;
 import com.pelvatix.common.JSONWebServices.Models.PolicySettingsParameters;
 import com.pelvatix.common.PolicyRegistry;
-import com.pelvatix.common.LogLevel;
+import com.pelvatix.common.PolicyStore;
+import com.pelvatix.common.Logger.LogLevel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,9 +34,9 @@ import java.util.regex.Pattern;
 
 public class GalmerioRestrictionsPolicy extends MdmService {
     private static String logTag = "DeviceManagementGalmerio";
-    private static a_2 galmerioApi;
-    private c_2 installObserver = null;
-    private b_2 deviceCallback = null;
+    private static MdmPolicyManager galmerioApi;
+    private PackageInstallObserver installObserver = null;
+    private PackageDeleteObserver deviceCallback = null;
     /**
      * new Boolean gives each instance its own monitor object, separate from the shared
      * Boolean.FALSE. The install observer notifies on it and storeLong waits on it, so both must
@@ -48,8 +49,8 @@ public class GalmerioRestrictionsPolicy extends MdmService {
 
     private void setAllowNonMarketApps(boolean f) {
         try {
-            getGalmerioApi().b(
-                    Services.admin().getComponentName(), f);
+            getGalmerioApi().setUnknownSourceEnabledSetting2(
+                    DeviceAdminReceiver.getComponentName(Services.context), f);
         } catch (Exception e) {
             Services.logger().log(logTag, LogLevel.Error, "setAllowNonMarketApps ", e);
         }
@@ -62,8 +63,8 @@ public class GalmerioRestrictionsPolicy extends MdmService {
      * null gives 5 & ~1 & ~4 = 0.
      */
     private void setBluetoothRestricted(DevicePolicyRestrictions r) {
-        int flag = getGalmerioApi().a(
-                Services.admin().getComponentName());
+        int flag = getGalmerioApi().getBluetoothRestricted2(
+                DeviceAdminReceiver.getComponentName(Services.context));
 
         if (r.AllowBluetooth == null || r.AllowBluetooth == true) {
             // clear out the "disabled" flag
@@ -80,14 +81,14 @@ public class GalmerioRestrictionsPolicy extends MdmService {
             // allow bluetooth is "false", so add the disabled bit
             flag |= 1;
         }
-        getGalmerioApi().a(
-                Services.admin().getComponentName(),
+        getGalmerioApi().setBluetoothRestricted2(
+                DeviceAdminReceiver.getComponentName(Services.context),
                 flag);
     }
 
     private void setCameraEnabled(boolean f) {
         try {
-            getGalmerioApi().a(Services.admin().getComponentName(), "jp.galmerio.camera", f);
+            getGalmerioApi().setApplicationEnabledSetting2(DeviceAdminReceiver.getComponentName(Services.context), "jp.galmerio.camera", f);
             Services.logger().log(logTag, LogLevel.Debug,
                     "Galmerio - enabled camera: " + String.valueOf(f));
 
@@ -99,29 +100,29 @@ public class GalmerioRestrictionsPolicy extends MdmService {
 
     private void setPersonalHotspot(int state) {
         try {
-            int wifiStatus = getGalmerioApi().f(Services.admin().getComponentName());
+            int wifiStatus = getGalmerioApi().getMdmWifiRestricted2(DeviceAdminReceiver.getComponentName(Services.context));
             // Only states 0 and 1 change anything; any other value just logs the read-back status.
             // Only bit 8 is written, and only when bit 2 agrees with the requested state. Example:
             // status 0 with state 0 writes 8.
             switch (state) {
                 case 0: { // Disabled
                     if ((wifiStatus & 2) == 0) {
-                        getGalmerioApi().i(
-                                Services.admin().getComponentName(),
+                        getGalmerioApi().setMdmWifiRestricted2(
+                                DeviceAdminReceiver.getComponentName(Services.context),
                                 wifiStatus | 8);
                     }
                 }
                 break;
                 case 1: { // Enabled
                     if ((wifiStatus & 2) != 0) {
-                        getGalmerioApi().i(
-                                Services.admin().getComponentName(),
+                        getGalmerioApi().setMdmWifiRestricted2(
+                                DeviceAdminReceiver.getComponentName(Services.context),
                                 wifiStatus & ~8);
                     }
                 }
                 break;
             }
-            wifiStatus = getGalmerioApi().f(Services.admin().getComponentName());
+            wifiStatus = getGalmerioApi().getMdmWifiRestricted2(DeviceAdminReceiver.getComponentName(Services.context));
             Services.logger().log(logTag, LogLevel.Verbose,
                     "setPersonalHotspot after: " + String.valueOf(wifiStatus));
 
@@ -147,13 +148,13 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                 captureStatus |= 1;
 
             // Remove any previous restrictions
-            getGalmerioApi().b(
-                    Services.admin().getComponentName(),
+            getGalmerioApi().setCaptureRestricted2(
+                    DeviceAdminReceiver.getComponentName(Services.context),
                     0);
 
             if (captureStatus > 0) {
-                getGalmerioApi().b(
-                        Services.admin().getComponentName(),
+                getGalmerioApi().setCaptureRestricted2(
+                        DeviceAdminReceiver.getComponentName(Services.context),
                         captureStatus);
             }
         } catch (Exception e) {
@@ -163,7 +164,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
 
     private void setYouTubeEnabled(boolean f) {
         try {
-            getGalmerioApi().a(Services.admin().getComponentName(), "com.google.android.youtube", f);
+            getGalmerioApi().setApplicationEnabledSetting2(DeviceAdminReceiver.getComponentName(Services.context), "com.google.android.youtube", f);
 
         } catch (Exception ex) {
             Services.logger().log(logTag, LogLevel.Error, "setEnableYouTube ", ex);
@@ -185,8 +186,8 @@ public class GalmerioRestrictionsPolicy extends MdmService {
         if (r.VoiceRoaming != null && r.VoiceRoaming == RoamingSetting.Disable)
             cellularStatus |= 1;
 
-        getGalmerioApi().c(
-                Services.admin().getComponentName(),
+        getGalmerioApi().setCellularRestricted2(
+                DeviceAdminReceiver.getComponentName(Services.context),
                 cellularStatus);
     }
 
@@ -197,13 +198,13 @@ public class GalmerioRestrictionsPolicy extends MdmService {
         try {
             if (state)
                 // no SD card restriction
-                getGalmerioApi().l(
-                        Services.admin().getComponentName(),
+                getGalmerioApi().setSdcardRestricted2(
+                        DeviceAdminReceiver.getComponentName(Services.context),
                         0);
             else
                 // disable the SD card
-                getGalmerioApi().l(
-                        Services.admin().getComponentName(),
+                getGalmerioApi().setSdcardRestricted2(
+                        DeviceAdminReceiver.getComponentName(Services.context),
                         1);
         } catch (Exception e) {
             Services.logger().log(logTag, LogLevel.Error, "setSdCardState ", e);
@@ -220,8 +221,8 @@ public class GalmerioRestrictionsPolicy extends MdmService {
     private void setFeaturesRestricted(DevicePolicyRestrictions r) {
         try {
             // Remove "all" other restrictions to ensure that only what is specified are restricted
-            getGalmerioApi().d(
-                    Services.admin().getComponentName(),
+            getGalmerioApi().setFeatureRestricted2(
+                    DeviceAdminReceiver.getComponentName(Services.context),
                     0);
 
             int featureRestrictedSettings = 0;
@@ -235,13 +236,13 @@ public class GalmerioRestrictionsPolicy extends MdmService {
             if (!r.AllowFactoryReset) {
                 featureRestrictedSettings |= 0x20;
                 try {
-                    setRecoveryModeRestrictedResult = getGalmerioApi().a(Services.admin().getComponentName(), true);
+                    setRecoveryModeRestrictedResult = getGalmerioApi().setRecoveryModeRestricted2(DeviceAdminReceiver.getComponentName(Services.context), true);
                 } catch (NoSuchMethodError ex) {
                     setRecoveryModeRestrictedResult = false;
                 }
             } else {
                 try {
-                    setRecoveryModeRestrictedResult = getGalmerioApi().a(Services.admin().getComponentName(), false);
+                    setRecoveryModeRestrictedResult = getGalmerioApi().setRecoveryModeRestricted2(DeviceAdminReceiver.getComponentName(Services.context), false);
                 } catch (NoSuchMethodError ex) {
                     setRecoveryModeRestrictedResult = false;
                 }
@@ -261,14 +262,14 @@ public class GalmerioRestrictionsPolicy extends MdmService {
 
             // Set the new list of restrictions
             if (featureRestrictedSettings > 0) {
-                if (!getGalmerioApi().d(
-                        Services.admin().getComponentName(),
+                if (!getGalmerioApi().setFeatureRestricted2(
+                        DeviceAdminReceiver.getComponentName(Services.context),
                         featureRestrictedSettings)) {
                     Services.logger().log(logTag, LogLevel.Error, "setFeaturesRestricted - Failed ");
                 } else {
                     // After a successful write, the variable is reused for the read-back value,
                     // which is only logged.
-                    featureRestrictedSettings = getGalmerioApi().b(Services.admin().getComponentName());
+                    featureRestrictedSettings = getGalmerioApi().getFeatureRestricted2(DeviceAdminReceiver.getComponentName(Services.context));
                     Services.logger().log(logTag, LogLevel.Verbose, "getFeatureRestricted =" + String.valueOf(featureRestrictedSettings));
                 }
             }
@@ -281,27 +282,27 @@ public class GalmerioRestrictionsPolicy extends MdmService {
     private void setKeyRestricted(DevicePolicyRestrictions r) {
         try {
             // Check if the correct API is in place
-            int ver = getGalmerioApi().a();
+            int ver = getGalmerioApi().getPolicyVersion();
             // Below 7, nothing is touched, and existing key restrictions stay as they were.
             if (ver >= 7) {
                 // Clear out existing restrictions
-                getGalmerioApi().g(
-                        Services.admin().getComponentName(),
+                getGalmerioApi().setMdmKeyRestricted2(
+                        DeviceAdminReceiver.getComponentName(Services.context),
                         0);
 
                 // When the key is allowed, the clear above is the whole change. The read below
                 // only feeds the log.
                 if (r.allowRecentKey == null || r.allowRecentKey == true) {
                     // Remove the restrictions for the "Recent Key"
-                    int status = getGalmerioApi().c(
-                            Services.admin().getComponentName());
+                    int status = getGalmerioApi().getMdmKeyRestricted2(
+                            DeviceAdminReceiver.getComponentName(Services.context));
                     Services.logger().log(logTag, LogLevel.Verbose, "getKeyRestricted = " + String.valueOf(status));
                     Services.logger().log(logTag, LogLevel.Verbose, "setKeyRestricted - Cleared ");
 
                 } else {
                     // Disable the "Recent Key"
-                    if (!getGalmerioApi().g(
-                            Services.admin().getComponentName(),
+                    if (!getGalmerioApi().setMdmKeyRestricted2(
+                            DeviceAdminReceiver.getComponentName(Services.context),
                             4)) {
                         Services.logger().log(logTag, LogLevel.Error, "setKeyRestricted - Failed ");
                     } else {
@@ -317,8 +318,8 @@ public class GalmerioRestrictionsPolicy extends MdmService {
     private void setUsbRestricted(DevicePolicyRestrictions r) {
         try {
             // Current Bluetooth restriction flags
-            int currentUsbState = getGalmerioApi().a(
-                    Services.admin().getComponentName());
+            int currentUsbState = getGalmerioApi().getBluetoothRestricted2(
+                    DeviceAdminReceiver.getComponentName(Services.context));
 
             // Initialize default for Personal Hotspot if not specified
             if (r.PersonalHotspot == null)
@@ -326,53 +327,53 @@ public class GalmerioRestrictionsPolicy extends MdmService {
 
             // Set tethering state to the "opposite" of the policy
             if (r.AllowTethering) {
-                getGalmerioApi().h(
-                        Services.admin().getComponentName(),
+                getGalmerioApi().setMdmUsbRestricted2(
+                        DeviceAdminReceiver.getComponentName(Services.context),
                         0);
-                getGalmerioApi().a(
-                        Services.admin().getComponentName(),
+                getGalmerioApi().setBluetoothRestricted2(
+                        DeviceAdminReceiver.getComponentName(Services.context),
                         currentUsbState & ~2);
 
                 // If tethering allowed, then toggle personal hotspot
                 setPersonalHotspot(r.PersonalHotspot);
             } else {
-                getGalmerioApi().h(
-                        Services.admin().getComponentName(),
+                getGalmerioApi().setMdmUsbRestricted2(
+                        DeviceAdminReceiver.getComponentName(Services.context),
                         1);
-                getGalmerioApi().a(
-                        Services.admin().getComponentName(),
+                getGalmerioApi().setBluetoothRestricted2(
+                        DeviceAdminReceiver.getComponentName(Services.context),
                         currentUsbState | 2);
 
                 // If tethering disabled, then disable personal hotspot
                 setPersonalHotspot(0);
             }
             // Toggle the Debugging flag to opposite of policy settings
-            currentUsbState = getGalmerioApi().e(
-                    Services.admin().getComponentName());
+            currentUsbState = getGalmerioApi().getMdmUsbRestricted2(
+                    DeviceAdminReceiver.getComponentName(Services.context));
             if (r.allowDebugging) {
-                getGalmerioApi().h(
-                        Services.admin().getComponentName(),
+                getGalmerioApi().setMdmUsbRestricted2(
+                        DeviceAdminReceiver.getComponentName(Services.context),
                         currentUsbState & ~2);
             } else {
-                getGalmerioApi().h(
-                        Services.admin().getComponentName(),
+                getGalmerioApi().setMdmUsbRestricted2(
+                        DeviceAdminReceiver.getComponentName(Services.context),
                         currentUsbState | 2);
             }
 
             // Toggle the USB flags to the opposite of the policy settings
-            currentUsbState = getGalmerioApi().e(
-                    Services.admin().getComponentName());
+            currentUsbState = getGalmerioApi().getMdmUsbRestricted2(
+                    DeviceAdminReceiver.getComponentName(Services.context));
             // Bits 8 and 4 are always set or cleared together. Example: 13 with USB allowed gives
             // 13 & ~8 & ~4 = 1.
             if (r.AllowUSB) {
-                getGalmerioApi().h(
-                        Services.admin().getComponentName(),
+                getGalmerioApi().setMdmUsbRestricted2(
+                        DeviceAdminReceiver.getComponentName(Services.context),
                         currentUsbState
                                 & ~8
                                 & ~4);
             } else {
-                getGalmerioApi().h(
-                        Services.admin().getComponentName(),
+                getGalmerioApi().setMdmUsbRestricted2(
+                        DeviceAdminReceiver.getComponentName(Services.context),
                         currentUsbState
                                 | 8
                                 | 4);
@@ -392,7 +393,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
         try {
             getGalmerioApi();
             if (galmerioApi != null)
-                currentsdk = galmerioApi.a();
+                currentsdk = galmerioApi.getPolicyVersion();
         } catch (Exception ex) {
             Services.logger().log(logTag, LogLevel.Error, "getCurrentSdkVersion", ex);
         } catch (NoClassDefFoundError ex) {
@@ -422,13 +423,13 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                 appStatus |= 4;
 
             // Clear out the previous restrictions
-            getGalmerioApi().j(
-                    Services.admin().getComponentName(),
+            getGalmerioApi().setNativeAppRestricted2(
+                    DeviceAdminReceiver.getComponentName(Services.context),
                     0);
 
             if (appStatus > 0) {
-                getGalmerioApi().j(
-                        Services.admin().getComponentName(),
+                getGalmerioApi().setNativeAppRestricted2(
+                        DeviceAdminReceiver.getComponentName(Services.context),
                         appStatus);
             }
 
@@ -443,10 +444,10 @@ public class GalmerioRestrictionsPolicy extends MdmService {
      * Exception is logged and null is returned, and callers then fail with NullPointerException
      * inside their own catch blocks, where they have one.
      */
-    private static a_2 getGalmerioApi() {
+    private static MdmPolicyManager getGalmerioApi() {
         try {
             if (galmerioApi == null)
-                galmerioApi = new a_2();
+                galmerioApi = new MdmPolicyManager();
 
         }
         catch (Exception e) {
@@ -469,11 +470,11 @@ public class GalmerioRestrictionsPolicy extends MdmService {
 
             // Remove any existing restrictions, default to enabled
             boolean result =
-                    getGalmerioApi().k(
-                            Services.admin().getComponentName(),
+                    getGalmerioApi().setPhoneCallRestricted2(
+                            DeviceAdminReceiver.getComponentName(Services.context),
                             0);
-            int restrictions = getGalmerioApi().g(
-                    Services.admin().getComponentName());
+            int restrictions = getGalmerioApi().getPhoneCallRestricted2(
+                    DeviceAdminReceiver.getComponentName(Services.context));
             Services.logger().log(logTag, LogLevel.Verbose, "setPhoneCallRestricted Clear");
             Services.logger().log(logTag, LogLevel.Verbose, String.valueOf(restrictions));
 
@@ -497,14 +498,14 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                 restrictions |= 2;
 
             // Set call restrictions
-            getGalmerioApi().k(
-                    Services.admin().getComponentName(),
+            getGalmerioApi().setPhoneCallRestricted2(
+                    DeviceAdminReceiver.getComponentName(Services.context),
                     restrictions);
 
             if (outboundAllowedEntries != null && !outboundAllowedEntries.equals("")) {
 
-                restrictions = getGalmerioApi().g(
-                        Services.admin().getComponentName());
+                restrictions = getGalmerioApi().getPhoneCallRestricted2(
+                        DeviceAdminReceiver.getComponentName(Services.context));
                 Services.logger().log(logTag, LogLevel.Verbose, "setPhoneCallRestricted before");
                 Services.logger().log(logTag, LogLevel.Verbose, String.valueOf(restrictions));
 
@@ -513,8 +514,8 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                 restrictions |=
                         2;
                 // Set the phone call restrictions
-                getGalmerioApi().k(
-                        Services.admin().getComponentName(),
+                getGalmerioApi().setPhoneCallRestricted2(
+                        DeviceAdminReceiver.getComponentName(Services.context),
                         restrictions);
                 // Override the restriction with the exceptions
                 String[] tokensIn = outboundAllowedEntries.split("\\r?\\n");
@@ -527,8 +528,8 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                     }
                 }
 
-                if (getGalmerioApi().b(
-                        Services.admin().getComponentName(),
+                if (getGalmerioApi().setAllowedOutgoingPhoneNumbers(
+                        DeviceAdminReceiver.getComponentName(Services.context),
                         allowedEntries)) {
                     Services.logger().log(logTag, LogLevel.Verbose, "Set Outbound allowed");
                     Services.logger().log(logTag, LogLevel.Verbose, outboundAllowedEntries);
@@ -538,15 +539,15 @@ public class GalmerioRestrictionsPolicy extends MdmService {
 
             if (inboundAllowedEntries != null && !inboundAllowedEntries.equals("")) {
 
-                restrictions = getGalmerioApi().g(
-                        Services.admin().getComponentName());
+                restrictions = getGalmerioApi().getPhoneCallRestricted2(
+                        DeviceAdminReceiver.getComponentName(Services.context));
                 Services.logger().log(logTag, LogLevel.Verbose, "setPhoneCallRestricted before");
                 Services.logger().log(logTag, LogLevel.Verbose, String.valueOf(restrictions));
 
 
                 // Set the phone call restrictions
-                getGalmerioApi().k(
-                        Services.admin().getComponentName(),
+                getGalmerioApi().setPhoneCallRestricted2(
+                        DeviceAdminReceiver.getComponentName(Services.context),
                         restrictions | 1);
                 // Override the restriction with the exceptions
                 Services.logger().log(logTag, LogLevel.Verbose, "setPhoneCallRestricted after");
@@ -564,8 +565,8 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                     }
                 }
 
-                if (getGalmerioApi().a(
-                        Services.admin().getComponentName(),
+                if (getGalmerioApi().setAllowedIncomingPhoneNumbers(
+                        DeviceAdminReceiver.getComponentName(Services.context),
                         allowedEntries)) {
                     Services.logger().log(logTag, LogLevel.Verbose, "Set InBound allowed");
                     Services.logger().log(logTag, LogLevel.Verbose, inboundAllowedEntries);
@@ -581,12 +582,12 @@ public class GalmerioRestrictionsPolicy extends MdmService {
     /**
      * Created once per instance and reused. Uninstall results are not reported back to the caller.
      */
-    private b_2 getDeviceCallback() {
+    private PackageDeleteObserver getDeviceCallback() {
         if (deviceCallback == null) {
-            deviceCallback = new b_2() {
+            deviceCallback = new PackageDeleteObserver() {
                 // uninstall results are ignored
                 @Override
-                public void a(String packageName,
+                public void packageDeleted(String packageName,
                               int returnCode) {
                 }
             };
@@ -601,34 +602,34 @@ public class GalmerioRestrictionsPolicy extends MdmService {
      */
     private void setWifiRestricted(DevicePolicyRestrictions r) {
         WiFiSetting wifiSettings = r.WiFi;
-        int wifiStatus = getGalmerioApi().f(Services.admin().getComponentName());
+        int wifiStatus = getGalmerioApi().getMdmWifiRestricted2(DeviceAdminReceiver.getComponentName(Services.context));
 
         if (wifiSettings == WiFiSetting.Block) {
             // If wifi blocked, disable the wifi access
             wifiStatus = 1;
-            getGalmerioApi().i(
-                    Services.admin().getComponentName(), wifiStatus);
+            getGalmerioApi().setMdmWifiRestricted2(
+                    DeviceAdminReceiver.getComponentName(Services.context), wifiStatus);
         } else {
 
             // if the wifi not blocked and the current status is blocked,
             // toggle Wi-Fi
             if ((wifiStatus & 1) != 0)
-                getGalmerioApi().i(
-                        Services.admin().getComponentName(), wifiStatus & ~1);
+                getGalmerioApi().setMdmWifiRestricted2(
+                        DeviceAdminReceiver.getComponentName(Services.context), wifiStatus & ~1);
         }
 
 
         // Check for WIFI configure setting
         boolean allowConfigWIFI = r.allowConfigWIFI;
         // Determine if we should add the disallow_wificonfig
-        wifiStatus = getGalmerioApi().f(Services.admin().getComponentName());
+        wifiStatus = getGalmerioApi().getMdmWifiRestricted2(DeviceAdminReceiver.getComponentName(Services.context));
         if (allowConfigWIFI) {
-            getGalmerioApi().i(
-                    Services.admin().getComponentName(),
+            getGalmerioApi().setMdmWifiRestricted2(
+                    DeviceAdminReceiver.getComponentName(Services.context),
                     wifiStatus & ~4);
         } else {
-            getGalmerioApi().i(
-                    Services.admin().getComponentName(),
+            getGalmerioApi().setMdmWifiRestricted2(
+                    DeviceAdminReceiver.getComponentName(Services.context),
                     wifiStatus | 4);
         }
 
@@ -638,11 +639,11 @@ public class GalmerioRestrictionsPolicy extends MdmService {
      * Created once per instance. Each callback wakes one thread waiting in storeLong, and
      * concurrent installs share this observer and lock.
      */
-    private c_2 getPackageInstallObserver() {
+    private PackageInstallObserver getPackageInstallObserver() {
         if (installObserver == null) {
-            installObserver = new c_2() {
+            installObserver = new PackageInstallObserver() {
                 @Override
-                public void b(String packageName, int result) {
+                public void packageInstalled(String packageName, int result) {
                     // wake up the waiting install call
                     synchronized (installLock) {
                         installLock.notify();
@@ -663,25 +664,25 @@ public class GalmerioRestrictionsPolicy extends MdmService {
      */
     private void applyDeviceLocationSetting() {
         try {
-            DeviceProfile dp = (DeviceProfile) Services.policyStore().getEntry(DeviceProfile.class).getValue();
+            DeviceProfile dp = (DeviceProfile) MdmRuntime.getDatabase().getModelStore(DeviceProfile.class).get();
             DeviceProfile.SetDefaultValues(dp, false);
 
             ReportDeviceLocationSetting setting = dp.ReportDeviceLocation;
             if (setting.equals(ReportDeviceLocationSetting.Disabled)) {
-                getGalmerioApi().e(Services.admin().getComponentName(),
+                getGalmerioApi().setLocationRequired2(DeviceAdminReceiver.getComponentName(Services.context),
                         0);
-                getGalmerioApi().f(Services.admin().getComponentName(),
+                getGalmerioApi().setLocationRestricted2(DeviceAdminReceiver.getComponentName(Services.context),
                         54);
             } else if (setting.equals(ReportDeviceLocationSetting.Required)) {
 
-                getGalmerioApi().e(Services.admin().getComponentName(),
+                getGalmerioApi().setLocationRequired2(DeviceAdminReceiver.getComponentName(Services.context),
                         3);
-                getGalmerioApi().f(Services.admin().getComponentName(),
+                getGalmerioApi().setLocationRestricted2(DeviceAdminReceiver.getComponentName(Services.context),
                         48);
             } else if (setting.equals(ReportDeviceLocationSetting.Allowed)) {
-                getGalmerioApi().e(Services.admin().getComponentName(),
+                getGalmerioApi().setLocationRequired2(DeviceAdminReceiver.getComponentName(Services.context),
                         0);
-                getGalmerioApi().f(Services.admin().getComponentName(),
+                getGalmerioApi().setLocationRestricted2(DeviceAdminReceiver.getComponentName(Services.context),
                         0);
             }
         } catch (Exception e) {
@@ -696,9 +697,9 @@ public class GalmerioRestrictionsPolicy extends MdmService {
         try {
             // Any failed compliance item whose policy has action 2 stops the whole pass before any
             // app is enabled or disabled.
-            for (Compliance.PolicyItem p : PolicyRegistry.complianceStatuses) {
+            for (Compliance.PolicyItem p : PolicyStore.policyItems) {
                 CompliancePolicy cp = Services.policyStore().getCompliancePolicy(Integer.valueOf(p.type.ordinal()));
-                if (cp != null && p.result == Compliance.ComplianceResult.Failure) {
+                if (cp != null && p.result == Compliance.PolicyResult.Failure) {
                     // a failed compliance policy with action 2 leaves the apps as they are
                     if (cp.ComplianceActionID == 2) {
                         return;
@@ -706,16 +707,16 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                 }
             }
 
-            List<String> blackList = Services.policyStore().getAppList(PolicyRegistry.appScopeId, PolicyRegistry.blacklistId);
-            List<String> whiteList = Services.policyStore().getAppList(PolicyRegistry.appScopeId, PolicyRegistry.whitelistId);
+            List<String> blackList = Services.policyStore().getStoredList(PolicyRegistry.profileType, PolicyRegistry.blacklistKind);
+            List<String> whiteList = Services.policyStore().getStoredList(PolicyRegistry.profileType, PolicyRegistry.whitelistKind);
 
             // get management services
             DevicePolicyManager dpm = (DevicePolicyManager) Services.context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
             // gather apps
-            List<GroupsApplication> allGroupApps = Services.policyStore().getGroupApplications();
-            List<String> installedApps = Services.packages().getInstalledPackages();
-            List<String> enabledApps = Services.packages().getEnabledPackages();
+            List<GroupsApplication> allGroupApps = Services.policyStore().getGroupsApplications();
+            List<String> installedApps = Services.packages().getAllowedPackages();
+            List<String> enabledApps = Services.packages().getBlockedPackages();
 
             // gather iterators
             Iterator<String> iaIt = installedApps.iterator();
@@ -819,11 +820,11 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                                     // touches a whitelisted app.
                                     enabledApps.removeAll(Collections.singleton(installedApp));
                                 } else {
-                                    if (getGalmerioApi().a(
-                                            Services.admin().getComponentName(),
+                                    if (getGalmerioApi().setApplicationEnabledSetting2(
+                                            DeviceAdminReceiver.getComponentName(Services.context),
                                             installedApp,
                                             true)) {
-                                        Services.policyStore().removeFromAppList(installedApp, PolicyRegistry.appScopeId, PolicyRegistry.disabledListId);
+                                        Services.policyStore().removeListEntry(installedApp, PolicyRegistry.profileType, PolicyRegistry.disabledListId);
                                     } else {
                                         Services.logger().log(logTag, LogLevel.Debug,
                                                 "Failed to enable App WhiteList: " + installedApp
@@ -842,10 +843,10 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                     // so it doesn't stay blacklisted after it's added
                     if (!appFound) {
                         try {
-                            if (getGalmerioApi().a(
-                                    Services.admin().getComponentName(),
+                            if (getGalmerioApi().setApplicationEnabledSetting2(
+                                    DeviceAdminReceiver.getComponentName(Services.context),
                                     wl, true)) {
-                                Services.policyStore().removeFromAppList(wl, PolicyRegistry.appScopeId, PolicyRegistry.disabledListId);
+                                Services.policyStore().removeListEntry(wl, PolicyRegistry.profileType, PolicyRegistry.disabledListId);
                             } else {
                                 Services.logger().log(logTag, LogLevel.Debug, "Failed to enable App WhiteList: " + wl + " with device apis or app not found.");
                             }
@@ -860,8 +861,8 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                 // disable all other apps found not in whitelist
                 for (String app : enabledApps)
                     try {
-                        if (getGalmerioApi().a(Services.admin().getComponentName(), app, false)) {
-                            Services.policyStore().addToAppList(app, PolicyRegistry.appScopeId, PolicyRegistry.disabledListId);
+                        if (getGalmerioApi().setApplicationEnabledSetting2(DeviceAdminReceiver.getComponentName(Services.context), app, false)) {
+                            Services.policyStore().addListEntry(app, PolicyRegistry.profileType, PolicyRegistry.disabledListId);
                         } else
                             Services.logger().log(logTag, LogLevel.Debug, "Failed to disable App WhiteList: " + app + " with device apis or app not found.");
 
@@ -914,10 +915,10 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                             Pattern r = Pattern.compile(bl);
                             Matcher m = r.matcher(enabledApp);
                             if (m.matches()) {
-                                if (getGalmerioApi().a(
-                                        Services.admin().getComponentName(),
+                                if (getGalmerioApi().setApplicationEnabledSetting2(
+                                        DeviceAdminReceiver.getComponentName(Services.context),
                                         enabledApp, false)) {
-                                    Services.policyStore().addToAppList(enabledApp, PolicyRegistry.appScopeId, PolicyRegistry.disabledListId);
+                                    Services.policyStore().addListEntry(enabledApp, PolicyRegistry.profileType, PolicyRegistry.disabledListId);
                                 } else {
                                     Services.logger().log(logTag, LogLevel.Debug,
                                             "Failed to disable App Blacklist: " + enabledApp
@@ -941,10 +942,10 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                     // whitelist  exists
                     if (!appFound) {
                         try {
-                            if (getGalmerioApi().a(
-                                    Services.admin().getComponentName(),
+                            if (getGalmerioApi().setApplicationEnabledSetting2(
+                                    DeviceAdminReceiver.getComponentName(Services.context),
                                     bl, false)) {
-                                Services.policyStore().addToAppList(bl, PolicyRegistry.appScopeId, PolicyRegistry.disabledListId);
+                                Services.policyStore().addListEntry(bl, PolicyRegistry.profileType, PolicyRegistry.disabledListId);
                             } else {
                                 Services.logger().log(logTag, LogLevel.Debug, "Failed to disable App Blacklist: " + bl + " with device apis or app not found.");
                             }
@@ -962,7 +963,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                 // if whitelist null or size 0
                 // allow apps not found on blacklist
                 if (whiteList == null || whiteList.size() == 0) {
-                    List<String> disabledApps = Services.policyStore().getAppList(PolicyRegistry.appScopeId, PolicyRegistry.disabledListId);
+                    List<String> disabledApps = Services.policyStore().getStoredList(PolicyRegistry.profileType, PolicyRegistry.disabledListId);
 
                     for (String installedApp : installedApps) {
                         try {
@@ -1005,8 +1006,8 @@ public class GalmerioRestrictionsPolicy extends MdmService {
 
                                 //only enable it if it was previously disabled by this policy
                                 if (disabledApps.contains(installedApp)) {
-                                    if (getGalmerioApi().a(Services.admin().getComponentName(), installedApp, true)) {
-                                        Services.policyStore().removeFromAppList(installedApp, PolicyRegistry.appScopeId, PolicyRegistry.disabledListId);
+                                    if (getGalmerioApi().setApplicationEnabledSetting2(DeviceAdminReceiver.getComponentName(Services.context), installedApp, true)) {
+                                        Services.policyStore().removeListEntry(installedApp, PolicyRegistry.profileType, PolicyRegistry.disabledListId);
                                     } else {
                                         Services.logger().log(logTag, LogLevel.Debug,
                                                 "Failed to enable App Blacklist: " + installedApp
@@ -1027,33 +1028,33 @@ public class GalmerioRestrictionsPolicy extends MdmService {
             // if both whitelist and blacklist null or size 0 -- disable the store, browser and YouTube apps
             // the restrictions don't allow and enable apps previously disabled
             if ((whiteList == null || whiteList.size() == 0) && (blackList == null || blackList.size() == 0)) {
-                List<String> disabledApps = Services.policyStore().getAppList(PolicyRegistry.appScopeId, PolicyRegistry.disabledListId);
+                List<String> disabledApps = Services.policyStore().getStoredList(PolicyRegistry.profileType, PolicyRegistry.disabledListId);
 
                 for (String installedApp : installedApps) {
                     try {
                         // if it is the Play Store, Chrome or YouTube and restrictions don't allow - disable it
                         if (installedApp.equalsIgnoreCase("com.android.vending") && !restrictions.AllowAppStore) {
-                            if (getGalmerioApi().a(Services.admin().getComponentName(), installedApp, false)) {
-                                Services.policyStore().addToAppList(installedApp, PolicyRegistry.appScopeId, PolicyRegistry.disabledListId);
+                            if (getGalmerioApi().setApplicationEnabledSetting2(DeviceAdminReceiver.getComponentName(Services.context), installedApp, false)) {
+                                Services.policyStore().addListEntry(installedApp, PolicyRegistry.profileType, PolicyRegistry.disabledListId);
                             } else {
                                 Services.logger().log(logTag, LogLevel.Debug, "Failed to disable App No Black/White List: " + installedApp + " with device apis or app not found.");
                             }
                         } else if (installedApp.equalsIgnoreCase("com.android.chrome") && !restrictions.AllowBrowser) {
-                            if (getGalmerioApi().a(Services.admin().getComponentName(), installedApp, false)) {
-                                Services.policyStore().addToAppList(installedApp, PolicyRegistry.appScopeId, PolicyRegistry.disabledListId);
+                            if (getGalmerioApi().setApplicationEnabledSetting2(DeviceAdminReceiver.getComponentName(Services.context), installedApp, false)) {
+                                Services.policyStore().addListEntry(installedApp, PolicyRegistry.profileType, PolicyRegistry.disabledListId);
                             } else {
                                 Services.logger().log(logTag, LogLevel.Debug, "Failed to disable App No Black/White List: " + installedApp + " with device apis or app not found.");
                             }
                         } else if (installedApp.equalsIgnoreCase("com.google.android.youtube") && !restrictions.AllowYouTube) {
-                            if (getGalmerioApi().a(Services.admin().getComponentName(), installedApp, false)) {
-                                Services.policyStore().addToAppList(installedApp, PolicyRegistry.appScopeId, PolicyRegistry.disabledListId);
+                            if (getGalmerioApi().setApplicationEnabledSetting2(DeviceAdminReceiver.getComponentName(Services.context), installedApp, false)) {
+                                Services.policyStore().addListEntry(installedApp, PolicyRegistry.profileType, PolicyRegistry.disabledListId);
                             } else {
                                 Services.logger().log(logTag, LogLevel.Debug, "Failed to disable App No Black/White List: " + installedApp + " with device apis or app not found.");
                             }
                         } else if (disabledApps.contains(installedApp)) {
                             //not disabling anything else and enabling anything needing enabling
-                            if (getGalmerioApi().a(Services.admin().getComponentName(), installedApp, true)) {
-                                Services.policyStore().removeFromAppList(installedApp, PolicyRegistry.appScopeId, PolicyRegistry.disabledListId);
+                            if (getGalmerioApi().setApplicationEnabledSetting2(DeviceAdminReceiver.getComponentName(Services.context), installedApp, true)) {
+                                Services.policyStore().removeListEntry(installedApp, PolicyRegistry.profileType, PolicyRegistry.disabledListId);
                             } else {
                                 Services.logger().log(logTag, LogLevel.Debug, "Failed to enable App No Black/White List: " + installedApp + " with device apis or app not found.");
                             }
@@ -1075,8 +1076,8 @@ public class GalmerioRestrictionsPolicy extends MdmService {
     public void installApplication(GroupsApplication application) {
         try {
             galmerioApi = getGalmerioApi();
-            boolean enabled = galmerioApi.a(
-                    Services.admin().getComponentName(), application.Identifier, true);
+            boolean enabled = galmerioApi.setApplicationEnabledSetting2(
+                    DeviceAdminReceiver.getComponentName(Services.context), application.Identifier, true);
             Services.logger().log(logTag, LogLevel.Info, application.Identifier + " enabled = " + enabled);
         } catch (Exception ex) {
             Services.logger().log(logTag, LogLevel.Error, "enableApp", ex);
@@ -1098,12 +1099,12 @@ public class GalmerioRestrictionsPolicy extends MdmService {
         // Android for Work devices use their own app restrictions
         if (AndroidWorkPolicy.isProfileOwner(Services.context) ||
                 AndroidWorkPolicy.isDeviceOwner(Services.context))
-            Services.packages().applyWorkRestrictions();
+            AndroidWorkPolicy.applyAppBlacklistWhitelist(Services.context, DeviceAdminReceiver.getComponentName(Services.context), r);
         else
             applyRestrictions(r);
 
         // prevent uninstallation of the base application
-        this.setEnabled(Services.admin().isUninstallBlocked());
+        this.setEnabled(null);
 
         // setRoamingRestricted, setBluetoothRestricted and setWifiRestricted have no try block. An
         // exception in any of them leaves applyPolicy at once, so the setters after it and the
@@ -1133,16 +1134,14 @@ public class GalmerioRestrictionsPolicy extends MdmService {
 
         setPersonalHotspot(r.PersonalHotspot);
 
-        // This runs only when every step above returned normally.
-        Services.policyStore().commit();
     }
 
     @Override
     public void setBooleanSetting(String type, boolean isEnabled) {
 
         try {
-            getGalmerioApi().a(
-                    Services.admin().getComponentName(), type, isEnabled);
+            getGalmerioApi().setApplicationEnabledSetting2(
+                    DeviceAdminReceiver.getComponentName(Services.context), type, isEnabled);
         } catch (Exception e) {
 
         }
@@ -1155,8 +1154,8 @@ public class GalmerioRestrictionsPolicy extends MdmService {
     @Override
     public boolean hasSetting(int settingsBitmask) {
         boolean result = false;
-        result = getGalmerioApi().i(
-                Services.admin().getComponentName(), settingsBitmask & ~4);
+        result = getGalmerioApi().setMdmWifiRestricted2(
+                DeviceAdminReceiver.getComponentName(Services.context), settingsBitmask & ~4);
         return result;
     }
 
@@ -1166,16 +1165,16 @@ public class GalmerioRestrictionsPolicy extends MdmService {
         try {
             // get the current configuration assuming always enabled
             if (enabled == null) {
-                DeviceProfile dp = (DeviceProfile) Services.policyStore().getEntry(DeviceProfile.class).getValue();
+                DeviceProfile dp = (DeviceProfile) MdmRuntime.getDatabase().getModelStore(DeviceProfile.class).get();
                 enabled = dp.RequireDeviceAdministratorAccess;
             }
             // when enabled is true set the blocked list to ourself, otherwise, clear the blocked list
             if (enabled) {
-                result = getGalmerioApi().c(
-                        Services.admin().getComponentName(), Arrays.asList(Services.context.getPackageName()));
+                result = getGalmerioApi().setDeactivateAdminBlockedPackages2(
+                        DeviceAdminReceiver.getComponentName(Services.context), Arrays.asList(Services.context.getPackageName()));
             } else {
-                result = getGalmerioApi().c(
-                        Services.admin().getComponentName(), null);
+                result = getGalmerioApi().setDeactivateAdminBlockedPackages2(
+                        DeviceAdminReceiver.getComponentName(Services.context), null);
             }
         } catch (Exception e) {
             Services.logger().log(logTag, LogLevel.Warn,
@@ -1191,23 +1190,23 @@ public class GalmerioRestrictionsPolicy extends MdmService {
         try {
             // enforce the app lock (kiosk) assignment
             DevicePolicyAppLock dpal =
-                    (DevicePolicyAppLock) Services.policyStore().getEntry(DevicePolicyAppLock.class).getValue();
+                    (DevicePolicyAppLock) MdmRuntime.getDatabase().getModelStore(DevicePolicyAppLock.class).get();
             // When this reads 1, both branches call i. Only the branch with an app lock identifier
             // also calls b with packageName.
-            if (1 == getGalmerioApi().d(
-                    Services.admin().getComponentName())) {
+            if (1 == getGalmerioApi().getMdmSetLauncherStatus2(
+                    DeviceAdminReceiver.getComponentName(Services.context))) {
                 if (!TextUtils.isEmpty(dpal.Identifier)) {
                     Services.logger().log(logTag, LogLevel.Info,
                             "Currently kiosk-mode package doesn't match app lock assignment.  Removing...");
-                    getGalmerioApi().i(
-                            Services.admin().getComponentName());
-                    getGalmerioApi().b(
-                            Services.admin().getComponentName(), packageName);
+                    getGalmerioApi().releaseLauncherApp2(
+                            DeviceAdminReceiver.getComponentName(Services.context));
+                    getGalmerioApi().setLauncherApp2(
+                            DeviceAdminReceiver.getComponentName(Services.context), packageName);
                 } else {
                     Services.logger().log(logTag, LogLevel.Info,
                             "Kiosk mode is no longer assigned, removing...");
-                    getGalmerioApi().i(
-                            Services.admin().getComponentName());
+                    getGalmerioApi().releaseLauncherApp2(
+                            DeviceAdminReceiver.getComponentName(Services.context));
                     return result;
                 }
             } else if (TextUtils.isEmpty(dpal.Identifier))
@@ -1219,10 +1218,10 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                                 LogLevel.Info,
                                 "Currently kiosk-mode package doesn't match app lock assignment.  Removing...");
                 // we need to clean up any kiosk setup
-                getGalmerioApi().i(
-                        Services.admin().getComponentName());
-                getGalmerioApi().b(
-                        Services.admin().getComponentName(), packageName);
+                getGalmerioApi().releaseLauncherApp2(
+                        DeviceAdminReceiver.getComponentName(Services.context));
+                getGalmerioApi().setLauncherApp2(
+                        DeviceAdminReceiver.getComponentName(Services.context), packageName);
             }
         } catch (Exception e) {
             Services.logger().log(logTag, LogLevel.Error, "enforceKioskPolicy", e);
@@ -1237,14 +1236,14 @@ public class GalmerioRestrictionsPolicy extends MdmService {
         boolean result = false;
         try {
             // The same string is used both for the file name and as the package URI.
-            String apkName = PathUtils.getFileName(packageName);
+            String apkName = Uri.parse(packageName).getLastPathSegment();
             Services.logger().log(logTag, LogLevel.Debug,
                     "Installing " + apkName + " using Galmerio APIs");
             galmerioApi = getGalmerioApi();
             Uri pkgUri = Uri.parse(packageName);
             int installFlags = 2;
-            result = galmerioApi.a(
-                    Services.admin().getComponentName(),
+            result = galmerioApi.installPackage2(
+                    DeviceAdminReceiver.getComponentName(Services.context),
                     pkgUri,
                     getPackageInstallObserver(),
                     installFlags,
@@ -1276,11 +1275,11 @@ public class GalmerioRestrictionsPolicy extends MdmService {
     @Override
     public boolean isActive() {
         // clear the location requirements and restrictions
-        getGalmerioApi().e(
-                Services.admin().getComponentName(),
+        getGalmerioApi().setLocationRequired2(
+                DeviceAdminReceiver.getComponentName(Services.context),
                 0);
-        getGalmerioApi().f(
-                Services.admin().getComponentName(),
+        getGalmerioApi().setLocationRestricted2(
+                DeviceAdminReceiver.getComponentName(Services.context),
                 0);
         return true;
     }
@@ -1296,8 +1295,8 @@ public class GalmerioRestrictionsPolicy extends MdmService {
     public boolean checkPolicy(int policyBitmask) {
         boolean result = false;
         result =
-                getGalmerioApi().i(
-                        Services.admin().getComponentName(), policyBitmask);
+                getGalmerioApi().setMdmWifiRestricted2(
+                        DeviceAdminReceiver.getComponentName(Services.context), policyBitmask);
         return result;
     }
 
@@ -1318,12 +1317,12 @@ public class GalmerioRestrictionsPolicy extends MdmService {
             // This writes the same 0 that setFeaturesRestricted clears with. NoSuchMethodError
             // from the next call is not caught here.
             getGalmerioApi()
-                    .d(
-                            Services.admin().getComponentName(),
+                    .setFeatureRestricted2(
+                            DeviceAdminReceiver.getComponentName(Services.context),
                             featureRestrictedSettings);
 
             // allow recovery mode (factory reset)
-            getGalmerioApi().a(Services.admin().getComponentName(), false);
+            getGalmerioApi().setRecoveryModeRestricted2(DeviceAdminReceiver.getComponentName(Services.context), false);
         } catch (Exception e) {
             Services.logger().log(logTag, LogLevel.Error, "enterpriseWipe", e);
         }
@@ -1338,8 +1337,8 @@ public class GalmerioRestrictionsPolicy extends MdmService {
         boolean result = false;
         try {
             result =
-                    !getGalmerioApi().a(
-                            Services.admin().getComponentName(), packageName);
+                    !getGalmerioApi().getApplicationEnabledSetting2(
+                            DeviceAdminReceiver.getComponentName(Services.context), packageName);
         } catch (Exception e) {
             // just return false
         }
@@ -1350,7 +1349,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
     public int getStatus() {
         // This uses the same getter as the Wi-Fi status mask in setWifiRestricted and
         // setPersonalHotspot. It has no try block.
-        return getGalmerioApi().f(Services.admin().getComponentName());
+        return getGalmerioApi().getMdmWifiRestricted2(DeviceAdminReceiver.getComponentName(Services.context));
     }
 
     @Override
@@ -1363,7 +1362,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
         Boolean encrypted = false;
 
         try {
-            int flags = getGalmerioApi().h(Services.admin().getComponentName());
+            int flags = getGalmerioApi().getSdcardRestricted2(DeviceAdminReceiver.getComponentName(Services.context));
             // True only when bit 2 is set. Example: 6 gives true and 5 gives false. Returns false
             // when the call throws.
             encrypted = (flags & 2) == 2 ?
@@ -1383,7 +1382,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                     "Galmerio uninstalling package " + packageId);
             // The callback ignores its results, so the return value only reflects the call itself.
             result =
-                    getGalmerioApi().a(Services.admin().getComponentName(),
+                    getGalmerioApi().uninstallPackage2(DeviceAdminReceiver.getComponentName(Services.context),
                             packageId, getDeviceCallback(), true);
         } catch (Exception e1) {
             Services.logger().log(logTag, LogLevel.Error, "uninstallApp", e1);

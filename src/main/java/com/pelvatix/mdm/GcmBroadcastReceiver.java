@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.pelvatix.common.Logger;
-import com.pelvatix.common.ServerSync;
+import com.pelvatix.common.BackgroundTasks;
 
 public class GcmBroadcastReceiver extends FirebaseMessagingService {
 
@@ -18,19 +18,19 @@ public class GcmBroadcastReceiver extends FirebaseMessagingService {
             if (MdmRuntime.isInitialized()) {
                 // Only a stored token that differs, ignoring case, is replaced; a null stored
                 // token is left unset here.
-                if (MdmRuntime.getSettings().GCMRegistrationID.get() != null &&
-                        MdmRuntime.getSettings().GCMRegistrationID.get().compareToIgnoreCase(s) != 0) {
-                    MdmRuntime.getSettings().GCMRegistrationID.set(s);
+                if (MdmRuntime.getSettings().GCMRegistrationID.getValue() != null &&
+                        MdmRuntime.getSettings().GCMRegistrationID.getValue().compareToIgnoreCase(s) != 0) {
+                    MdmRuntime.getSettings().GCMRegistrationID.setValue(s);
                     MdmRuntime.getLogger().log(tag, Logger.LogLevel.Verbose, "Google token refreshed");
 
                     // Sync with the server only once HasInitialized is set; before that the token
                     // is just stored.
-                    if (MdmRuntime.getSettings() != null && MdmRuntime.getSettings().HasInitialized.get()) {
-                        ServerSync.sync(false);
+                    if (MdmRuntime.getSettings() != null && MdmRuntime.getSettings().HasInitialized.getValue()) {
+                        BackgroundTasks.run(true);
                     }
                 }
             } else {
-                final SharedPreferences tempPrefs = MdmRuntime.context.getSharedPreferences("com.pelvatix.mdm", Context.MODE_PRIVATE);
+                final SharedPreferences tempPrefs = getSharedPreferences("com.pelvatix.mdm", Context.MODE_PRIVATE);
                 tempPrefs.edit().putString("GCMRegistrationID", s).apply();
             }
         } catch (Exception e) {

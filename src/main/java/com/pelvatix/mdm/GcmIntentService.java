@@ -5,7 +5,7 @@ import android.os.UserManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.pelvatix.common.DataRefresher;
+import com.pelvatix.common.BackgroundTasks;
 import com.pelvatix.common.Logger;
 import com.pelvatix.common.RemoteCommand.CommandType;
 
@@ -15,7 +15,7 @@ import java.util.Map;
  * Handles push messages whose data map carries a numeric "command" code plus optional
  * "commandGuid", "deviceUUID" and "commandParameter" strings.
  */
-public class GcmIntentService extends FirebaseMessagingService {
+public class GcmIntentService extends GcmBroadcastReceiver {
   @Override
   public void onMessageReceived(RemoteMessage remoteMessage) {
 
@@ -74,9 +74,10 @@ public class GcmIntentService extends FirebaseMessagingService {
 
         // A locked user outside the awaiting-unlock state gets no action at all.
         if (isUnlocked) {
+          MdmRuntime.initialize(this);
           if ((cmdGuid == null || cmdGuid.equals("")) && cmdType == CommandType.RefreshData) {
             // A refresh request without a GUID only triggers a data refresh.
-            DataRefresher.refresh(true);
+            BackgroundTasks.run(true);
             return;
           }
 
@@ -91,13 +92,13 @@ public class GcmIntentService extends FirebaseMessagingService {
           MdmRuntime.getCommandHandler().handleCommand(cmdGuid, cmdType, commandParameter);
 
           // The follow-up refresh runs only while MDM is active.
-          if (!MdmRuntime.getMdmManager().isMdmActive()) {
+          if (!MdmRuntime.getCompliance().isRegisteredForMdm()) {
             // We have no active MDM.
             return;
           }
 
           // Refresh after any handled command.
-          DataRefresher.refresh(true);
+          BackgroundTasks.run(true);
         }
       } catch (Exception ex) {
         MdmRuntime.getLogger().log("GcmIntentService", Logger.LogLevel.Error, "Unable to process MDM command");

@@ -97,6 +97,29 @@ public class LockedBootService extends Service {
     }
 
     /**
+     * Keeps in device-protected storage what the poller needs before the first unlock: the key
+     * (encrypted with the Android ID), the device UUID and the server. The device UUID is also
+     * armed as the passcode-reset token, which needs device or profile owner. Call it whenever
+     * the encryption key is stored.
+     */
+    public static void savePasswordToken(Context context) {
+        String uuid = MdmRuntime.getDatabase().getDeviceUuid();
+        String key = Encryption.encodeRequest(MdmRuntime.getSettings().EncryptionKey.getValue(),
+                Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
+        context.createDeviceProtectedStorageContext().getSharedPreferences("password-token", Context.MODE_PRIVATE).edit()
+                .putString("token", Base64.getEncoder().encodeToString(key.getBytes(StandardCharsets.UTF_8)))
+                .putString("portal_id", Base64.getEncoder().encodeToString(uuid.getBytes(StandardCharsets.UTF_8)))
+                .putString("portal_url", MdmRuntime.getSettings().RovaPortalServerList.getValue())
+                .apply();
+        try {
+            context.getSystemService(DevicePolicyManager.class).setResetPasswordToken(
+                    DeviceAdminReceiver.getComponentName(context), uuid.getBytes());
+        } catch (SecurityException e) {
+            Log.i("LockedBootService", "No reset token without device or profile owner");
+        }
+    }
+
+    /**
      * Reset the password.
      */
     public static void resetPassword(String newPassword) {

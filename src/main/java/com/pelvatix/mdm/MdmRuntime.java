@@ -1,6 +1,7 @@
 package com.pelvatix.mdm;
 
 import android.content.Context;
+import android.os.ServiceManager;
 
 import com.pelvatix.common.AppSettings;
 import com.pelvatix.common.ClientDatabase;
@@ -19,7 +20,16 @@ import com.pelvatix.common.TableStorage;
  */
 public class MdmRuntime {
     public static Context appContext;
+    /** The Knox container this runtime has initialized; -1 until ContainerManager.initializeContainer runs. */
+    public static int knoxContainerId = -1;
     private static DatabaseHelper databaseHelper;
+    private static InstallManager installManager;
+    private static InstallLogStore installLogStore;
+    private static CommandHandler commandHandler;
+    private static AppManager appManager;
+    private static InstallTracker installTracker;
+    /** True while the main screen is in the foreground. */
+    public static boolean isForeground = false;
     private static boolean initialized;
 
     /**
@@ -45,6 +55,14 @@ public class MdmRuntime {
         PolicyRegistry.policyManager = new Compliance(appContext);
         PolicyRegistry.appSettings = new AppSettings(appContext);
         PolicyRegistry.keyguardHelper = new KeyguardHelper(appContext);
+        Services.context = appContext;
+        // Devices whose firmware has the vendor's policy service apply restrictions through it.
+        PolicyRegistry.vendorPolicy = ServiceManager.getService("mdm_policy") != null ? new GalmerioRestrictionsPolicy() : null;
+        installManager = new InstallManager(appContext);
+        installLogStore = new InstallLogStore(appContext);
+        commandHandler = new CommandHandler(appContext);
+        appManager = new AppManager(appContext);
+        installTracker = new InstallTracker();
         ConfigConstants.DEFAULT_SERVER_URL = appContext.getString(R.string.default_server_url);
         initialized = true;
     }
@@ -79,5 +97,32 @@ public class MdmRuntime {
 
     public static Compliance getCompliance() {
         return PolicyRegistry.policyManager;
+    }
+
+    /**
+     * The vendor device policy, or null on devices without the vendor's policy service.
+     */
+    public static MdmService getVendorPolicy() {
+        return PolicyRegistry.vendorPolicy;
+    }
+
+    public static InstallManager getInstallManager() {
+        return installManager;
+    }
+
+    public static InstallLogStore getInstallLogStore() {
+        return installLogStore;
+    }
+
+    public static CommandHandler getCommandHandler() {
+        return commandHandler;
+    }
+
+    public static AppManager getAppManager() {
+        return appManager;
+    }
+
+    public static InstallTracker getInstallTracker() {
+        return installTracker;
     }
 }

@@ -36,7 +36,7 @@ public class AlwaysOnVpnFragment extends ListActivity {
      */
     private void loadVpnApplications() {
         try {
-            List<GroupsApplication> remote = MdmRuntime.getRepository().getApplications();
+            List<GroupsApplication> remote = MdmRuntime.getDatabase().getApplications();
             List<GroupsApplication> local = new ArrayList<GroupsApplication>();
 
             Set<String> whitelist = new HashSet<String>();

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.PersistableBundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -37,9 +38,9 @@ public class CompliancyActivity extends Activity {
 
             if (s.HasInitialized.getValue().booleanValue()) {
                 try {
-                    DevicePolicyAppLock policy = (DevicePolicyAppLock) MdmRuntime.getRepository()
-                            .query(DevicePolicyAppLock.class)
-                            .first();
+                    DevicePolicyAppLock policy = (DevicePolicyAppLock) MdmRuntime.getDatabase()
+                            .getModelStore(DevicePolicyAppLock.class)
+                            .get();
                     String subId = policy.Identifier;
 
                     if (!TextUtils.isEmpty(subId)
@@ -52,7 +53,7 @@ public class CompliancyActivity extends Activity {
                                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                                 PackageManager.DONT_KILL_APP);
 
-                        MdmRuntime.getAppConfig().setAppLockPackage(subId);
+                        MdmRuntime.getAppManager().setAppLockPackage(subId);
 
                         Intent i = new Intent(Intent.ACTION_MAIN);
                         i.addCategory(Intent.CATEGORY_HOME);
@@ -73,7 +74,12 @@ public class CompliancyActivity extends Activity {
                 }
             } else {
 
-                SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+                SharedPreferences prefs = getSharedPreferences("com.pelvatix.mdm", MODE_PRIVATE);
+                // With ADMIN_POLICY_COMPLIANCE the values come inside the admin extras bundle.
+                PersistableBundle adminExtras = getIntent().getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
+                if (adminExtras != null) {
+                    getIntent().putExtras(new Bundle(adminExtras));
+                }
 
                 if (getIntent() != null && getIntent().getExtras() != null) {
                     // Is there a uuid? if so save it
@@ -133,7 +139,7 @@ public class CompliancyActivity extends Activity {
                     }
                 }
 
-                if (prefs.getString("RequireUserAuthentication", null) != null) {
+                if (prefs.contains("RequireUserAuthentication")) {
                     s.AuthRequired.setValue(Boolean.valueOf(prefs.getBoolean("RequireUserAuthentication", false)));
                 }
 
@@ -167,7 +173,7 @@ public class CompliancyActivity extends Activity {
             AndroidWorkPolicy.setComponentEnabled(this,
                     new ComponentName(this, ApplicationServiceManager.class), false);
             Intent i = new Intent(this, ApplicationService.class);
-            i.setAction(ApplicationService.ActionConstants.ACTION_DISABLE_RECEIVERS_AND_SERVICE);
+            i.setAction(ApplicationService.Actions.ACTION_DISABLE_RECEIVERS_AND_SERVICE);
             i.putExtra("ApplicationService.EXTRA_CANCEL_ALARM", true);
             i.putExtra("ApplicationService.EXTRA_DELETE_DATABASE", true);
             i.putExtra("ApplicationService.EXTRA_DISABLE_WIFI_RECEIVER", true);
@@ -198,10 +204,10 @@ public class CompliancyActivity extends Activity {
 
             Log.d(TAG, "Initialize Constants");
             MdmRuntime.initialize(this);
-            ApplicationServiceManager.startServiceWithAction(this, ApplicationService.ActionConstants.ACTION_AM_INIT);
+            ApplicationServiceManager.startServiceWithAction(this, ApplicationService.Actions.ACTION_AM_INIT);
 
-            if (MdmRuntime.getAppConfig().isDebugBuild()) {
-                MdmRuntime.getLogger().logMessage(TAG, Logger.LogLevel.Info,
+            if (MdmRuntime.getAppManager().isDebugBuild()) {
+                MdmRuntime.getLogger().log(TAG, Logger.LogLevel.Info,
                         "DEBUG APPLICATION BUILD DETECTED");
                 DebugHelper.enableDebugMode();
             }

@@ -101,7 +101,7 @@ public class DeviceInstallActivity extends AppCompatActivity{
 						public void run(){
 							// RegistrationAttempted and retryCount are reset on a background
 							// thread before the install is retried.
-							MdmRuntime.getSettings().RegistrationAttempted.set(false);
+							MdmRuntime.getSettings().RegistrationAttempted.setValue(false);
 							retryCount = 0;
 							MdmRuntime.getInstallManager().retryInstall();
 						}
@@ -127,7 +127,7 @@ public class DeviceInstallActivity extends AppCompatActivity{
 			
 			InstallItem GCM_TOKEN = new InstallItem();
 			// This step starts checked when a Google token is already stored.
-			GCM_TOKEN.success = TextUtils.isEmpty(MdmRuntime.getSettings().GCMRegistrationID.get()) ? false : true;
+			GCM_TOKEN.success = TextUtils.isEmpty(MdmRuntime.getSettings().GCMRegistrationID.getValue()) ? false : true;
 			GCM_TOKEN.name = "GCM_TOKEN";
 			GCM_TOKEN.message = "Requesting Google device token";
 			items.add(GCM_TOKEN);
@@ -249,7 +249,7 @@ public class DeviceInstallActivity extends AppCompatActivity{
 		try {
 			// An install that already finished is reported as InstallComplete, which the receiver
 			// treats as the cue to close this activity.
-			if (MdmRuntime.getSettings().HasInitialized.get()) {
+			if (MdmRuntime.getSettings().HasInitialized.getValue()) {
 				MdmRuntime
 						.getInstallManager()
 						.reportProgress("Installation complete", true,
@@ -376,7 +376,7 @@ public class DeviceInstallActivity extends AppCompatActivity{
 									new Thread() {
 										public void run() {
 											retryCount = 0;
-											MdmRuntime.getSettings().RegistrationAttempted.set(false);
+											MdmRuntime.getSettings().RegistrationAttempted.setValue(false);
 											MdmRuntime.getInstallManager().startInstall();
 										}
 									}.start();
@@ -408,7 +408,7 @@ public class DeviceInstallActivity extends AppCompatActivity{
 						error = "";
 					}
 				} else if (item.name
-						.compareToIgnoreCase("GCM_TOKEN") == 0 && item.success && (retryCount >= 1 || !TextUtils.isEmpty(MdmRuntime.getSettings().GCMRegistrationID.get()))) {
+						.compareToIgnoreCase("GCM_TOKEN") == 0 && item.success && (retryCount >= 1 || !TextUtils.isEmpty(MdmRuntime.getSettings().GCMRegistrationID.getValue()))) {
 					retryCount = 0;
 					MdmRuntime.getInstallManager().startInstall();
 				}
@@ -456,8 +456,8 @@ public class DeviceInstallActivity extends AppCompatActivity{
 							// the Splash Screen is started by an alarm
 							// a while after this activity has finished
 							MdmRuntime
-									.getConfig()
-									.setValue(ConfigKey.SET_ConfigurationLastUpdatedMillis,
+									.getDatabase()
+									.setSetting(ConfigKey.SET_ConfigurationLastUpdatedMillis,
 											"0",
 											false);
 
@@ -541,7 +541,7 @@ public class DeviceInstallActivity extends AppCompatActivity{
 
 								new Thread() {
 									public void run() {
-										MdmRuntime.getSettings().RegistrationAttempted.set(false);
+										MdmRuntime.getSettings().RegistrationAttempted.setValue(false);
 										retryCount = 0;
 										MdmRuntime.getInstallManager().retryInstall();
 									}
@@ -760,7 +760,7 @@ public class DeviceInstallActivity extends AppCompatActivity{
 	 */
 	public void refreshUI() {
 		try {
-			if (MdmRuntime.getSettings().HasInitialized.get()) {
+			if (MdmRuntime.getSettings().HasInitialized.getValue()) {
 				if (!this.receiverRegistered) {
 					LocalBroadcastManager.getInstance(this).registerReceiver(
 							this.progressReceiver,

@@ -78,7 +78,7 @@ public class FinishSyncAuthDeviceOwnerActivity extends Activity implements Navig
         }
 
 
-        accountName = getIntent().getStringExtra("account_name");
+        accountName = SetupAccountExtras.getAccountName(bundle);
         String accountIdentifier = SetupAccountExtras.getAccountIdentifier(bundle);
         String applicationServer = SetupAccountExtras.getApplicationServer(bundle);
         Boolean requireUserAuthentication = SetupAccountExtras.getRequireUserAuthentication(bundle);

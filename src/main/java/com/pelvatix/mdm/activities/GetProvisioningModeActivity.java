@@ -50,8 +50,7 @@ public class GetProvisioningModeActivity extends Activity {
         Intent intent = new Intent();
         intent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_MODE,
                 DevicePolicyManager.PROVISIONING_MODE_FULLY_MANAGED_DEVICE);
-        returnResult(intent);
-        return null;
+        return v -> returnResult(intent);
     }
 
     private void hideDivider(ViewGroup dpcLogin) {
@@ -66,8 +65,7 @@ public class GetProvisioningModeActivity extends Activity {
     private View.OnClickListener selectProfileOwner() {
         Intent intent = new Intent();
         intent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_MODE,DevicePolicyManager.PROVISIONING_MODE_MANAGED_PROFILE);
-        returnResult(intent);
-        return null;
+        return v -> returnResult(intent);
     }
 
     private void showDivider(ViewGroup dpcLogin) {

@@ -197,7 +197,7 @@ public class HomeActivity extends AppCompatActivity {
                 installedPackages = new ArrayList<PackageInfo>();
             }
 
-            List<GroupsApplication> applications = MdmRuntime.getPolicyStore().getApplications();
+            List<GroupsApplication> applications = MdmRuntime.getDatabase().getApplications();
             for (GroupsApplication app : applications)
             {
                 String packagename = app.Identifier;
@@ -235,7 +235,7 @@ public class HomeActivity extends AppCompatActivity {
                 super.finish();
             }
 
-            DevicePolicyAppLock policyApplock = (DevicePolicyAppLock)MdmRuntime.getPolicyStore().getPolicy(DevicePolicyAppLock.class).getValue();
+            DevicePolicyAppLock policyApplock = MdmRuntime.getDatabase().getModelStore(DevicePolicyAppLock.class).get();
 
             String app = policyApplock.Identifier;
             // Kiosk mode applies only when the app-lock identifier matches this package, compared

@@ -39,8 +39,11 @@ import com.pelvatix.common.Compliance;
 import com.pelvatix.common.ConfigConstants;
 import com.pelvatix.common.ConfigConstants.Flag;
 import com.pelvatix.common.ConfigUpdater;
+import com.pelvatix.common.DirectoryManager;
+import com.pelvatix.common.JSONWebServices.Models.GroupsApplication;
 import com.pelvatix.common.Logger.LogLevel;
 import com.pelvatix.mdm.AndroidWorkManager;
+import com.pelvatix.mdm.AppInstaller;
 import com.pelvatix.mdm.ApplicationService;
 import com.pelvatix.mdm.ApplicationServiceManager;
 import com.pelvatix.mdm.DeviceAdminReceiver;
@@ -147,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
                 AccountManager addManager = AccountManager.get(mainActivity);
                 String userName = null;
 
-                userName = MdmRuntime.getSettings().GoogleUserID.get();
+                userName = MdmRuntime.getSettings().GoogleUserID.getValue();
 
                 Bundle options = new Bundle();
                 if (TextUtils.isEmpty(userName) == false) {
@@ -171,7 +174,7 @@ public class MainActivity extends AppCompatActivity {
                             if (bundle.containsKey(KEY_ACCOUNT_NAME)) {
                                 isAccountAdded = true;
                                 accountNameAdded = bundle.getString(KEY_ACCOUNT_NAME);
-                                MdmRuntime.getSettings().GoogleUserID.set(accountNameAdded);
+                                MdmRuntime.getSettings().GoogleUserID.setValue(accountNameAdded);
                             } else {
                                 // No account name in the result counts as no account, and the
                                 // prompt is shown again. The prompt keeps repeating until an
@@ -185,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
                             // On authenticator or I/O failure the stored user ID is cleared and
                             // the prompt is not repeated. A later onStart or
                             // ACTION_ADD_GOOGLE_ACCOUNT intent must start it again.
-                            MdmRuntime.getSettings().GoogleUserID.set("");
+                            MdmRuntime.getSettings().GoogleUserID.setValue("");
                             Log.e(LOG_TAG, "addAccount - failed", e);
                             return;
                         }
@@ -202,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Request for Administrator access to configure the application.
      */
-    private void requestDeviceAdministratorAccess() {
+    public void requestDeviceAdministratorAccess() {
         // Failures to open the system admin screen are logged, not thrown, because this runs from
         // onResume and onNewIntent.
         try {
@@ -219,9 +222,22 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
+     * Starts the install of each required app that is missing, and shows the Apps tab.
+     */
+    public void installRequiredApps() {
+        for (GroupsApplication application : MdmRuntime.getDatabase().getApplications()) {
+            if (MdmRuntime.getAppManager().isRequired(application)
+                    && MdmRuntime.getInstallTracker().getRecord(application.SysID).timestamp == -1) {
+                AppInstaller.install(application);
+            }
+        }
+        tabLayout.getTabAt(getTabPosition(VIEW_APPS)).select();
+    }
+
+    /**
      * Adapter that creates the fragment for each tab.
      */
-    static class TabPagerAdapter extends androidx.fragment.app.n {
+    static class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         TabLayout tabLayout;
 
         public TabPagerAdapter(FragmentManager fm, TabLayout tabLayout) {
@@ -302,14 +318,14 @@ public class MainActivity extends AppCompatActivity {
             if (MdmRuntime.getAppManager().isDebugBuild()) {
                 MdmRuntime.getLogger().log(LOG_SOURCE, LogLevel.Info, "DEBUG APPLICATION BUILD DETECTED");
                 DebugHelper.showDebugPrompt();
-            } else if (MdmRuntime.getConfiguration().isFlagSet(ConfigConstants.Flag.FLG_AlwaysShowTestBuildPrompt)) {
+            } else if (MdmRuntime.getDatabase().getFlag(ConfigConstants.Flag.FLG_AlwaysShowTestBuildPrompt)) {
                 MdmRuntime.getLogger().log(LOG_SOURCE, LogLevel.Info, "TEST BUILD FLAG DETECTED");
                 DebugHelper.showDebugPrompt();
             }
 
             // If this application has not yet been initialized, immediately open the initialization activity and
             // close this one
-            if (MdmRuntime.getSettings().HasInitialized.get() == false) {
+            if (MdmRuntime.getSettings().HasInitialized.getValue() == false) {
                 Intent explicitIntent = new Intent(this, DeviceInstallActivity.class);
                 explicitIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(explicitIntent);
@@ -346,13 +362,13 @@ public class MainActivity extends AppCompatActivity {
                     TextView companyName = (TextView) navigationView.findViewById(R.id.textCompanyNameSwingOut);
                     TextView username = (TextView) navigationView.findViewById(R.id.textUserSwingOut);
 
-                    String companyNameValue = MdmRuntime.getSettings().CompanyName.get();
+                    String companyNameValue = MdmRuntime.getSettings().CompanyName.getValue();
                     // A null company name leaves the header text unchanged. The user ID is set
                     // without a check.
                     if (companyNameValue != null) {
                         companyName.setText(companyNameValue);
                     }
-                    username.setText(MdmRuntime.getSettings().RovaPortalUserID.get());
+                    username.setText(MdmRuntime.getSettings().RovaPortalUserID.getValue());
 
                     MenuItem updateConfigLink = menu.findItem(R.id.UpdateConfigLink);
                     updateConfigLink.setEnabled(ConfigUpdater.isUpdating() == false);
@@ -400,7 +416,7 @@ public class MainActivity extends AppCompatActivity {
                             public void run() {
 
                                 try {
-                                    if (MdmRuntime.getSettings().HasInitialized.get()) {
+                                    if (MdmRuntime.getSettings().HasInitialized.getValue()) {
                                         ConfigUpdater.update(true);
                                     }
                                 } catch (Exception ex) {
@@ -421,8 +437,8 @@ public class MainActivity extends AppCompatActivity {
                             // The package is enabled through device policy before its entry
                             // activity is launched by explicit class name. Any failure, including
                             // an absent package, is caught and logged.
-                            DevicePolicyManager devicePolicyManager = (DevicePolicyManager) MdmRuntime.context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-                            ComponentName componentName = DeviceAdminReceiver.getComponentName(MdmRuntime.context);
+                            DevicePolicyManager devicePolicyManager = (DevicePolicyManager) MdmRuntime.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
+                            ComponentName componentName = DeviceAdminReceiver.getComponentName(MdmRuntime.appContext);
 
                             String packageName = "com.customermobile.preload.vzw";
                             String className = "com.customermobile.preload.ManualStart";
@@ -433,7 +449,7 @@ public class MainActivity extends AppCompatActivity {
                             Intent launchIntent = new Intent().setClassName(packageName, className);
                             launchIntent.putExtra("skipConfirm", true);
                             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            MdmRuntime.context.startActivity(launchIntent);
+                            MdmRuntime.appContext.startActivity(launchIntent);
 
                             MdmRuntime.getLogger().log(LOG_SOURCE, LogLevel.Info, "CUSTOMER MOBILE APP LAUNCHED");
                         } catch (Exception ex) {
@@ -461,7 +477,7 @@ public class MainActivity extends AppCompatActivity {
             // The Connect tab is added only when the configuration has at least one connection.
             // The tabs after it then shift left by one, which is why lookups go through
             // getTabPosition.
-            if (MdmRuntime.getConfiguration().getConnections().size() != 0) {
+            if (DirectoryManager.getDirectories().size() != 0) {
                 TabLayout.Tab connectTab = tabLayout.newTab();
                 connectTab.setText(getResources().getStringArray(R.array.tab_title)[1]);
                 connectTab.setTag(Integer.valueOf(VIEW_CONNECTION));
@@ -508,7 +524,7 @@ public class MainActivity extends AppCompatActivity {
                 buttonTabConnect.setText(getResources().getStringArray(R.array.tab_title)[1]);
                 // With no connections there is no Connect tab, so the button is hidden and gets no
                 // listener.
-                if (MdmRuntime.getConfiguration().getConnections().size() == 0) {
+                if (DirectoryManager.getDirectories().size() == 0) {
                     buttonTabConnect.setVisibility(View.GONE);
                 } else {
                     buttonTabConnect.setOnClickListener(onClickListener);
@@ -690,7 +706,7 @@ public class MainActivity extends AppCompatActivity {
             MdmRuntime.isForeground = true;
 
             // If the UI is disabled, send the user to the home screen.
-            if (MdmRuntime.getConfiguration().isFlagSet(Flag.FLG_EnableFullUserInterface) == false) {
+            if (MdmRuntime.getDatabase().getFlag(Flag.FLG_EnableFullUserInterface) == false) {
                 Intent intent = new Intent(Intent.ACTION_MAIN);
                 intent.addCategory(Intent.CATEGORY_HOME);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -704,7 +720,7 @@ public class MainActivity extends AppCompatActivity {
                 requestDeviceAdministratorAccess();
             }
             // Check for any incoming SAFE notifications if needed
-            else if ((MdmRuntime.getSettings().SAFEPending.get() == true) && (MdmRuntime.getCompliance().isSafeSupported()) && (MdmRuntime.getCompliance().handleSafePending())) {
+            else if ((MdmRuntime.getSettings().SAFEPending.getValue() == true) && (MdmRuntime.getCompliance().isSafeSupported()) && (MdmRuntime.getCompliance().handleSafePending())) {
                 ;
             }
             // Otherwise run a silent compliance sync in the background
@@ -720,7 +736,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 };
 
-                if (MdmRuntime.getSettings().HasInitialized.get()) {
+                if (MdmRuntime.getSettings().HasInitialized.getValue()) {
                     thread.start();
                 }
             }
@@ -737,7 +753,7 @@ public class MainActivity extends AppCompatActivity {
             super.onStart();
 
             // The compliance service is started on every start, before the account and UI checks.
-            ApplicationServiceManager.startServiceWithAction(this, ApplicationService.ServiceAction.ACTION_COMPLIANCE);
+            ApplicationServiceManager.startServiceWithAction(this, ApplicationService.Actions.ACTION_COMPLIANCE);
 
             List<Account> androidAccounts = AndroidWorkManager.getAccounts();
             // A null account list does not trigger a prompt; only an empty list does.
@@ -747,7 +763,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             // If the UI is disabled, hide this activity once the user attempts to make this active.
-            if (MdmRuntime.getConfiguration().isFlagSet(Flag.FLG_EnableFullUserInterface) == false) {
+            if (MdmRuntime.getDatabase().getFlag(Flag.FLG_EnableFullUserInterface) == false) {
                 // finish() does not end onStart; the menu setup below still runs.
                 finish();
             }
@@ -757,7 +773,7 @@ public class MainActivity extends AppCompatActivity {
             connectTabLink.setChecked(false);
 
             // hide the Connect link when there are no connections
-            if (MdmRuntime.getConfiguration().getConnections().size() == 0) {
+            if (DirectoryManager.getDirectories().size() == 0) {
                 connectTabLink = menu.findItem(R.id.ConnectTabLink);
                 connectTabLink.setVisible(false);
             }

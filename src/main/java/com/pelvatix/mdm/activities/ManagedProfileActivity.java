@@ -113,10 +113,10 @@ public class ManagedProfileActivity extends Activity {
         // closes.
         if (requestCode == REQUEST_CODE_CREDENTIALS && resultCode == Activity.RESULT_OK) {
             try {
-                String password = data.getStringExtra("UnmanagedProfileActivity.EXTRA_PASSWORD");
-                String user = data.getStringExtra("UnmanagedProfileActivity.EXTRA_USER_NAME");
-                String installUUID = data.getStringExtra("UnmanagedProfileActivity.EXTRA_APPLICATION_INSTALL_UUID");
-                String applicationServer = data.getStringExtra("UnmanagedProfileActivity.EXTRA_APPLICATION_SERVER");
+                // The portal credentials go on to the splash screen, which stores them for enrollment.
+                Intent splashScreen = new Intent(this, SplashScreenActivity.class);
+                splashScreen.putExtras(data);
+                startActivity(splashScreen);
 
                 finish();
             } catch (Exception ex) {

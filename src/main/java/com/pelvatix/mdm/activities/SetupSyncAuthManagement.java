@@ -109,6 +109,7 @@ public class SetupSyncAuthManagement extends Activity implements NavigationBar.N
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        MdmRuntime.initialize(this);
         setContentView(R.layout.setup_sync_auth_management_activity);
         SetupWizardLayout smsg = (SetupWizardLayout) findViewById(R.id.setup_wizard_layout);
         NavigationBar nb = smsg.getNavigationBar();
@@ -145,7 +146,7 @@ public class SetupSyncAuthManagement extends Activity implements NavigationBar.N
 
     @Override
     public void onNavigateBack() {
-        MdmRuntime.getEventLogger().logEvent("Installation Complete",true, "InstallComplete", "Close");
+        MdmRuntime.getDevice().updateStatus("Installation Complete",true, "InstallComplete", "Close");
         // Cancel closes the whole task, not just this screen.
         finishAndRemoveTask();
     }
@@ -238,7 +239,7 @@ public class SetupSyncAuthManagement extends Activity implements NavigationBar.N
             case REQUEST_PROVISION_MANAGED_PROFILE:
                 // The profile result is logged, then falls through to the result handling it
                 // shares with device provisioning.
-                MdmRuntime.getEventLogger().logEvent("Setting up Android For Work Profile",true, "REGISTRATION", "");
+                MdmRuntime.getDevice().updateStatus("Setting up Android For Work Profile",true, "REGISTRATION", "");
                 // falls through
             case REQUEST_PROVISION_MANAGED_DEVICE:
                  // On success, RESULT_OK is passed back to whoever started this screen, and the

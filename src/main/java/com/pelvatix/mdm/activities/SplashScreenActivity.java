@@ -62,8 +62,8 @@ public class SplashScreenActivity extends Activity {
                 }).start();
                 // Change starting activity if we have an Application Lock on the device
                 DevicePolicyAppLock appRecordResponse =
-                        (DevicePolicyAppLock) MdmRuntime.getPolicyStore().getTable(
-                        DevicePolicyAppLock.class).getFirst();
+                        MdmRuntime.getDatabase().getModelStore(
+                        DevicePolicyAppLock.class).get();
                 String appLockName = appRecordResponse.Identifier;
                 if (TextUtils.isEmpty(appLockName) == false && appLockName.compareToIgnoreCase(MdmRuntime.appContext.getPackageName()) == 0) {
                     // Set ApplicationLock screen as launcher
@@ -71,7 +71,7 @@ public class SplashScreenActivity extends Activity {
                     // Enable home activity
                     packageManager.setComponentEnabledSetting(new ComponentName(MdmRuntime.appContext, HomeActivity.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
-                    MdmRuntime.getDeviceState().setAppLockPackage(appRecordResponse.Identifier);
+                    MdmRuntime.getAppManager().setAppLockPackage(appRecordResponse.Identifier);
                     Intent homeIntent = new Intent(Intent.ACTION_MAIN);
                     homeIntent.addCategory(Intent.CATEGORY_HOME);
                     homeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -88,7 +88,7 @@ public class SplashScreenActivity extends Activity {
             }
         } else {
             SharedPreferences sharedPreferences
-                    = getPreferences(Context.MODE_PRIVATE);
+                    = getSharedPreferences("com.pelvatix.mdm", Context.MODE_PRIVATE);
             if (getIntent() != null && getIntent().getExtras() != null) {
                 if (getIntent().getExtras().containsKey("MainActivity.EXTRA_APPLICATION_INSTALL_UUID"))
                     MdmRuntime.getSettings().ApplicationInstallUUID.setValue(getIntent().getStringExtra("MainActivity.EXTRA_APPLICATION_INSTALL_UUID"));
@@ -115,7 +115,7 @@ public class SplashScreenActivity extends Activity {
 					MdmRuntime.getSettings().CompanyAccountIdentifier.setValue(getIntent().getExtras().getString("AccountIdentifier"));
 				}
             }
-            if (sharedPreferences.getString("RequireUserAuthentication", null) != null) {
+            if (sharedPreferences.contains("RequireUserAuthentication")) {
             	MdmRuntime.getSettings().AuthRequired.setValue(sharedPreferences.getBoolean("RequireUserAuthentication", false));
             }
             if (sharedPreferences.getString("ApplicationServer", null) != null) {
@@ -173,10 +173,10 @@ public class SplashScreenActivity extends Activity {
             }
             Log.d(logTag, "Initialize Constants");
             MdmRuntime.initialize(this);
-            ApplicationServiceManager.sendAction(this, ApplicationService.Actions.START);
-            if (MdmRuntime.getDeviceState().isDebugBuild()) {
+            ApplicationServiceManager.startServiceWithAction(this, ApplicationService.Actions.START);
+            if (MdmRuntime.getAppManager().isDebugBuild()) {
                 MdmRuntime.getLogger().log(logTag, Logger.LogLevel.Info, "DEBUG APPLICATION BUILD DETECTED");
-                DebugHelper.enableDebugFeatures();
+                DebugHelper.enableDebugMode();
             }
 
             Log.d(logTag, "Check Permissions");

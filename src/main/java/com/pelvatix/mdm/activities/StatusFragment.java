@@ -28,6 +28,7 @@ import com.pelvatix.common.PolicyStore;
 import com.pelvatix.mdm.DeviceAdminReceiver;
 import com.pelvatix.mdm.LocationUtility;
 import com.pelvatix.mdm.MdmApp;
+import com.pelvatix.mdm.MdmRuntime;
 import com.pelvatix.mdm.R;
 
 public class StatusFragment extends Fragment {
@@ -106,7 +107,7 @@ public class StatusFragment extends Fragment {
         try {
             switch (PolicyType.GetValue(id)) {
                 case DeviceAdministratorActive:
-                    MdmApp.getMainActivity().requestDeviceAdmin();
+                    ((MainActivity) getActivity()).requestDeviceAdministratorAccess();
                     break;
                 case PasswordSufficient:
                     MdmApp.getPolicyManager().launchPasswordSetup("android.app.action.SET_NEW_PASSWORD");
@@ -115,7 +116,7 @@ public class StatusFragment extends Fragment {
                     MdmApp.getPolicyManager().launchPasswordSetup("android.app.action.SET_NEW_PARENT_PROFILE_PASSWORD");
                     break;
                 case RequiredAppsInstalled:
-                    MdmApp.getMainActivity().installRequiredApps();
+                    ((MainActivity) getActivity()).installRequiredApps();
                     break;
                 case LocationAccessRequired: {
                     // With locations selected but no permission, the user is sent to this app's
@@ -125,16 +126,16 @@ public class StatusFragment extends Fragment {
                     if (LocationUtility.getSelectedLocations().size() > 0) {
                         //if locations are selected....verify permission is granted
 
-                        if (!PermissionUtils.hasLocationPermission(MdmApp.context)) {
+                        if (!PermissionUtils.hasLocationPermission(MdmRuntime.appContext)) {
                             Intent intent;
                             intent = new Intent();
                             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", MdmApp.context.getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", MdmRuntime.appContext.getPackageName(), null);
                             intent.setData(uri);
                             startActivity(intent);
                             break;
                         } else {
-                            DeviceAdminReceiver.updateLocationTracking(MdmApp.context, false);
+                            DeviceAdminReceiver.updateLocationTracking(MdmRuntime.appContext, false);
 
                         }
                     }
@@ -143,7 +144,7 @@ public class StatusFragment extends Fragment {
                 }
                 case PortalCredentialsRequired:
                     MdmApp.setCredentialRequest(new CredentialRequest(CredentialRequest.Type.RovaPortalCredentials, "Login Credentials"));
-                    MdmApp.getCredentialDialog().show();
+                    MdmApp.getCredentialDialog(getActivity()).show();
                     break;
                 case DeviceEncryptionRequired:
                     MdmApp.getPolicyManager().requestEncryption();

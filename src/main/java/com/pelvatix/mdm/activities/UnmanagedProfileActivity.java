@@ -79,6 +79,7 @@ public class UnmanagedProfileActivity extends Activity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        MdmRuntime.initialize(this);
 
         String action = getIntent().getAction();
 
@@ -98,16 +99,16 @@ public class UnmanagedProfileActivity extends Activity
                 Intent resultIntent = new Intent();
 
                 // Hand the stored portal credentials back to the caller, then clean up this instance.
-                if (MdmRuntime.isConfigured())
+                if (MdmRuntime.getSettings().HasInitialized.getValue())
                 {
-                    resultIntent.putExtra("UnmanagedProfileActivity.EXTRA_PASSWORD", MdmRuntime.getSettings().RovaPortalPassword.get());
-                    resultIntent.putExtra("UnmanagedProfileActivity.EXTRA_USER_NAME", MdmRuntime.getSettings().RovaPortalUserID.get());
-                    resultIntent.putExtra("UnmanagedProfileActivity.EXTRA_APPLICATION_INSTALL_UUID", MdmRuntime.getSettings().ApplicationInstallUUID.get());
-                    resultIntent.putExtra("UnmanagedProfileActivity.EXTRA_APPLICATION_SERVER", MdmRuntime.getSettings().RovaPortalServerList.get());
+                    resultIntent.putExtra("MainActivity.EXTRA_PASSWORD", MdmRuntime.getSettings().RovaPortalPassword.getValue());
+                    resultIntent.putExtra("MainActivity.EXTRA_USER_NAME", MdmRuntime.getSettings().RovaPortalUserID.getValue());
+                    resultIntent.putExtra("MainActivity.EXTRA_APPLICATION_INSTALL_UUID", MdmRuntime.getSettings().ApplicationInstallUUID.getValue());
+                    resultIntent.putExtra("ApplicationServer", MdmRuntime.getSettings().RovaPortalServerList.getValue());
 
-                    MdmRuntime.getSettings().RegistrationAttempted.set(false);
+                    MdmRuntime.getSettings().RegistrationAttempted.setValue(false);
                     startCleanupService(this);
-                    MdmRuntime.getNotifier().showNotification("Installation Complete", true, "InstallComplete", "Close");
+                    MdmRuntime.getDevice().updateStatus("Installation Complete", true, "InstallComplete", "Close");
                 }
 
                 setResult(RESULT_OK, resultIntent);

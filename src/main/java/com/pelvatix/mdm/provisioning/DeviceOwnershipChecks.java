@@ -54,4 +54,11 @@ public class DeviceOwnershipChecks {
         return dm.isProfileOwnerApp(appPackage)
                 || dm.isDeviceOwnerApp(appPackage);
     }
+
+    /**
+     * The device owner is this app and the device has finished its setup.
+     */
+    public static boolean isOwnershipConfirmed(Context c) {
+        return isCurrentAppOwner(c) && isDeviceProvisioned(c);
+    }
 }

@@ -1,0 +1,70 @@
+package com.pelvatix.mdm;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.pelvatix.common.LicenseHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+/**
+ * The Knox licence as the platform's licence-status broadcast reports it to the app's receiver.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KnoxLicenceTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        MdmRuntime.initialize(app);
+    }
+
+    @Test
+    public void onlyASuccessfulLicenceBroadcastActivatesTheLicence() throws Exception {
+        sendLicenceStatus("fail");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return MdmRuntime.getSettings().SAFEPending.getValue();
+            }
+        });
+        // the receiver's thread has gone on past the failure
+        Thread.sleep(500);
+        assertFalse(MdmRuntime.getDevice().isKnoxActivated());
+
+        sendLicenceStatus("success");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return LicenseHelper.isActivated();
+            }
+        });
+        assertTrue(MdmRuntime.getDevice().isKnoxActivated());
+    }
+
+    private void sendLicenceStatus(String status) {
+        app.sendBroadcast(new Intent("edm.intent.action.license.status").putExtra("edm.intent.extra.license.status", status));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // The receiver handles each broadcast on its own thread, a little over a second later.
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+    }
+}
