@@ -1,10 +1,13 @@
 package com.pelvatix.common;
 
+import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.app.usage.NetworkStats;
 import android.app.usage.NetworkStatsManager;
 import android.app.usage.StorageStatsManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -24,6 +27,8 @@ import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Process;
 import android.os.StatFs;
 import android.telephony.TelephonyManager;
@@ -42,6 +47,8 @@ import com.pelvatix.common.JSONWebServices.Models.NetworkUsage;
 import com.pelvatix.common.JSONWebServices.Models.PolicySettingsParameters;
 import com.pelvatix.common.JSONWebServices.Models.ResponseModels.GetEncryptionKey;
 import com.pelvatix.mdm.LockedBootService;
+import com.pelvatix.mdm.MdmApp;
+import com.pelvatix.mdm.MdmRuntime;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -105,12 +112,32 @@ public class DeviceManager {
     }
 
     /**
-     * The install screen has no credential form, so the request is shown as a failed
-     * registration step whose error asks for the portal credentials.
+     * Shows the registration step as waiting for the portal credentials and asks for them over
+     * the screen in front; once they are given, the install goes on.
      */
     public void requestUserCredentials() {
         updateStatus("Portal credentials required", false, REGISTRATION_STEP,
                 "Enter your portal user name and password, then retry.");
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Activity screen = MdmApp.getCurrentActivity();
+                if (screen == null) {
+                    return;
+                }
+                MdmApp.setCredentialRequest(new CredentialRequest(CredentialRequest.Type.RovaPortalCredentials, "Login Credentials"));
+                Dialog dialog = MdmApp.getCredentialDialog(screen);
+                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface d) {
+                        if (!TextUtils.isEmpty(PolicyRegistry.settings.RovaPortalPassword.getValue())) {
+                            MdmRuntime.getInstallManager().retryInstall();
+                        }
+                    }
+                });
+                dialog.show();
+            }
+        });
     }
 
     /**

@@ -132,6 +132,10 @@ public class InstallManager {
         }
 
         if (TextUtils.isEmpty(settings.ApplicationInstallUUID.getValue())) {
+            if (!TextUtils.isEmpty(settings.RovaPortalUserID.getValue()) && TextUtils.isEmpty(settings.RovaPortalPassword.getValue())) {
+                MdmRuntime.getDevice().requestUserCredentials();
+                return;
+            }
             reportProgress("Registering....", false, "REGISTRATION", "");
             if (RovaWebServiceCalls.register(controller) == null) {
                 return;

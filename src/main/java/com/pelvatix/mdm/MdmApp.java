@@ -2,8 +2,10 @@ package com.pelvatix.mdm;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.text.InputType;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -18,6 +20,48 @@ import com.pelvatix.common.PolicyRegistry;
 public class MdmApp {
     public static final ComplianceTracker complianceTracker = new ComplianceTracker();
     private static CredentialRequest credentialRequest;
+    private static Activity currentActivity;
+
+    /**
+     * Follows which of the app's screens is in front, for prompts that background work raises.
+     */
+    static final Application.ActivityLifecycleCallbacks screenTracker = new Application.ActivityLifecycleCallbacks() {
+        @Override
+        public void onActivityResumed(Activity activity) {
+            currentActivity = activity;
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+            if (currentActivity == activity) {
+                currentActivity = null;
+            }
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
+    };
+
+    public static Activity getCurrentActivity() {
+        return currentActivity;
+    }
 
     public static Compliance getPolicyManager() {
         return PolicyRegistry.policyManager;

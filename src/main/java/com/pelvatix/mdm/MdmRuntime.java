@@ -1,5 +1,6 @@
 package com.pelvatix.mdm;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.ServiceManager;
 
@@ -56,6 +57,7 @@ public class MdmRuntime {
         PolicyRegistry.appSettings = new AppSettings(appContext);
         PolicyRegistry.keyguardHelper = new KeyguardHelper(appContext);
         Services.context = appContext;
+        ((Application) appContext).registerActivityLifecycleCallbacks(MdmApp.screenTracker);
         // Devices whose firmware has the vendor's policy service apply restrictions through it.
         PolicyRegistry.vendorPolicy = ServiceManager.getService("mdm_policy") != null ? new GalmerioRestrictionsPolicy() : null;
         installManager = new InstallManager(appContext);

@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -47,7 +50,6 @@ public class StartApp {
             setServer(server.getBaseUrl());
             Activity screen = launch();
             for (int i = 0; i < 10 && screen != null; i++) {
-                System.out.println("== " + screen.getClass().getSimpleName() + " ==\n" + visibleText(screen));
                 screen = next(screen, "user1", "secret1");
             }
         } finally {
@@ -56,11 +58,13 @@ public class StartApp {
     }
 
     /**
-     * Stores the server address where the provisioning screens store it for enrollment.
+     * Stores the server address where the provisioning screens store it for enrollment, on a
+     * device that has its Android ID.
      */
     public static void setServer(String url) {
         RuntimeEnvironment.getApplication().getSharedPreferences("com.pelvatix.mdm", Context.MODE_PRIVATE)
                 .edit().putString("ApplicationServer", url).commit();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "3f8a1c2b9d4e5f60");
     }
 
     public static Activity launch() {
@@ -71,14 +75,23 @@ public class StartApp {
 
     /**
      * Runs the app until it starts its next activity (built and shown, as the system would), and
-     * answers a credentials prompt on the way. Null when the app leaves for another app or stays.
+     * answers a credentials prompt and the system's device-administrator prompt on the way, as the
+     * user would. Prints the screen it leaves. Null when the app leaves for another app or stays.
      */
     public static Activity next(Activity current, String user, String password) throws Exception {
         Dialog answered = null;
-        for (int i = 0; i < 600; i++) {
+        for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null && DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN.equals(started.getAction())) {
+                System.out.println("-- system: activate device administrator? Activate --");
+                ComponentName admin = started.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN);
+                shadowOf(RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
+                shadowOf(current).receiveResult(started, Activity.RESULT_OK, null);
+                continue;
+            }
             if (started != null) {
+                System.out.println("== " + current.getClass().getSimpleName() + " ==\n" + visibleText(current));
                 ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(started, 0);
                 if (target == null || !target.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
                     System.out.println("== (the app opens " + started + ") ==");
