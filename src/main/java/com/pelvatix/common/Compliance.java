@@ -132,7 +132,7 @@ public class Compliance {
         if (mode == SyncMode.SilentExceptRequiredItems) {
             for (PolicyItem item : PolicyStore.policyItems) {
                 if (item.type == PolicyType.RequiredAppsInstalled && item.result == PolicyResult.Failure) {
-                    notifyUser(ACTION_NOTIFY_APPS_REQUIRED, "Required apps are not installed. Tap to install them.");
+                    notifyUser("MainActivity", ACTION_NOTIFY_APPS_REQUIRED, "Required apps are not installed. Tap to install them.");
                 }
             }
         }
@@ -201,7 +201,9 @@ public class Compliance {
         if (mode == CheckMode.Notify) {
             for (PolicyItem item : items) {
                 if (item.result == PolicyResult.Failure) {
-                    notifyUser(null, "Device failed compliancy, tap to remedy.");
+                    // A passcode that falls short is remedied on the password change prompt.
+                    boolean passcode = item.type == PolicyType.PasswordSufficient || item.type == PolicyType.ParentPasswordSufficient;
+                    notifyUser(passcode ? "PasswordChange" : "MainActivity", null, "Device failed compliancy, tap to remedy.");
                     break;
                 }
             }
@@ -244,11 +246,11 @@ public class Compliance {
     }
 
     /**
-     * One notification for compliance; tapping it opens the main screen with the given action.
+     * One notification for compliance; tapping it opens the given screen with the given action.
      */
-    private void notifyUser(String action, String text) {
+    private void notifyUser(String screen, String action, String text) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent intent = new Intent(action).setClassName(context, "com.pelvatix.mdm.activities.MainActivity")
+        Intent intent = new Intent(action).setClassName(context, "com.pelvatix.mdm.activities." + screen)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));

@@ -30,6 +30,8 @@ public class PolicyRegistry {
     public static final int blacklistKind = ClientDatabase.LIST_BLOCKED;
     public static final int defaultKind = ClientDatabase.LIST_ENABLED;
     public static final int disabledListId = ClientDatabase.LIST_DISABLED;
-    public static final String blackWhiteListType = com.pelvatix.mdm.DatabaseHelper.blackWhiteListTypeColumn;
-    public static final String blackWhiteListValue = com.pelvatix.mdm.DatabaseHelper.blackWhiteListValueColumn;
+    // PolicyDataProvider's policy URI looks up one list entry: its query's selection arguments
+    // give the list kind and the package.
+    public static final String blackWhiteListType = "?";
+    public static final String blackWhiteListValue = "?";
 }

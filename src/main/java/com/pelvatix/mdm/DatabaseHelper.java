@@ -13,12 +13,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String databaseName = "mdm.db";
     private static final int databaseVersion = 1;
 
-    /**
-     * The black/white list columns that PolicyDataProvider puts into its black/white list query.
-     */
-    public static final String blackWhiteListTypeColumn = "BWType";
-    public static final String blackWhiteListValueColumn = "BWValue";
-
     private static DatabaseHelper instance;
 
     public DatabaseHelper(Context context) {

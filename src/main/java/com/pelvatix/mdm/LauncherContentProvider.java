@@ -20,7 +20,7 @@ public class LauncherContentProvider extends ContentProvider {
 
   @Override
   public boolean onCreate() {
-    return false;
+    return true;
   }
 
   @Override
@@ -39,12 +39,25 @@ public class LauncherContentProvider extends ContentProvider {
   }
 
   /**
-   * Every URI, matched or not, yields a null cursor, so callers must handle null.
+   * Code 1 reads the assigned apps and code 2 the icon layout (IconInfoAssigned); any other URI
+   * yields a null cursor, so callers must handle null.
    */
   @Override
   public Cursor query(Uri uri, String[] projection, String selection,
                       String[] selectionArgs, String sortOrder) {
-    return null;
+    String table;
+    switch (sUriMatcher.match(uri)) {
+      case 1:
+        table = "ApplicationsAssigned";
+        break;
+      case 2:
+        table = "IconInfoAssigned";
+        break;
+      default:
+        return null;
+    }
+    MdmRuntime.initialize(getContext());
+    return DatabaseHelper.getDatabase().query(table, projection, selection, selectionArgs, null, null, sortOrder);
   }
 
   @Override

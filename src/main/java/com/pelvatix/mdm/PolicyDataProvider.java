@@ -45,6 +45,7 @@ public class PolicyDataProvider extends ContentProvider {
         String sql;
 
         try {
+            MdmRuntime.initialize(getContext());
             MdmRuntime.getLogger().log("PolicyDataProvider", Logger.LogLevel.Info, "Received content provider query " + uri);
             int uriType = uriMatcher.match(uri);
 
@@ -80,6 +81,7 @@ public class PolicyDataProvider extends ContentProvider {
                     cursor = DatabaseHelper.getDatabase().rawQuery(sql, null);
                     break;
                 case 110:
+                    cursor = DatabaseHelper.getDatabase().rawQuery(sql, selectionArgs);
                     break;
 
                 default:
