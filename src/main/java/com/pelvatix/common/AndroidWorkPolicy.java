@@ -1485,8 +1485,8 @@ public class AndroidWorkPolicy {
     }
 
     /**
-     * Work-profile setup may go on without Google Play services when the company has Android for
-     * Work (managed Google Play) turned off. Before the server has said so, they are required.
+     * Google Play services are required only once the company has Android for Work (managed
+     * Google Play) turned on; until then setup may go on without them.
      */
     public static boolean isPlayServicesOptional(Context context) {
         MdmRuntime.initialize(context);
