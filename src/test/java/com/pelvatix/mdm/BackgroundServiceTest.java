@@ -24,10 +24,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.pelvatix.common.BackgroundTasks;
 import com.pelvatix.common.ConfigConstants.ConfigKey;
-import com.pelvatix.common.JSONWebServices.Controllers.RovaClientController;
 import com.pelvatix.common.JSONWebServices.Models.GroupsApplication;
 import com.pelvatix.common.RemoteCommand.CommandType;
-import com.pelvatix.common.RovaWebServiceCalls;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,12 +59,7 @@ public class BackgroundServiceTest {
         app = RuntimeEnvironment.getApplication();
         MdmRuntime.initialize(app);
         com.pelvatix.common.Settings settings = MdmRuntime.getSettings();
-        settings.RovaPortalServerList.setValue(server.getBaseUrl());
-        settings.RovaPortalUserID.setValue("user1");
-        settings.RovaPortalPassword.setValue("secret1");
-        RovaClientController controller = new RovaClientController(server.getBaseUrl());
-        assertNotNull(RovaWebServiceCalls.register(controller));
-        settings.EncryptionKey.setValue(RovaWebServiceCalls.getEncryptionKey(controller).EncryptionKey);
+        StartApp.register(server);
         settings.HasInitialized.setValue(true);
         // Synced just now: neither device data nor configuration is due.
         String now = String.valueOf(System.currentTimeMillis());

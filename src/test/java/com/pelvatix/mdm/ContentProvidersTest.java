@@ -11,7 +11,6 @@ import android.net.Uri;
 import com.pelvatix.common.JSONWebServices.Controllers.RovaClientController;
 import com.pelvatix.common.PolicyRegistry;
 import com.pelvatix.common.RovaWebServiceCalls;
-import com.pelvatix.common.Settings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,13 +38,7 @@ public class ContentProvidersTest {
         server.start(0);
         Application app = RuntimeEnvironment.getApplication();
         MdmRuntime.initialize(app);
-        Settings settings = MdmRuntime.getSettings();
-        settings.RovaPortalServerList.setValue(server.getBaseUrl());
-        settings.RovaPortalUserID.setValue("user1");
-        settings.RovaPortalPassword.setValue("secret1");
-        RovaClientController controller = new RovaClientController(server.getBaseUrl());
-        assertNotNull(RovaWebServiceCalls.register(controller));
-        settings.EncryptionKey.setValue(RovaWebServiceCalls.getEncryptionKey(controller).EncryptionKey);
+        RovaClientController controller = StartApp.register(server);
         assertNotNull(RovaWebServiceCalls.getConfiguration(controller));
         resolver = app.getContentResolver();
     }

@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.pelvatix.common.RovaWebServiceCalls;
+import com.pelvatix.common.JSONWebServices.Controllers.RovaClientController;
 import com.pelvatix.mdm.activities.LaunchActivity;
 
 import org.junit.Test;
@@ -65,6 +67,24 @@ public class StartApp {
         RuntimeEnvironment.getApplication().getSharedPreferences("com.pelvatix.mdm", Context.MODE_PRIVATE)
                 .edit().putString("ApplicationServer", url).commit();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "3f8a1c2b9d4e5f60");
+    }
+
+    /**
+     * Registers this device with the server as enrollment does (portal user1) and stores its key;
+     * the controller then reaches the server for the device.
+     */
+    public static RovaClientController register(MdmServer server) throws Exception {
+        MdmRuntime.initialize(RuntimeEnvironment.getApplication());
+        com.pelvatix.common.Settings settings = MdmRuntime.getSettings();
+        settings.RovaPortalServerList.setValue(server.getBaseUrl());
+        settings.RovaPortalUserID.setValue("user1");
+        settings.RovaPortalPassword.setValue("secret1");
+        RovaClientController controller = new RovaClientController(server.getBaseUrl());
+        if (RovaWebServiceCalls.register(controller) == null) {
+            throw new IllegalStateException("registration refused");
+        }
+        settings.EncryptionKey.setValue(RovaWebServiceCalls.getEncryptionKey(controller).EncryptionKey);
+        return controller;
     }
 
     public static Activity launch() {

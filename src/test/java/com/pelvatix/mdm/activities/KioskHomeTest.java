@@ -24,6 +24,7 @@ import com.pelvatix.common.RovaWebServiceCalls;
 import com.pelvatix.mdm.DeviceAdminReceiver;
 import com.pelvatix.mdm.MdmRuntime;
 import com.pelvatix.mdm.R;
+import com.pelvatix.mdm.StartApp;
 
 import org.junit.After;
 import org.junit.Test;
@@ -85,12 +86,7 @@ public class KioskHomeTest {
         // The enrolled device fetches the configuration with the app lock.
         MdmRuntime.initialize(app);
         com.pelvatix.common.Settings settings = MdmRuntime.getSettings();
-        settings.RovaPortalServerList.setValue(server.getBaseUrl());
-        settings.RovaPortalUserID.setValue("user1");
-        settings.RovaPortalPassword.setValue("secret1");
-        RovaClientController controller = new RovaClientController(server.getBaseUrl());
-        assertNotNull(RovaWebServiceCalls.register(controller));
-        settings.EncryptionKey.setValue(RovaWebServiceCalls.getEncryptionKey(controller).EncryptionKey);
+        RovaClientController controller = StartApp.register(server);
         assertNotNull(RovaWebServiceCalls.getConfiguration(controller));
         settings.HasInitialized.setValue(true);
 

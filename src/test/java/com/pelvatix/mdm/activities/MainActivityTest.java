@@ -30,6 +30,7 @@ import com.pelvatix.common.Settings;
 import com.pelvatix.mdm.DeviceAdminReceiver;
 import com.pelvatix.mdm.MdmRuntime;
 import com.pelvatix.mdm.R;
+import com.pelvatix.mdm.StartApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,12 +73,7 @@ public class MainActivityTest {
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(DeviceAdminReceiver.getComponentName(app));
         MdmRuntime.initialize(app);
         Settings settings = MdmRuntime.getSettings();
-        settings.RovaPortalServerList.setValue(server.getBaseUrl());
-        settings.RovaPortalUserID.setValue("user1");
-        settings.RovaPortalPassword.setValue("secret1");
-        RovaClientController controller = new RovaClientController(server.getBaseUrl());
-        assertNotNull(RovaWebServiceCalls.register(controller));
-        settings.EncryptionKey.setValue(RovaWebServiceCalls.getEncryptionKey(controller).EncryptionKey);
+        RovaClientController controller = StartApp.register(server);
         assertNotNull(RovaWebServiceCalls.getConfiguration(controller));
         settings.HasInitialized.setValue(true);
         PolicyStore.policyItems.clear();
