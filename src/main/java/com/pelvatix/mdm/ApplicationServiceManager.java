@@ -197,7 +197,7 @@ public class ApplicationServiceManager extends BroadcastReceiver {
 						MdmRuntime.getLogger().log("ApplicationServiceManager", LogLevel.Warn, "Unable to enable kiosk mode - result " + result);
 					}
 				} else if(intent.getAction().equalsIgnoreCase("edm.intent.action.disable.kiosk.mode.result")) {
-					int result = intent.getExtras().getInt(Intent.ACTION_CREATE_SHORTCUT);
+					int result = intent.getExtras().getInt("edm.intent.extra.kiosk.mode.result");
 					if(result == 0) {
 						if(PolicyRegistry.kioskEnabled) {
 							MdmRuntime.getLogger().log("ApplicationServiceManager", LogLevel.Info, "Kiosk mode disabled - updating launcher...");

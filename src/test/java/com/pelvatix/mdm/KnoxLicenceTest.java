@@ -1,5 +1,6 @@
 package com.pelvatix.mdm;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.pelvatix.common.LicenseHelper;
+import com.pelvatix.common.PolicyRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +54,27 @@ public class KnoxLicenceTest {
             }
         });
         assertTrue(MdmRuntime.getDevice().isKnoxActivated());
+    }
+
+    @Test
+    public void aFailedKioskDisableResultIsNotTakenForSuccess() throws Exception {
+        PolicyRegistry.kioskEnabled = true;
+        sendKioskDisableResult(1);
+        sendKioskDisableResult(0);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !shadowOf(app.getContentResolver()).getNotifiedUris().isEmpty();
+            }
+        });
+        Thread.sleep(1500);
+        // only the successful result refreshes the launcher's view of the policy data
+        assertEquals(1, shadowOf(app.getContentResolver()).getNotifiedUris().size());
+    }
+
+    private void sendKioskDisableResult(int result) {
+        app.sendBroadcast(new Intent("edm.intent.action.disable.kiosk.mode.result").putExtra("edm.intent.extra.kiosk.mode.result", result));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void sendLicenceStatus(String status) {
