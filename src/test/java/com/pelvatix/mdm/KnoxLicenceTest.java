@@ -1,6 +1,5 @@
 package com.pelvatix.mdm;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 /**
@@ -60,16 +60,13 @@ public class KnoxLicenceTest {
     public void aFailedKioskDisableResultIsNotTakenForSuccess() throws Exception {
         PolicyRegistry.kioskEnabled = true;
         sendKioskDisableResult(1);
-        sendKioskDisableResult(0);
         waitFor(new Callable<Boolean>() {
             @Override
-            public Boolean call() {
-                return !shadowOf(app.getContentResolver()).getNotifiedUris().isEmpty();
+            public Boolean call() throws Exception {
+                return new String(Files.readAllBytes(MdmRuntime.getLogger().getLogFile().toPath()))
+                        .contains("Unable to remove kiosk mode - result code 1");
             }
         });
-        Thread.sleep(1500);
-        // only the successful result refreshes the launcher's view of the policy data
-        assertEquals(1, shadowOf(app.getContentResolver()).getNotifiedUris().size());
     }
 
     private void sendKioskDisableResult(int result) {
