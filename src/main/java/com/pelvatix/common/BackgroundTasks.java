@@ -1,7 +1,5 @@
 package com.pelvatix.common;
 
-import android.text.TextUtils;
-
 import com.pelvatix.common.JSONWebServices.Controllers.RovaClientController;
 import com.pelvatix.mdm.MdmRuntime;
 
@@ -36,10 +34,7 @@ public class BackgroundTasks {
             if ((postData && !posted) || PolicyRegistry.database.getIssuedCommands(true, false).iterator().hasNext()) {
                 RovaWebServiceCalls.postDeviceData(controller);
             }
-            String hours = PolicyRegistry.settings.UpdateConfigurationIntervalInHours.getValue();
-            long interval = (TextUtils.isEmpty(hours) ? 24 : Long.parseLong(hours)) * 3600000L;
-            long updated = Long.parseLong(PolicyRegistry.database.getSetting(ConfigConstants.ConfigKey.SET_ConfigurationLastUpdatedMillis));
-            if (System.currentTimeMillis() - updated >= interval) {
+            if (Compliance.isDue(ConfigConstants.ConfigKey.SET_ConfigurationLastUpdatedMillis)) {
                 ConfigUpdater.update(false);
             }
         } catch (Exception e) {

@@ -46,14 +46,20 @@ public class Compliance {
     }
 
     /**
-     * Device data is due once the check-in interval (in hours, 24 when unset) has passed since
-     * the last successful post.
+     * Device data is due once the check-in interval has passed since the last successful post.
      */
     public boolean isDeviceDataUpdateRequired() {
+        return isDue(ConfigConstants.ConfigKey.SET_PostedLastUpdateMillis);
+    }
+
+    /**
+     * True once the check-in interval (in hours, 24 when unset) has passed since the time stored
+     * under the key.
+     */
+    static boolean isDue(ConfigConstants.ConfigKey lastDone) {
         String hours = PolicyRegistry.settings.UpdateConfigurationIntervalInHours.getValue();
         long interval = (hours == null || hours.isEmpty() ? 24 : Long.parseLong(hours)) * 3600000L;
-        long lastPost = Long.parseLong(PolicyRegistry.database.getSetting(ConfigConstants.ConfigKey.SET_PostedLastUpdateMillis));
-        return System.currentTimeMillis() - lastPost >= interval;
+        return System.currentTimeMillis() - Long.parseLong(PolicyRegistry.database.getSetting(lastDone)) >= interval;
     }
 
     public Boolean isInternalStorageEncrypted() {
