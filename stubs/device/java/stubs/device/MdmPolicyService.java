@@ -41,6 +41,10 @@ public class MdmPolicyService extends IMdmPolicyManager.Stub {
         return launcherApp;
     }
 
+    public synchronized int getCaptureRestricted() {
+        return capture;
+    }
+
     public synchronized boolean isUnknownSourcesEnabled() {
         return unknownSourcesEnabled;
     }

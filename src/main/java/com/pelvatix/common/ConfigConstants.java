@@ -28,7 +28,6 @@ public class ConfigConstants {
     public enum Flag {
         FLG_UserDisabledLocationReporting,
         FLG_AlwaysShowTestBuildPrompt,
-        FLG_EnableFullUserInterface,
-        FLG_KnoxLicenseActivated
+        FLG_EnableFullUserInterface
     }
 }

@@ -452,7 +452,7 @@ public final class RovaWebServiceCalls {
 
 	/**
 	 * Uploads an optional file attachment as a Base64 log entry. The whole file is held in memory
-	 * as a single string.
+	 * as a single string. It returns null without sending anything when no key is stored.
 	 */
 	public static PostData postLogs(RovaClientController client, String commandGuid, String attachmentPath, boolean deleteAfterUpload) {
 		try {
@@ -461,7 +461,10 @@ public final class RovaWebServiceCalls {
 			}
 
 			String encKey = PolicyRegistry.settings.EncryptionKey.getValue();
-			PolicyRegistry.logger.log(tag, Logger.LogLevel.Warn, "EncryptionKey has not been set");
+			if((encKey == null) || encKey.isEmpty()) {
+				PolicyRegistry.logger.log(tag, Logger.LogLevel.Warn, "EncryptionKey has not been set");
+				return null;
+			}
 
 			PostDataUnEncrypted request = new PostDataUnEncrypted(encKey);
 			request.DeviceUUID = PolicyRegistry.database.getDeviceUuid();

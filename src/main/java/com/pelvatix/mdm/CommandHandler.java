@@ -51,7 +51,7 @@ public class CommandHandler {
                 database.setCommandResult(guid, true, "");
                 RovaWebServiceCalls.postDeviceData(controller);
             }
-            switch (type) {
+            switch (type == null ? CommandType.Unknown : type) {
                 case EraseDevice:
                     dpm.wipeData(0);
                     succeeded = true;

@@ -3,7 +3,6 @@ package com.pelvatix.mdm;
 import com.pelvatix.common.ConfigConstants.ConfigKey;
 import com.pelvatix.common.JSONWebServices.Enums.PackageType;
 import com.pelvatix.common.JSONWebServices.Models.GroupsApplication;
-import com.pelvatix.common.LicenseHelper;
 import com.pelvatix.common.Logger.LogLevel;
 
 /**
@@ -39,7 +38,6 @@ public class ContainerManager {
     public static void handleLicenseFailure() {
         MdmRuntime.getSettings().SAFEPending.setValue(true);
         MdmRuntime.getSettings().SAFEActivated.setValue(false);
-        LicenseHelper.setActivated(false);
         MdmRuntime.getDevice().updateStatus("Samsung KNOX license error", false, "SAMSUNG_KNOX",
                 "Failed to verify Samsung KNOX license.");
     }

@@ -102,11 +102,11 @@ public class GalmerioRestrictionsPolicy extends MdmService {
         try {
             int wifiStatus = getGalmerioApi().getMdmWifiRestricted2(DeviceAdminReceiver.getComponentName(Services.context));
             // Only states 0 and 1 change anything; any other value just logs the read-back status.
-            // Only bit 8 is written, and only when bit 2 agrees with the requested state. Example:
-            // status 0 with state 0 writes 8.
+            // Only bit 8 (hotspot off) is written, and only when it differs from the requested
+            // state. Example: status 0 with state 0 writes 8; status 9 with state 1 writes 1.
             switch (state) {
                 case 0: { // Disabled
-                    if ((wifiStatus & 2) == 0) {
+                    if ((wifiStatus & 8) == 0) {
                         getGalmerioApi().setMdmWifiRestricted2(
                                 DeviceAdminReceiver.getComponentName(Services.context),
                                 wifiStatus | 8);
@@ -114,7 +114,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                 }
                 break;
                 case 1: { // Enabled
-                    if ((wifiStatus & 2) != 0) {
+                    if ((wifiStatus & 8) != 0) {
                         getGalmerioApi().setMdmWifiRestricted2(
                                 DeviceAdminReceiver.getComponentName(Services.context),
                                 wifiStatus & ~8);

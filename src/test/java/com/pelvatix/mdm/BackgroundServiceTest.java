@@ -1,6 +1,7 @@
 package com.pelvatix.mdm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -85,6 +86,18 @@ public class BackgroundServiceTest {
     }
 
     @Test
+    public void anUnknownCommandIsReportedAsUnsupportedAndAcknowledged() {
+        String guid = server.queueCommand(uuid, 99, "");
+
+        Robolectric.buildService(ApplicationService.class, new Intent(ApplicationService.Actions.ACTION_COMPLIANCE)).create().startCommand(0, 1);
+
+        JsonObject result = await(() -> postedItem("IssuedCommands", guid));
+        assertFalse(result.get("Succeeded").getAsBoolean());
+        assertTrue(result.get("ErrorMessage").getAsString().startsWith("Unsupported command"));
+        await(() -> MdmRuntime.getDatabase().getIssuedCommands(true, true).iterator().hasNext() ? true : null);
+    }
+
+    @Test
     public void pushedCommandUploadsTheLog() {
         String guid = UUID.randomUUID().toString();
         Bundle data = new Bundle();
@@ -96,7 +109,9 @@ public class BackgroundServiceTest {
 
         JsonObject log = await(() -> postedItem("Logs", guid));
         assertEquals("mdm.log", log.get("BinaryFilename").getAsString());
-        assertTrue(new String(android.util.Base64.decode(log.get("BinaryFileBase64").getAsString(), 0)).contains("RequestLogFiles"));
+        String uploaded = new String(android.util.Base64.decode(log.get("BinaryFileBase64").getAsString(), 0));
+        assertTrue(uploaded.contains("RequestLogFiles"));
+        assertFalse(uploaded.contains("EncryptionKey has not been set"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.pelvatix.mdm;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.gson.JsonObject;
 import com.pelvatix.common.LicenseHelper;
 import com.pelvatix.common.PolicyRegistry;
+import com.pelvatix.common.RovaWebServiceCalls;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,8 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import stubs.server.MdmServer;
 
 /**
  * The Knox licence as the platform's licence-status broadcast reports it to the app's receiver.
@@ -34,7 +41,7 @@ public class KnoxLicenceTest {
     }
 
     @Test
-    public void onlyASuccessfulLicenceBroadcastActivatesTheLicence() throws Exception {
+    public void licenceStateFollowsTheLicenceBroadcastsAndReachesTheServer() throws Exception {
         sendLicenceStatus("fail");
         waitFor(new Callable<Boolean>() {
             @Override
@@ -54,6 +61,26 @@ public class KnoxLicenceTest {
             }
         });
         assertTrue(MdmRuntime.getDevice().isKnoxActivated());
+
+        // A Knox licence failure afterwards deactivates it, as the device reports to the server.
+        app.sendBroadcast(new Intent("com.samsung.android.knox.intent.action.KNOX_LICENSE_STATUS")
+                .putExtra("com.samsung.android.knox.intent.extra.KNOX_LICENSE_STATUS", "fail"));
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !MdmRuntime.getSettings().SAFEActivated.getValue();
+            }
+        });
+        MdmServer server = new MdmServer(new File("stubs/server/data"));
+        server.start(0);
+        try {
+            assertNotNull(RovaWebServiceCalls.postDeviceData(StartApp.register(server)));
+            List<JsonObject> posted = server.getPosted(MdmRuntime.getDatabase().getDeviceUuid());
+            assertFalse(posted.get(posted.size() - 1).getAsJsonObject("DeviceProperties").get("KnoxActivated").getAsBoolean());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

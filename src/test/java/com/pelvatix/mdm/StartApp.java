@@ -29,6 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -85,6 +88,31 @@ public class StartApp {
         }
         settings.EncryptionKey.setValue(RovaWebServiceCalls.getEncryptionKey(controller).EncryptionKey);
         return controller;
+    }
+
+    /**
+     * A copy of the stand-in server's data files for a test's own server, its configuration edited
+     * by the given replacements (a text, then what replaces it).
+     */
+    public static File serverData(String... replacements) throws IOException {
+        File data = Files.createTempDirectory("mdm-data").toFile();
+        for (File file : new File("stubs/server/data").listFiles()) {
+            Files.copy(file.toPath(), new File(data, file.getName()).toPath());
+        }
+        editConfiguration(data, replacements);
+        return data;
+    }
+
+    public static void editConfiguration(File data, String... replacements) throws IOException {
+        File configuration = new File(data, "configuration.json");
+        String json = new String(Files.readAllBytes(configuration.toPath()), StandardCharsets.UTF_8);
+        for (int i = 0; i < replacements.length; i += 2) {
+            if (!json.contains(replacements[i])) {
+                throw new IllegalArgumentException("Not in the configuration: " + replacements[i]);
+            }
+            json = json.replace(replacements[i], replacements[i + 1]);
+        }
+        Files.write(configuration.toPath(), json.getBytes(StandardCharsets.UTF_8));
     }
 
     public static Activity launch() {

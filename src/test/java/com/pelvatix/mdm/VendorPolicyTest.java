@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.pm.PackageInfo;
+import android.os.UserManager;
 
 import com.galmerio.mdm.IMdmPolicyManager;
 import com.pelvatix.common.JSONWebServices.Controllers.RovaClientController;
@@ -75,6 +77,45 @@ public class VendorPolicyTest {
     }
 
     @Test
+    public void screenShotAndAppVerificationFollowTheirOwnKeysOnADeviceOwner() throws Exception {
+        ComponentName admin = DeviceAdminReceiver.getComponentName(app);
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(admin);
+        MdmServer server = new MdmServer(StartApp.serverData("\"AllowScreenShot\": true", "\"AllowScreenShot\": false, \"AllowNonVerifiedApps\": true"));
+        server.start(0);
+        try {
+            assertNotNull(RovaWebServiceCalls.getConfiguration(StartApp.register(server)));
+        } finally {
+            server.stop();
+        }
+        // bit 2 of the capture restrictions: no screenshots
+        assertEquals(2, service.getCaptureRestricted() & 2);
+
+        // as the app's start applies the owner policies (SplashScreenActivity)
+        DeviceAdminReceiver.applyOwnerPolicies(app);
+        assertFalse(app.getSystemService(UserManager.class).hasUserRestriction(UserManager.ENSURE_VERIFY_APPS));
+    }
+
+    @Test
+    public void hotspotTurnedOffByOneConfigurationIsTurnedOnByTheNext() throws Exception {
+        File data = StartApp.serverData("\"AllowUSB\": true,", "\"AllowUSB\": true, \"PersonalHotspot\": 0,");
+        MdmServer server = new MdmServer(data);
+        server.start(0);
+        try {
+            RovaClientController controller = StartApp.register(server);
+            assertNotNull(RovaWebServiceCalls.getConfiguration(controller));
+            // bit 8 of the Wi-Fi restrictions: hotspot off
+            assertEquals(8, wifiRestrictions() & 8);
+
+            StartApp.editConfiguration(data, "\"PersonalHotspot\": 0", "\"PersonalHotspot\": 1");
+            assertNotNull(RovaWebServiceCalls.getConfiguration(controller));
+            assertEquals(0, wifiRestrictions() & 8);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void managedAppIsInstalledAndRemovedThroughTheObservers() throws Exception {
         File apk = new File(app.getCacheDir(), "reader.apk");
         Files.write(apk.toPath(), new byte[]{'P', 'K'});
@@ -108,6 +149,10 @@ public class VendorPolicyTest {
             info.packageName = packageName;
             shadowOf(app.getPackageManager()).installPackage(info);
         }
+    }
+
+    private int wifiRestrictions() throws Exception {
+        return service.getMdmWifiRestricted(new ComponentName(app, DeviceAdminReceiver.class), 0);
     }
 
     private boolean enabled(String packageName) throws Exception {

@@ -34,8 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import stubs.server.MdmServer;
@@ -59,14 +57,7 @@ public class KioskHomeTest {
 
     @Test
     public void appLockOpensTheKioskHomeWithTheManagedAppsAndExitRestoresTheNormalHome() throws Exception {
-        File data = Files.createTempDirectory("mdm-data").toFile();
-        for (File file : new File("stubs/server/data").listFiles()) {
-            Files.copy(file.toPath(), new File(data, file.getName()).toPath());
-        }
-        File configuration = new File(data, "configuration.json");
-        String json = new String(Files.readAllBytes(configuration.toPath()), StandardCharsets.UTF_8);
-        json = json.replace("\"DevicePolicyAppLock\": {", "\"DevicePolicyAppLock\": {\n        \"Identifier\": \"com.pelvatix.mdm\",");
-        Files.write(configuration.toPath(), json.getBytes(StandardCharsets.UTF_8));
+        File data = StartApp.serverData("\"DevicePolicyAppLock\": {", "\"DevicePolicyAppLock\": {\n        \"Identifier\": \"com.pelvatix.mdm\",");
         server = new MdmServer(data);
         server.start(0);
 

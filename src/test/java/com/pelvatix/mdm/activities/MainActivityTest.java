@@ -61,10 +61,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        File data = Files.createTempDirectory("mdm-data").toFile();
-        for (File file : new File("stubs/server/data").listFiles()) {
-            Files.copy(file.toPath(), new File(data, file.getName()).toPath());
-        }
+        File data = StartApp.serverData();
         configuration = new File(data, "configuration.json");
         server = new MdmServer(data);
         server.start(0);

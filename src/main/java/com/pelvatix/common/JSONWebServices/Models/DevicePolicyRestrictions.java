@@ -52,10 +52,10 @@ public class DevicePolicyRestrictions extends ConfigConstants.BaseModel {
 	@SerializedName("AllowNonMarketApps")
 	public Boolean AllowNonMarketApps = true;
 
-	@SerializedName("AllowScreenShot")
+	@SerializedName("AllowNonVerifiedApps")
 	public Boolean AllowNonVerifiedApps = true;
 
-	@SerializedName("AllowNonVerifiedApps")
+	@SerializedName("AllowScreenShot")
 	public Boolean AllowScreenShot = true;
 
 	@SerializedName("AllowSDCard")
