@@ -1,5 +1,6 @@
 // Stand-in for the MDM server the app enrolls with and syncs against (the real one can't be had here).
-// Plain HTTP on 127.0.0.1, answering from what the device sent and from the data files in stubs/server/data.
+// Plain HTTP on 127.0.0.1, answering from what the device sent and from the data files in stubs/server/data;
+// the app files and icons the configuration names are served from stubs/server/data/files.
 package stubs.server;
 
 import com.google.gson.Gson;
@@ -63,6 +64,7 @@ public class MdmServer {
     public void start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.createContext(API_PATH, this::handle);
+        server.createContext(BASE_PATH, this::serveFile);
         server.start();
     }
 
@@ -136,6 +138,18 @@ public class MdmServer {
         byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", (status == 200 ? "application/json" : "text/plain") + "; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** A file the configuration names (an app's FilePath or IconFilePath), by its path under the base address. */
+    private void serveFile(HttpExchange exchange) throws IOException {
+        File root = new File(dataDir, "files").getCanonicalFile();
+        File file = new File(root, exchange.getRequestURI().getPath().substring(BASE_PATH.length())).getCanonicalFile();
+        boolean found = exchange.getRequestMethod().equals("GET") && file.isFile() && file.toPath().startsWith(root.toPath());
+        byte[] bytes = found ? Files.readAllBytes(file.toPath()) : "No such file".getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(found ? 200 : 404, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

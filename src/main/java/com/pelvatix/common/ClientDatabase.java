@@ -390,6 +390,19 @@ public class ClientDatabase {
 
     public void removeApplication(String packageName) {
         db().delete("ApplicationsAssigned", "PackageName = ?", new String[]{packageName});
+        db().delete("IconInfoAssigned", "PackageName = ?", new String[]{packageName});
+    }
+
+    /**
+     * The managed app's icon for the launchers (IconInfoAssigned): its name, package and the
+     * stored icon file. Nothing sends icon positions.
+     */
+    public void saveIcon(GroupsApplication app, String iconPath) {
+        ContentValues values = new ContentValues();
+        values.put("AppName", app.AppName);
+        values.put("PackageName", app.Identifier);
+        values.put("IconPath", iconPath);
+        db().insertWithOnConflict("IconInfoAssigned", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     public void markApplicationInstalled(Integer sysId) {

@@ -2,6 +2,7 @@ package com.pelvatix.mdm;
 
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
@@ -97,8 +98,30 @@ public class AppInstaller {
                 session.abandon();
                 throw e;
             }
-            Intent status = new Intent("com.pelvatix.mdm.INSTALL_STATUS").setPackage(context.getPackageName());
+            Intent status = new Intent("com.pelvatix.mdm.INSTALL_STATUS").setClass(context, StatusReceiver.class)
+                    .putExtra("SysID", application.SysID);
             session.commit(PendingIntent.getBroadcast(context, sessionId, status, PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender());
+        }
+    }
+
+    /**
+     * The package installer's answer for a committed session. Where the system wants the user to
+     * confirm, its screen is started; a failed install ends, so the app can be installed again.
+     * Success needs nothing here: the package-added broadcast ends the install.
+     */
+    public static class StatusReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            MdmRuntime.initialize(context);
+            int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+            if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+                Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                context.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            } else if (status != PackageInstaller.STATUS_SUCCESS) {
+                MdmRuntime.getLogger().log(logTag, LogLevel.Error, "install " + intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME)
+                        + ": " + intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE));
+                MdmRuntime.getInstallTracker().removeRecord(intent.getIntExtra("SysID", 0));
+            }
         }
     }
 }

@@ -66,8 +66,8 @@ public class AppManager {
     }
 
     /**
-     * Marks the managed apps now installed on the device (their installs end), and downloads the
-     * icons of the others.
+     * Marks the managed apps now installed on the device (their installs end), downloads the
+     * icons of the others, and records each icon on file for the launchers.
      */
     public void synchronize() {
         for (GroupsApplication application : MdmRuntime.getDatabase().getApplications()) {
@@ -85,6 +85,9 @@ public class AppManager {
                     file.delete();
                     MdmRuntime.getLogger().log(logTag, LogLevel.Warn, "Icon of " + application.Identifier + ": " + e);
                 }
+            }
+            if (getIconFile(application.Identifier) != null) {
+                MdmRuntime.getDatabase().saveIcon(application, getIconFile(application.Identifier).getPath());
             }
         }
     }

@@ -2,6 +2,7 @@ package com.pelvatix.mdm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentResolver;
@@ -60,6 +61,22 @@ public class ContentProvidersTest {
         assertEquals(1, resolver.query(PolicyDataProvider.contentUri, null, null, new String[]{blocked, "com.example.games"}, null).getCount());
         assertEquals(0, resolver.query(PolicyDataProvider.contentUri, null, null, new String[]{allowed, "com.example.games"}, null).getCount());
         assertEquals(1, resolver.query(PolicyDataProvider.contentUri, null, null, new String[]{allowed, "com.example.mail"}, null).getCount());
+    }
+
+    @Test
+    public void bothProvidersAnswerTheDownloadedIconsOfTheManagedApps() {
+        // as the main screen does when it resumes
+        MdmRuntime.getAppManager().synchronize();
+        for (String uri : new String[]{"content://PolicyDataProvider/icons", "content://com.pelvatix.mdm.provider/IconInfoList"}) {
+            Cursor icons = resolver.query(Uri.parse(uri), null, null, null, "AppName");
+            assertEquals(2, icons.getCount());
+            icons.moveToFirst();
+            assertEquals("com.example.mail", icons.getString(icons.getColumnIndex("PackageName")));
+            assertTrue(new File(icons.getString(icons.getColumnIndex("IconPath"))).isFile());
+            icons.moveToNext();
+            assertEquals("Notes", icons.getString(icons.getColumnIndex("AppName")));
+            assertTrue(new File(icons.getString(icons.getColumnIndex("IconPath"))).isFile());
+        }
     }
 
     @Test

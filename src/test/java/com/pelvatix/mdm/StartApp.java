@@ -32,9 +32,12 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import stubs.server.MdmServer;
 
@@ -95,12 +98,15 @@ public class StartApp {
      * by the given replacements (a text, then what replaces it).
      */
     public static File serverData(String... replacements) throws IOException {
-        File data = Files.createTempDirectory("mdm-data").toFile();
-        for (File file : new File("stubs/server/data").listFiles()) {
-            Files.copy(file.toPath(), new File(data, file.getName()).toPath());
+        Path data = Files.createTempDirectory("mdm-data");
+        Path source = Paths.get("stubs/server/data");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files.skip(1)::iterator) {
+                Files.copy(file, data.resolve(source.relativize(file).toString()));
+            }
         }
-        editConfiguration(data, replacements);
-        return data;
+        editConfiguration(data.toFile(), replacements);
+        return data.toFile();
     }
 
     public static void editConfiguration(File data, String... replacements) throws IOException {

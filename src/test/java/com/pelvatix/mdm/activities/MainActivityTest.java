@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +29,7 @@ import com.pelvatix.common.JSONWebServices.Models.GroupsApplication;
 import com.pelvatix.common.PolicyStore;
 import com.pelvatix.common.RovaWebServiceCalls;
 import com.pelvatix.common.Settings;
+import com.pelvatix.mdm.AppInstaller;
 import com.pelvatix.mdm.DeviceAdminReceiver;
 import com.pelvatix.mdm.MdmRuntime;
 import com.pelvatix.mdm.R;
@@ -46,6 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import stubs.server.MdmServer;
 
@@ -178,6 +182,30 @@ public class MainActivityTest {
     }
 
     @Test
+    public void packageInstallerAnswersEndAFailedInstallAndAskTheUserToConfirm() throws Exception {
+        ActivityController<MainActivity> controller = open();
+        MainActivity activity = controller.get();
+        awaitAppThreads();
+        select(activity, R.id.AppsTabLink);
+        PackageInstaller installer = app.getPackageManager().getPackageInstaller();
+
+        // Notes has a file on the server, installed through a package installer session.
+        row(activity, 0).findViewById(R.id.TextView_install).performClick();
+        awaitAppThreads();
+        assertEquals(1, installer.getAllSessions().size());
+        sendInstallStatus(PackageInstaller.STATUS_FAILURE, null);
+        controller.newIntent(new Intent("com.pelvatix.mdm.ACTION_REFRESH_UI"));
+        assertEquals("Required", rowText(activity, 0, R.id.TextView_install));
+        row(activity, 0).findViewById(R.id.TextView_install).performClick();
+        awaitAppThreads();
+        assertEquals(2, installer.getAllSessions().size());
+
+        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+        sendInstallStatus(PackageInstaller.STATUS_PENDING_USER_ACTION, confirm);
+        assertEquals(confirm.getAction(), shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void drawerOpensDataUsageAndTheVpnAppList() throws Exception {
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         ComponentName vpn = new ComponentName("com.example.mail", "com.example.mail.MailVpnService");
@@ -205,6 +233,15 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /** The package installer's answer for the app's newest install session, as the system sends it. */
+    private void sendInstallStatus(int status, Intent confirm) throws Exception {
+        List<PackageInstaller.SessionInfo> sessions = app.getPackageManager().getPackageInstaller().getAllSessions();
+        Intent statusIntent = new Intent("com.pelvatix.mdm.INSTALL_STATUS").setClass(app, AppInstaller.StatusReceiver.class);
+        PendingIntent.getBroadcast(app, sessions.get(sessions.size() - 1).getSessionId(), statusIntent, PendingIntent.FLAG_NO_CREATE)
+                .send(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(Intent.EXTRA_INTENT, confirm));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A tap on a drawer item. */
