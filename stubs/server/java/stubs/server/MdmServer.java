@@ -47,6 +47,8 @@ public class MdmServer {
     private final Gson gson = new Gson();
     private final Map<String, String> keys = new LinkedHashMap<>();
     private final Map<String, List<JsonObject>> queued = new HashMap<>();
+    private final Map<String, Set<String>> issued = new HashMap<>();
+    private final Map<String, JsonObject> devices = new HashMap<>();
     private final Map<String, List<JsonObject>> posted = new HashMap<>();
     private final Map<String, List<JsonObject>> requests = new HashMap<>();
     private HttpServer server;
@@ -85,6 +87,7 @@ public class MdmServer {
         command.addProperty("DeviceCommandsID", commandId);
         command.addProperty("CommandParameter", parameter);
         queued.computeIfAbsent(deviceUuid, k -> new ArrayList<>()).add(command);
+        issued.computeIfAbsent(deviceUuid, k -> new LinkedHashSet<>()).add(guid);
         return guid;
     }
 
@@ -183,13 +186,14 @@ public class MdmServer {
         JsonObject config = read("configuration.json");
         switch (type) {
             case "CheckIn":
-                out.add("EnrollmentPolicyResult", enrollmentResult());
+                out.add("EnrollmentPolicyResult", enrollmentResult(devices.get(uuid)));
                 out.add("IssuedDeviceCommands", gson.toJsonTree(queued.getOrDefault(uuid, new ArrayList<>())));
                 out.addProperty("BaseServerUrl", getBaseUrl());
                 queued.remove(uuid);
                 break;
             case "GetConfiguration":
                 config.remove("AndroidWorkUser");
+                config.remove("EnrollmentPolicy");
                 config.entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
                 break;
             case "GetAFWUser":
@@ -208,7 +212,7 @@ public class MdmServer {
                 for (String list : new String[]{"IssuedCommands", "Logs"}) {
                     for (JsonElement item : array(payload, list)) {
                         String guid = str(item.getAsJsonObject(), "CommandGUID");
-                        if (guid != null && guid.matches("\\p{XDigit}{8}(-\\p{XDigit}{4}){3}-\\p{XDigit}{12}")) {
+                        if (issued.getOrDefault(uuid, new LinkedHashSet<>()).contains(guid)) {
                             JsonObject done = new JsonObject();
                             done.addProperty("CommandGUID", guid);
                             processed.add(done);
@@ -223,20 +227,26 @@ public class MdmServer {
     private void register(JsonObject in, JsonObject out) throws IOException {
         JsonObject user = in.getAsJsonObject("UserProperties");
         String userId = str(user, "UserID");
-        String uuid = str(in.getAsJsonObject("DeviceProperties"), "DeviceUUID");
+        JsonObject device = in.getAsJsonObject("DeviceProperties");
+        String uuid = str(device, "DeviceUUID");
         JsonElement password = read("credentials.json").get(userId == null ? "" : userId);
+        JsonObject policyResult = enrollmentResult(device);
         if (password == null || !password.getAsString().equals(str(user, "Password"))) {
             fail(out, 3, "The user ID or password is incorrect.");
         } else if (uuid == null || uuid.isEmpty()) {
             fail(out, 2, "DeviceProperties.DeviceUUID is missing.");
+        } else if (!policyResult.get("Result").getAsBoolean()) {
+            fail(out, 4, "The device does not meet the enrollment policy.");
+            out.add("EnrollmentPolicyResult", policyResult);
         } else {
+            devices.put(uuid, device);
             keys.putIfAbsent(uuid, UUID.randomUUID().toString());
             JsonObject company = read("configuration.json").getAsJsonObject("Company");
             out.addProperty("UserID", userId);
             out.addProperty("DeviceUUID", uuid);
             out.addProperty("AndroidWorkEnabled", company != null && company.has("AndroidWorkEnabled")
                     && company.get("AndroidWorkEnabled").getAsBoolean());
-            out.add("EnrollmentPolicyResult", enrollmentResult());
+            out.add("EnrollmentPolicyResult", policyResult);
         }
     }
 
@@ -278,11 +288,47 @@ public class MdmServer {
         }
     }
 
-    private static JsonObject enrollmentResult() {
+    /**
+     * The configuration's EnrollmentPolicy checked against the properties the device registered
+     * with: one failure item (EnrollmentPolicyFailure's number and a message) for each rule it
+     * breaks. An empty or missing list of manufacturers or models allows any.
+     */
+    private JsonObject enrollmentResult(JsonObject device) throws IOException {
+        JsonObject policy = read("configuration.json").getAsJsonObject("EnrollmentPolicy");
+        JsonArray failures = new JsonArray();
+        if (policy != null) {
+            String sdk = str(device, "OSVersionSDK");
+            if (policy.has("MinimumOSVersionSDK") && (sdk == null || Integer.parseInt(sdk) < policy.get("MinimumOSVersionSDK").getAsInt())) {
+                failure(failures, 2, "Android SDK " + sdk + " is below the minimum SDK " + policy.get("MinimumOSVersionSDK").getAsInt() + ".");
+            }
+            if (!allowed(policy, "AllowedManufacturers", str(device, "Manufacturer"))) {
+                failure(failures, 3, "Devices made by " + str(device, "Manufacturer") + " are not allowed.");
+            }
+            if (!allowed(policy, "AllowedModels", str(device, "ModelName"))) {
+                failure(failures, 4, "The model " + str(device, "ModelName") + " is not allowed.");
+            }
+        }
         JsonObject result = new JsonObject();
-        result.addProperty("Result", true);
-        result.add("FailureItems", new JsonArray());
+        result.addProperty("Result", failures.size() == 0);
+        result.add("FailureItems", failures);
         return result;
+    }
+
+    private static boolean allowed(JsonObject policy, String list, String value) {
+        JsonArray values = array(policy, list);
+        for (JsonElement allowed : values) {
+            if (allowed.getAsString().equalsIgnoreCase(value)) {
+                return true;
+            }
+        }
+        return values.size() == 0;
+    }
+
+    private static void failure(JsonArray failures, int type, String message) {
+        JsonObject item = new JsonObject();
+        item.addProperty("FailureType", type);
+        item.addProperty("FailureMessage", message);
+        failures.add(item);
     }
 
     private static void fail(JsonObject out, int resultCode, String message) {

@@ -68,4 +68,19 @@ public class EnrollmentTest {
         assertEquals(SplashScreenActivity.class, afterRetry.getClass());
         assertEquals(MainActivity.class, StartApp.next(afterRetry, "user1", "secret1").getClass());
     }
+
+    @Test
+    public void aDeviceOutsideTheEnrollmentPolicyStopsWithTheServersReason() throws Exception {
+        server.stop();
+        server = new MdmServer(StartApp.serverData("\"MinimumOSVersionSDK\": 21", "\"MinimumOSVersionSDK\": 99"));
+        server.start(0);
+        StartApp.setServer(server.getBaseUrl());
+
+        Activity install = StartApp.next(StartApp.next(StartApp.launch(), "user1", "secret1"), "user1", "secret1");
+        assertEquals(null, StartApp.next(install, "user1", "secret1"));
+        assertEquals(View.VISIBLE, install.findViewById(R.id.InstallErrorView).getVisibility());
+        assertTrue(((TextView) install.findViewById(R.id.txtInstallErrorMsg)).getText().toString()
+                .contains("Android SDK 35 is below the minimum SDK 99."));
+        assertTrue(server.getRegisteredDevices().isEmpty());
+    }
 }

@@ -24,6 +24,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
+import com.pelvatix.common.BackgroundTasks;
 import com.pelvatix.common.JSONWebServices.Controllers.RovaClientController;
 import com.pelvatix.common.JSONWebServices.Models.GroupsApplication;
 import com.pelvatix.common.PolicyStore;
@@ -137,13 +138,7 @@ public class MainActivityTest {
         assertEquals(0, rows.getChildCount());
         swipeDown(activity.findViewById(R.id.statusswiperefresh));
 
-        View passwordRow = null;
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            TextView text = rows.getChildAt(i).findViewWithTag("text");
-            if (text.getText().toString().equals("Password sufficient")) {
-                passwordRow = rows.getChildAt(i);
-            }
-        }
+        View passwordRow = policyRow(rows, "Password sufficient");
         assertNotNull(passwordRow);
         assertTrue(passwordRow.isClickable());
         assertEquals("Device failed compliancy, click on the item to remedy",
@@ -151,6 +146,19 @@ public class MainActivityTest {
 
         passwordRow.performClick();
         assertEquals(DevicePolicyManager.ACTION_SET_NEW_PASSWORD, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aCheckInAfterTheDeviceFallsOutOfTheEnrollmentPolicyShowsItFailed() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        StartApp.editConfiguration(configuration.getParentFile(), "\"AllowedManufacturers\": []", "\"AllowedManufacturers\": [\"Example\"]");
+        BackgroundTasks.run(false);
+        MainActivity activity = open().get();
+        awaitAppThreads();
+        swipeDown(activity.findViewById(R.id.statusswiperefresh));
+
+        assertNotNull(policyRow(activity.findViewById(R.id.PolicySummarylayout), "Enrollment policy"));
+        assertEquals("Devices made by " + android.os.Build.MANUFACTURER + " are not allowed.\n", MdmRuntime.getSettings().EnrollmentPolicyMessage.getValue());
     }
 
     @Test
@@ -242,6 +250,16 @@ public class MainActivityTest {
         PendingIntent.getBroadcast(app, sessions.get(sessions.size() - 1).getSessionId(), statusIntent, PendingIntent.FLAG_NO_CREATE)
                 .send(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(Intent.EXTRA_INTENT, confirm));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The status tab's row with that text, or null. */
+    private static View policyRow(TableLayout rows, String text) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (((TextView) rows.getChildAt(i).findViewWithTag("text")).getText().toString().equals(text)) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** A tap on a drawer item. */
