@@ -1,23 +1,26 @@
 package com.pelvatix.mdm;
 
 import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.text.TextUtils;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.pelvatix.common.AndroidWorkPolicy;
 import com.pelvatix.common.Logger.LogLevel;
 import com.pelvatix.common.PolicyRegistry;
 import com.pelvatix.common.RovaWebServiceCalls;
 import com.pelvatix.common.Settings;
 import com.pelvatix.common.JSONWebServices.Controllers.RovaClientController;
 import com.pelvatix.common.JSONWebServices.Enums.ClientType;
+import com.pelvatix.common.JSONWebServices.Models.AFWUser;
 import com.pelvatix.common.JSONWebServices.Models.DeviceProfile;
 import com.pelvatix.common.JSONWebServices.Models.ResponseModels.GetGcmProjectID;
 
 /**
  * Enrolls the device with the MDM server step by step (PORTALCHECK, GCM_TOKEN, REGISTRATION,
- * postdata, downloadsettings, applysettings, adminsetting), reporting each step on the install
- * progress broadcast that DeviceInstallActivity shows.
+ * postdata, downloadsettings, applysettings, GOOGLEPLAY on an Android for Work owner, adminsetting),
+ * reporting each step on the install progress broadcast that DeviceInstallActivity shows.
  */
 public class InstallManager {
     private static final String logTag = "InstallManager";
@@ -69,7 +72,7 @@ public class InstallManager {
      */
     public void startRegistration(boolean force) {
         if (force) {
-            MdmRuntime.getSettings().ApplicationInstallUUID.setValue("");
+            MdmRuntime.getSettings().RegistrationAttempted.setValue(false);
         }
         startInstall();
     }
@@ -131,7 +134,9 @@ public class InstallManager {
             }
         }
 
-        if (TextUtils.isEmpty(settings.ApplicationInstallUUID.getValue())) {
+        // RegistrationAttempted marks a finished registration; the credentials hand-off to a work
+        // profile and the install screen's Retry reset it.
+        if (!settings.RegistrationAttempted.getValue()) {
             if (!TextUtils.isEmpty(settings.RovaPortalUserID.getValue()) && TextUtils.isEmpty(settings.RovaPortalPassword.getValue())) {
                 MdmRuntime.getDevice().requestUserCredentials();
                 return;
@@ -161,6 +166,24 @@ public class InstallManager {
             return;
         }
         reportProgress("Settings applied", true, "applysettings", "");
+
+        if ((AndroidWorkPolicy.isDeviceOwner(context) || AndroidWorkPolicy.isProfileOwner(context))
+                && !AndroidWorkPolicy.isPlayServicesOptional(context) && !settings.AndroidWorkUserCreated.getValue()) {
+            // Android for Work: Google Play is prepared, then the user's managed Google account is added.
+            ComponentName admin = DeviceAdminReceiver.getComponentName(context);
+            AndroidWorkPolicy.updatePlayServices(context, admin, true);
+            AFWUser user = RovaWebServiceCalls.getAFWUser(controller);
+            if (user == null || TextUtils.isEmpty(user.ActivationToken)) {
+                reportProgress("Adding the managed Google account", false, "GOOGLEPLAY", "The server has no Android for Work user for this device.");
+                return;
+            }
+            if (!AndroidWorkPolicy.installAppAndWait(context, admin, user.ActivationToken)) {
+                reportProgress("Adding the managed Google account", false, "GOOGLEPLAY", "The managed Google account " + user.UserID + " could not be added.");
+                return;
+            }
+            settings.AndroidWorkUserCreated.setValue(true);
+            reportProgress("Managed Google account added", true, "GOOGLEPLAY", "");
+        }
 
         Boolean adminRequired = MdmRuntime.getDatabase().getModelStore(DeviceProfile.class).get().RequireDeviceAdministratorAccess;
         DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
