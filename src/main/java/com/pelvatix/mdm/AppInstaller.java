@@ -107,13 +107,14 @@ public class AppInstaller {
     /**
      * The package installer's answer for a committed session. Where the system wants the user to
      * confirm, its screen is started; a failed install ends, so the app can be installed again.
-     * Success needs nothing here: the package-added broadcast ends the install.
+     * Success needs nothing here: the package-added broadcast ends the install. An answer without
+     * a status is taken for success, so only a reported failure ends the install.
      */
     public static class StatusReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             MdmRuntime.initialize(context);
-            int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+            int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS);
             if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
                 Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
                 context.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
