@@ -86,8 +86,9 @@ public class AppManager {
                     MdmRuntime.getLogger().log(logTag, LogLevel.Warn, "Icon of " + application.Identifier + ": " + e);
                 }
             }
-            if (getIconFile(application.Identifier) != null) {
-                MdmRuntime.getDatabase().saveIcon(application, getIconFile(application.Identifier).getPath());
+            File icon = getIconFile(application.Identifier);
+            if (icon != null) {
+                MdmRuntime.getDatabase().saveIcon(application, icon.getPath());
             }
         }
     }
