@@ -1187,10 +1187,11 @@ public class AndroidWorkPolicy {
      */
     public static boolean installAppAndWait(Context context, ComponentName deviceAdminReceiver, String packageName) {
         // The local class gives the callback and the waiting thread one shared monitor and a
-        // result field.
+        // result field; done keeps a callback that comes before the wait from being lost.
         class SyncResult {
             Object lock = new Object();
             public boolean success;
+            public boolean done;
         }
         final SyncResult result = new SyncResult();
         try {
@@ -1200,6 +1201,7 @@ public class AndroidWorkPolicy {
                 public void onSuccess(Account account, String authToken) {
                     synchronized (result.lock) {
                         result.success = true;
+                        result.done = true;
                         result.lock.notify();
                     }
 
@@ -1210,13 +1212,16 @@ public class AndroidWorkPolicy {
                 public void onError(AddAccountCallback.AddAccountErrorCode errorCode) {
                     synchronized (result.lock) {
                         result.success = false;
+                        result.done = true;
                         result.lock.notify();
                     }
                 }
             });
 
             synchronized (result.lock) {
-                result.lock.wait(5 * 60 * 1000);
+                if (!result.done) {
+                    result.lock.wait(5 * 60 * 1000);
+                }
             }
         } catch (Exception ex) {
 
@@ -1235,6 +1240,7 @@ public class AndroidWorkPolicy {
         class PlayUpdateResult {
             Object lock = new Object();
             public boolean success;
+            public boolean done;
         }
 
         final PlayUpdateResult result = new PlayUpdateResult();
@@ -1277,6 +1283,7 @@ public class AndroidWorkPolicy {
                             synchronized (result.lock) {
                                 Log.d("AndroidWork", "Check Play Version OK");
                                 result.success = true;
+                                result.done = true;
                                 PolicyRegistry.appSettings.setStatus("Google Play services updated", true, "GOOGLEPLAY", "");
 
                                 if (wait) {
@@ -1294,6 +1301,7 @@ public class AndroidWorkPolicy {
                             synchronized (result.lock) {
                                 Log.d("AndroidWork", "Check Play Version Failed");
                                 result.success = false;
+                                result.done = true;
 
                                 PolicyRegistry.appSettings.setStatus("Google Play update deferred", true, "GOOGLEPLAY", "");
 
@@ -1309,7 +1317,9 @@ public class AndroidWorkPolicy {
 
                 if (wait) {
                     synchronized (result.lock) {
-                        result.lock.wait(5 * 60 * 1000);
+                        if (!result.done) {
+                            result.lock.wait(5 * 60 * 1000);
+                        }
                         // On a timeout success is still false, so the deferred status is written
                         // again.
                         if (result.success == false) {
@@ -1501,6 +1511,7 @@ public class AndroidWorkPolicy {
         class DpcReadyResult {
             Object lock = new Object();
             public boolean success;
+            public boolean done;
         }
 
         final DpcReadyResult result = new DpcReadyResult();
@@ -1512,6 +1523,7 @@ public class AndroidWorkPolicy {
                 public void onSuccess() {
                     synchronized (result.lock) {
                         result.success = true;
+                        result.done = true;
                         result.lock.notify();
                     }
                 }
@@ -1520,13 +1532,16 @@ public class AndroidWorkPolicy {
                 public void onError(RemoveAccountsCallback.RemoveAccountsErrorCode errorCode) {
                     synchronized (result.lock) {
                         result.success = false;
+                        result.done = true;
                         result.lock.notify();
                     }
                 }
             });
 
             synchronized (result.lock) {
-                result.lock.wait(30 * 1000);
+                if (!result.done) {
+                    result.lock.wait(30 * 1000);
+                }
             }
         } catch (Exception ex) {
         }

@@ -198,7 +198,7 @@ public final class RovaWebServiceCalls {
 			// On failed authentication with no user ID, the user is asked for credentials. With a
 			// user ID, the stored password is cleared so it is not sent again.
 			if (response.ResultCode == com.pelvatix.common.JSONWebServices.Enums.ClientResultCode.FailedAuthentication) {
-				if (request.GetUserProperties().UserID.isEmpty()) {
+				if (request.GetUserProperties().UserID == null || request.GetUserProperties().UserID.isEmpty()) {
 					PolicyRegistry.settings.PurposeDeviceBuild.setValue(Boolean.valueOf(false));
 					PolicyRegistry.deviceManager.requestUserCredentials();
 					return null;
@@ -480,8 +480,7 @@ public final class RovaWebServiceCalls {
 				// No attachment to upload.
 			}
 			else {
-				try {
-					InputStream inputStream = new FileInputStream(attachmentPath);
+				try (InputStream inputStream = new FileInputStream(attachmentPath)) {
 
 					byte[] buffer = new byte[8192];
 					int bytesRead;
@@ -495,9 +494,10 @@ public final class RovaWebServiceCalls {
 					}
 					catch(IOException x){
 						x.printStackTrace();
+						throw x;
 					}
 					catch(OutOfMemoryError e){
-						
+						throw new IOException(e);
 					}
 					// The stream must be closed before reading the output, because closing flushes
 					// the last partial group and its padding. Base64.DEFAULT also inserts line
@@ -520,6 +520,8 @@ public final class RovaWebServiceCalls {
 					request.GetRequestData().GetApplicationLogs().add(log);
 				} catch (Exception e) {
 					PolicyRegistry.logger.log(tag, Logger.LogLevel.Warn, "Problem parsing issued device command for reporting.  Command skipped.", e);
+					// A file whose content was not sent is kept.
+					deleteAfterUpload = false;
 				}
 			}
 

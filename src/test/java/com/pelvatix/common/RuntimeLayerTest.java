@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvatix.common.JSONWebServices.Models.DevicePolicyPasscode;
+import com.pelvatix.common.JSONWebServices.Models.GroupsApplication;
 import com.pelvatix.common.JSONWebServices.Models.ResponseModels.GetConfiguration;
 import com.pelvatix.common.JSONWebServices.Utilities.Parser;
 import com.pelvatix.mdm.MdmRuntime;
@@ -49,6 +50,15 @@ public class RuntimeLayerTest {
                 .getModelStore(DevicePolicyPasscode.class).get();
         assertEquals(Integer.valueOf(5), stored.MaxFailedAttempts);
         assertEquals(Integer.valueOf(2), stored.MinDigits);
+    }
+
+    @Test
+    public void appFileIsDownloadedUnderTheLastNameOfItsServerPath() {
+        GroupsApplication notes = new GroupsApplication();
+        notes.Identifier = "com.example.notes";
+        notes.Version = "1.2.0";
+        notes.FilePath = "Apps/com.example.notes/1.2.0/notes%231.apk";
+        assertEquals("notes#1.apk", notes.getTempLocalFilename());
     }
 
     @Test

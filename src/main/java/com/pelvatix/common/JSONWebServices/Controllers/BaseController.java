@@ -208,8 +208,10 @@ public class BaseController {
             connection.setDoInput(true);
             connection.setDoOutput(true);
             connection.setRequestMethod("POST");
-            // 60000 ms, which is a 60 s limit on establishing the connection.
+            // 60000 ms, which is a 60 s limit on establishing the connection and on each wait for
+            // the answer.
             connection.setConnectTimeout(60000);
+            connection.setReadTimeout(60000);
 
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestProperty("Accept", "application/json");

@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.File;
 import java.util.List;
 import java.util.UUID;
 
@@ -69,15 +70,15 @@ public class GroupsApplication
     /**
      * Returns a file name for a download. If Identifier or Version is missing, it returns a fresh
      * random UUID, so repeated calls give different names. Otherwise it returns the last segment
-     * of the decoded FilePath, e.g. "files/app.apk" gives "app.apk".
+     * of FilePath, e.g. "files/app.apk" gives "app.apk".
      */
     public String getTempLocalFilename()
     {
         if(this.Identifier == null || this.Version == null)
             return UUID.randomUUID().toString();
 
-        // FilePath is percent-decoded before parsing, so an encoded %2F becomes a real path
-        // separator.
-        return Uri.parse(Uri.decode(this.FilePath)).getLastPathSegment();
+        // The segment is decoded after parsing, so an encoded reserved character stays in the
+        // name; only the part after an encoded separator is kept, so the file stays in its folder.
+        return new File(Uri.parse(this.FilePath).getLastPathSegment()).getName();
     }
 }
