@@ -283,7 +283,7 @@ public class MdmPolicyManager {
             return true;
         } catch (RemoteException e) {
             Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
-            return true;
+            return false;
         }
     }
 

@@ -42,7 +42,7 @@ public class ApplicationServiceManager extends BroadcastReceiver {
 		} else {
             actionIntent = new Intent(MdmRuntime.appContext, SplashScreenActivity.class);
 			actionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            PendingIntent.getActivity(MdmRuntime.appContext, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getActivity(MdmRuntime.appContext, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 
 		PendingIntent pi = PendingIntent.getService(((ContextWrapper)MdmRuntime.appContext).getBaseContext(), 0, actionIntent, 0);
@@ -283,7 +283,9 @@ public class ApplicationServiceManager extends BroadcastReceiver {
                                                 home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                                 context.startActivity(home);
                                             }
-                                        } catch (Exception lockEx) { }
+                                        } catch (Exception lockEx) {
+                                            MdmRuntime.getLogger().log("ApplicationServiceManager", LogLevel.Error, "onReceive PACKAGE_ADDED app lock", lockEx);
+                                        }
                                     }
 						}
 					} catch (Exception pEx) {

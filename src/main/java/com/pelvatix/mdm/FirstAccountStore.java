@@ -18,7 +18,7 @@ public class FirstAccountStore {
         this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
         this.context = context.getApplicationContext();
         if (preferences.contains("first_account_state")) {
-            preferences.edit().remove("first_account_state");
+            preferences.edit().remove("first_account_state").apply();
         }
     }
 

@@ -659,8 +659,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
 
     /**
      * Disabled writes 0 and 54, Required writes 3 and 48, Allowed writes 0 and 0. Any other value
-     * changes nothing. A null setting throws in equals, and that exception is dropped without a
-     * log.
+     * changes nothing. A null setting throws in equals, and that exception is logged.
      */
     private void applyDeviceLocationSetting() {
         try {
@@ -686,6 +685,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                         0);
             }
         } catch (Exception e) {
+            Services.logger().log(logTag, LogLevel.Error, "applyDeviceLocationSetting", e);
         }
     }
 
@@ -1143,7 +1143,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
             getGalmerioApi().setApplicationEnabledSetting2(
                     DeviceAdminReceiver.getComponentName(Services.context), type, isEnabled);
         } catch (Exception e) {
-
+            Services.logger().log(logTag, LogLevel.Error, "setBooleanSetting", e);
         }
 
     }

@@ -285,11 +285,13 @@ public class LockedBootService extends Service {
                                         }
 
                                     } catch (Exception ex) {
+                                        Log.e("LockedBootService", "Command " + command.CommandGUID, ex);
                                     }
                                 }
 
                             }
                         } catch (Exception ex) {
+                            Log.e("LockedBootService", "Check-in", ex);
                         }
                     }
 

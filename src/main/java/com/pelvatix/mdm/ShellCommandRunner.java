@@ -4,6 +4,8 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
@@ -54,17 +56,23 @@ public class ShellCommandRunner {
     /**
      * Waits for the process to exit first. A nonzero exit adds "Exit code returned: N" and then
      * the stderr lines, with stdout lines after them. Returns null if exec or waitFor throws.
+     * Both outputs go to temporary files, so a command that writes more than a pipe holds is not
+     * blocked before it exits.
      */
     public ArrayList<String> runCommand(String[] cmd) {
         ArrayList<String> toReturn = new ArrayList<>();
         java.lang.Process p = null;
+        File output = null;
+        File errors = null;
         try {
-            p = Runtime.getRuntime().exec(cmd);
+            output = File.createTempFile("command", ".out");
+            errors = File.createTempFile("command", ".err");
+            p = new ProcessBuilder(cmd).redirectOutput(output).redirectError(errors).start();
             p.waitFor();
             final int iResultCode = p.exitValue();
             if (iResultCode != 0) {
                 toReturn.add("Exit code returned: " + iResultCode);
-                BufferedReader lineReader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+                BufferedReader lineReader = new BufferedReader(new FileReader(errors));
                 try {
                     String localLine;
                     while ((localLine = lineReader.readLine()) != null) {
@@ -77,11 +85,13 @@ public class ShellCommandRunner {
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
+            if (output != null) output.delete();
+            if (errors != null) errors.delete();
             return null;
         }
         BufferedWriter stdin = new BufferedWriter(new OutputStreamWriter(p.getOutputStream()));
-        BufferedReader stdout = new BufferedReader(new InputStreamReader(p.getInputStream()));
         try {
+            BufferedReader stdout = new BufferedReader(new FileReader(output));
             for (String line = stdout.readLine(); line != null; line = stdout.readLine()) {
                 toReturn.add(line);
             }
@@ -90,6 +100,9 @@ public class ShellCommandRunner {
             Log.e(TAG, e2.getMessage());
             e2.printStackTrace();
             return toReturn;
+        } finally {
+            output.delete();
+            errors.delete();
         }
     }
 }
