@@ -316,9 +316,9 @@ public class DeviceInstallActivity extends AppCompatActivity{
 								.compareToIgnoreCase("Setting up Android For Work Profile") == 0) {
 					if (item.success) {
 						// The Handler is created on the thread running onReceive. After 3000 ms
-						// its runnable polls once a second until a work profile exists, then opens
-						// the splash screen.
-						Handler postDelayed = new Handler();
+						// its runnable looks once a second, posting itself again, until a work
+						// profile exists, then opens the splash screen.
+						final Handler postDelayed = new Handler();
 									InstallItem portalItem = new InstallItem();
 									portalItem.success = false;
 						portalItem.name = "CONTAINTERREADY";
@@ -329,10 +329,9 @@ public class DeviceInstallActivity extends AppCompatActivity{
 
 							@Override
 							public void run() {
-								while(AndroidWorkPolicy.getWorkProfile(activity) == null) {
-									try {
-										Thread.sleep(1000);
-									} catch (InterruptedException e) {}
+								if (AndroidWorkPolicy.getWorkProfile(activity) == null) {
+									postDelayed.postDelayed(this, 1000);
+									return;
 								}
 								Intent splashIntent = new Intent(activity,
 										SplashScreenActivity.class);
@@ -404,6 +403,7 @@ public class DeviceInstallActivity extends AppCompatActivity{
 								retryCount++;
 							}
 						}, 5, TimeUnit.SECONDS);
+						scheduler.shutdown();
 						// a token request that is being retried is not shown as an error
 						error = "";
 					}
@@ -557,7 +557,7 @@ public class DeviceInstallActivity extends AppCompatActivity{
 					// followed by " Failed".
 					errorLabelView
 							.setText((item.message.length() > 0) ? item.message
-									: (items.get(idx).message + " Failed"));
+									: (items.get(items.indexOf(item)).message + " Failed"));
 					installErrorMsgView.setText(error);
 					MdmRuntime.getInstallLogStore().save(TextUtils.join("\n", logLines));
 					if (item.name.compareToIgnoreCase("GOOGLEPLAY") == 0) {
@@ -705,16 +705,16 @@ public class DeviceInstallActivity extends AppCompatActivity{
 					holder.icon = (ImageView) convertView
 							.findViewById(R.id.imageView1);
 					convertView.setTag(holder);
-					holder.label.setText((items.get(position)).message);
-					if ((items.get(position)).success) {
-						holder.icon
-								.setImageResource(android.R.drawable.checkbox_on_background);
-					} else {
-						holder.icon
-								.setImageResource(android.R.drawable.checkbox_off_background);
-					}
 				} else {
 					holder = (ViewHolder) convertView.getTag();
+				}
+				holder.label.setText((items.get(position)).message);
+				if ((items.get(position)).success) {
+					holder.icon
+							.setImageResource(android.R.drawable.checkbox_on_background);
+				} else {
+					holder.icon
+							.setImageResource(android.R.drawable.checkbox_off_background);
 				}
 				holder.icon.setTag((items.get(position)).name);
 			}catch(Exception e) {

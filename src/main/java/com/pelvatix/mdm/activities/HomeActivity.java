@@ -295,7 +295,10 @@ public class HomeActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View whatQuestion) {
                         Intent launchIntent = MdmRuntime.appContext.getPackageManager().getLaunchIntentForPackage(info.packageName);
-                        MdmRuntime.appContext.startActivity(launchIntent);
+                        // An app without a launcher activity has no launch intent and isn't started.
+                        if (launchIntent != null) {
+                            MdmRuntime.appContext.startActivity(launchIntent);
+                        }
                     }
                 });
 
@@ -328,7 +331,12 @@ public class HomeActivity extends AppCompatActivity {
         }
         catch (Exception e)
         {
-
+            MdmRuntime.getLogger().log("HomeActivity", Logger.LogLevel.Error, "onCreate", e);
+            // Without its controls the kiosk can't be shown, so the screen closes instead of
+            // staying blank.
+            if (fullscreenControls == null) {
+                finish();
+            }
         }
     }
 }

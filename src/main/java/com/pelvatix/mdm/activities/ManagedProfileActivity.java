@@ -12,6 +12,8 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.pelvatix.common.AndroidWorkPolicy;
 import com.pelvatix.mdm.R;
 
@@ -48,7 +50,7 @@ public class ManagedProfileActivity extends Activity {
             return;
         }
 
-        int permissionCheck = activity.checkSelfPermission(Manifest.permission.GET_ACCOUNTS);
+        int permissionCheck = ContextCompat.checkSelfPermission(activity, Manifest.permission.GET_ACCOUNTS);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             requestCredentials(activity);
         } else if (permissionCheck == PackageManager.PERMISSION_DENIED) {
@@ -156,8 +158,10 @@ public class ManagedProfileActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 
         Log.d(LOG_TAG, "onRequestPermissionsResult");
-        // Empty arrays, as from an interrupted request, pass this check and count as a denial
-        // below.
+        // Empty arrays come from an interrupted request, which neither grants nor denies.
+        if (grantResults.length == 0) {
+            return;
+        }
         if (permissions.length != grantResults.length) {
             Log.e(LOG_TAG, "Permission list and grantResult list do not have same size.");
             finish();

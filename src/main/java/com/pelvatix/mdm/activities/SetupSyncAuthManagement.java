@@ -136,6 +136,7 @@ public class SetupSyncAuthManagement extends Activity implements NavigationBar.N
         }
 
         PersistableBundle adminExtras = new PersistableBundle();
+        SetupAccountExtras.putSetupExtras(getIntent(), adminExtras);
         String setupExtras = "";
         for (String key : adminExtras.keySet()) {
             Log.i("SetupSyncAuthManagement", key + " => " + adminExtras.get(key) + ";");

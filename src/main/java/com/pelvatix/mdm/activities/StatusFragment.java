@@ -23,6 +23,7 @@ import com.pelvatix.common.Compliance.PolicyItem;
 import com.pelvatix.common.Compliance.PolicyResult;
 import com.pelvatix.common.Compliance.PolicyType;
 import com.pelvatix.common.CredentialRequest;
+import com.pelvatix.common.Logger;
 import com.pelvatix.common.PermissionUtils;
 import com.pelvatix.common.PolicyStore;
 import com.pelvatix.mdm.DeviceAdminReceiver;
@@ -283,7 +284,7 @@ public class StatusFragment extends Fragment {
                 }
             }
         }catch (Exception e){
-
+            MdmRuntime.getLogger().log("StatusFragment", Logger.LogLevel.Error, "refreshPolicyView", e);
         }finally {
             // Always stops the pull-to-refresh spinner, even when building the list throws. This
             // also covers the first call from onCreateView, when no refresh is running.

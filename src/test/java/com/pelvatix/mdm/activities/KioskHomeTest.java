@@ -2,6 +2,7 @@ package com.pelvatix.mdm.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,9 +70,12 @@ public class KioskHomeTest {
         for (String pkg : new String[]{"com.example.notes", "com.example.mail"}) {
             ComponentName main = new ComponentName(pkg, pkg + ".Main");
             shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-            IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-            launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-            shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+            // Notes has no launcher activity.
+            if (pkg.equals("com.example.mail")) {
+                IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+                launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+                shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+            }
             shadowOf(app.getPackageManager()).setApplicationIcon(pkg, new ColorDrawable(Color.BLUE));
         }
         // The enrolled device fetches the configuration with the app lock.
@@ -94,6 +98,8 @@ public class KioskHomeTest {
         HomeActivity kiosk = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
         ViewGroup dock = kiosk.findViewById(R.id.app_icons);
         assertEquals(2, dock.getChildCount());
+        dock.getChildAt(0).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
         dock.getChildAt(1).performClick();
         assertEquals("com.example.mail", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
 

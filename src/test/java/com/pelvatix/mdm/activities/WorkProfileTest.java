@@ -3,6 +3,7 @@ package com.pelvatix.mdm.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.UserInfo;
 import android.os.Looper;
+import android.os.UserManager;
 
 import com.pelvatix.common.AndroidWorkPolicy;
 import com.pelvatix.common.Settings;
@@ -133,9 +136,37 @@ public class WorkProfileTest {
         managed.onRequestPermissionsResult(0, permissions, denied);
         assertEquals(0, shadowOf(dpm).getWipeCalledTimes());
         pressYes();
+        // an interrupted request answers with empty arrays: neither granted nor refused
+        managed.onRequestPermissionsResult(0, new String[0], new int[0]);
+        assertEquals(0, shadowOf(dpm).getWipeCalledTimes());
         managed.onRequestPermissionsResult(0, permissions, denied);
 
         assertTrue(shadowOf(dpm).getWipeCalledTimes() > 0);
+    }
+
+    @Test
+    public void theInstallScreenWaitsForTheNewWorkProfileWithoutHoldingTheMainThread() throws Exception {
+        MdmRuntime.initialize(app);
+        DeviceInstallActivity install = Robolectric.buildActivity(DeviceInstallActivity.class).create().get();
+        // The work profile is ready two seconds later; a main thread waiting for it would be held
+        // until then.
+        Thread profileReady = new Thread(() -> {
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            shadowOf(app.getSystemService(UserManager.class)).addProfile(0, 10, "Work", UserInfo.FLAG_MANAGED_PROFILE);
+        });
+        profileReady.start();
+        // as SetupSyncAuthManagement reports a provisioned work profile
+        MdmRuntime.getDevice().updateStatus("Setting up Android For Work Profile", true, "REGISTRATION", "");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(shadowOf(install).getNextStartedActivity());
+
+        profileReady.join();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(SplashScreenActivity.class.getName(), shadowOf(install).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
