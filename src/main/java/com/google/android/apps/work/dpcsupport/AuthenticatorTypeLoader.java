@@ -79,6 +79,8 @@ class AuthenticatorTypeLoader {
           // A parse error in one service's metadata drops only that service; the loop continues
           // with the rest.
           Log.e(TAG, "Unable to parse authenticator type", e);
+        } finally {
+          parser.close();
         }
       }
     }
