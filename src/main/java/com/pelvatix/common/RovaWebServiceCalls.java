@@ -78,7 +78,7 @@ public final class RovaWebServiceCalls {
 			com.pelvatix.common.JSONWebServices.Models.RequestModels.CheckIn requestCheckIn = new com.pelvatix.common.JSONWebServices.Models.RequestModels.CheckIn(PolicyRegistry.settings.EncryptionKey.getValue());
 			requestCheckIn.DeviceUUID = PolicyRegistry.database.getDeviceUuid();
 			requestCheckIn.GetRequestData().ClientType = ClientType.RovaClient;
-			DeviceProfile dp = (DeviceProfile) PolicyRegistry.database.getModelStore(DeviceProfile.class).get();
+			DeviceProfile dp = PolicyRegistry.database.getModelStore(DeviceProfile.class).get();
 			// Location is sent when the setting is unset or Required. It is also sent when the
 			// setting is something other than Disabled and the user has not turned reporting off.
 			// Required overrides the user's flag, and Disabled always suppresses location.
@@ -323,7 +323,7 @@ public final class RovaWebServiceCalls {
 				// A null SDK string or 23 and below uses the Z pattern, giving an offset like
 				// +0000; newer versions use XXX, which prints a zero GMT offset as the letter Z. A
 				// non-numeric SDK string throws here and fails the whole post.
-				if (sdkVersion == null || (int) Integer.valueOf(sdkVersion) <= 23)
+				if (sdkVersion == null || Integer.valueOf(sdkVersion) <= 23)
 					fmt = DATE_FORMAT_DEFAULT;
 				NetworkUsage nu = PolicyRegistry.deviceManager.getDeviceNetworkUsage();
 				if(nu != null){
@@ -343,7 +343,7 @@ public final class RovaWebServiceCalls {
 					request.GetRequestData().GetDeviceDataUsage().add(ddu);
 				}
 
-				DeviceProfile dp = (DeviceProfile) PolicyRegistry.database.getModelStore(DeviceProfile.class).get();
+				DeviceProfile dp = PolicyRegistry.database.getModelStore(DeviceProfile.class).get();
 				
 				request.GetRequestData().GetUserProperties().UserID = PolicyRegistry.settings.RovaPortalUserID.getValue();
 				request.GetRequestData().GetUserProperties().Password = PolicyRegistry.settings.RovaPortalPassword.getValue();
@@ -795,7 +795,7 @@ public final class RovaWebServiceCalls {
 							Gson gson = new Gson();
 							// Settings is converted through a JSON round trip to turn the generic
 							// value into a ProfilePolicyPasscode.
-							profileOwnerPasscode.save((ProfilePolicyPasscode) gson.fromJson(gson.toJson(group.Settings), ProfilePolicyPasscode.class));
+							profileOwnerPasscode.save(gson.fromJson(gson.toJson(group.Settings), ProfilePolicyPasscode.class));
 						}
 					}
 				}
@@ -842,10 +842,8 @@ public final class RovaWebServiceCalls {
 				PolicyRegistry.database.clearSoftwareList(PolicyRegistry.profileType, PolicyRegistry.whitelistKind);
 				PolicyRegistry.database.clearSoftwareList(PolicyRegistry.profileType, PolicyRegistry.blacklistKind);
 				for (SoftwareManagementList  sml : response.SoftwareManagementLists) {
-					Integer sid = sml.SysID;
-					Integer tid = sml.TypeID;
 					for (String item : sml.PackageList.split("\r\n")){
-						PolicyRegistry.database.addSoftwareListEntry(item, PolicyRegistry.profileType, tid);
+						PolicyRegistry.database.addSoftwareListEntry(item, PolicyRegistry.profileType, sml.TypeID);
 					}
 				}
 			}
@@ -977,7 +975,7 @@ public final class RovaWebServiceCalls {
 			// Registration starts from an empty baseline; every other caller compares against the
 			// last successfully posted properties.
 			if (!isRegister) {
-				tempDeviceProperties = (DeviceProperties)PolicyRegistry.database.getModelStore(DeviceProperties.class).get();
+				tempDeviceProperties = PolicyRegistry.database.getModelStore(DeviceProperties.class).get();
 			}
 			deviceProperties.UseFirebaseCloudMessaging = "1";
 			deviceProperties.AccountIdentifier = PolicyRegistry.settings.CompanyAccountIdentifier.getValue();
