@@ -257,9 +257,7 @@ public class AndroidWorkPolicy {
             List<String> systemPackages = PolicyRegistry.appSettings.getAllowedPackages();
             List<String> storeBlackPackages = PolicyRegistry.appSettings.getBlockedPackages();
 
-            Iterator<String> bIterator = systemPackages.iterator();
             Iterator<String> whiteIterator = whitelistPackages.iterator();
-            Iterator<String> bStoreIterator = storeBlackPackages.iterator();
             Iterator<String> blIterator = blacklistPackages.iterator();
 
 
@@ -707,7 +705,7 @@ public class AndroidWorkPolicy {
 
                 try {
                     ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
-                    if ((applicationInfo.flags & 0x800000) != 0) {
+                    if ((applicationInfo.flags & ApplicationInfo.FLAG_INSTALLED) != 0) {
                         isHidden = devicePolicyManager.isApplicationHidden(componentName, packageName);
                     }
                 } catch (PackageManager.NameNotFoundException e) {
@@ -730,7 +728,7 @@ public class AndroidWorkPolicy {
         try {
             if (isApi22OrLater(context)) {
                 DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-                devicePolicyManager.setUninstallBlocked((ComponentName) componentName, packageName, blocked);
+                devicePolicyManager.setUninstallBlocked(componentName, packageName, blocked);
                 allowed = true;
             }
         } catch (Exception ex) {
@@ -1348,7 +1346,7 @@ public class AndroidWorkPolicy {
                 try {
                     ApplicationInfo applicationInfo = packageManager.getApplicationInfo(groupApp.Identifier, PackageManager.GET_UNINSTALLED_PACKAGES);
 
-                    if ((applicationInfo.flags & applicationInfo.FLAG_SYSTEM) != 0) {
+                    if ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                         enableSystemApp(devicePolicyManager, componentName, applicationInfo.packageName);
                     }
 
@@ -1417,7 +1415,7 @@ public class AndroidWorkPolicy {
         filter.addAction("com.pelvatix.mdm.AndroidWork.ACTION_LAUNCH");
 
         // The two flags let both actions resolve across the profile boundary in either direction.
-        devicePolicyManager.addCrossProfileIntentFilter((ComponentName) deviceAdminReceiver, filter, DevicePolicyManager.FLAG_PARENT_CAN_ACCESS_MANAGED | DevicePolicyManager.FLAG_MANAGED_CAN_ACCESS_PARENT);
+        devicePolicyManager.addCrossProfileIntentFilter(deviceAdminReceiver, filter, DevicePolicyManager.FLAG_PARENT_CAN_ACCESS_MANAGED | DevicePolicyManager.FLAG_MANAGED_CAN_ACCESS_PARENT);
         return true;
     }
 
@@ -1560,7 +1558,7 @@ public class AndroidWorkPolicy {
 
         try {
             if (isDeviceOwner(context)) {
-                DevicePolicyRestrictions policyRestrictions = (DevicePolicyRestrictions) PolicyRegistry.database.getModelStore(DevicePolicyRestrictions.class).get();
+                DevicePolicyRestrictions policyRestrictions = PolicyRegistry.database.getModelStore(DevicePolicyRestrictions.class).get();
                 DevicePolicyRestrictions.SetDefaultValues(policyRestrictions, false);
 
                 DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
