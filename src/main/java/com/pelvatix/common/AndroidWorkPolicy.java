@@ -178,10 +178,10 @@ public class AndroidWorkPolicy {
                         // range throws and ends the method through the outer catch. Any state
                         // other than Allow or Deny sets GRANT_STATE_DEFAULT, which hands the
                         // decision back to the user and the permission policy.
-                        int vpS = entry.getValue().intValue();
+                        int stateIndex = entry.getValue().intValue();
                         int grantState = DevicePolicyManager.PERMISSION_GRANT_STATE_DEFAULT;
 
-                        switch (PolicyRegistry.PermissionState.values()[vpS]) {
+                        switch (PolicyRegistry.PermissionState.values()[stateIndex]) {
                             case Allow:
                                 grantState = DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED;
                                 break;
@@ -607,15 +607,15 @@ public class AndroidWorkPolicy {
     }
 
     /**
-     * The string is passed as the package whose persistent preferred activities are cleared. Only
-     * device owners do this, and failures are ignored.
+     * Clears the package's persistent preferred activities. Only device owners do this, and
+     * failures are ignored.
      */
     @TargetApi(21)
-    public static void clearPreferredActivities(Context context, ComponentName componentName, String intentActionString) {
+    public static void clearPreferredActivities(Context context, ComponentName componentName, String packageName) {
         try {
             if (isDeviceOwner(context)) {
                 DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-                devicePolicyManager.clearPackagePersistentPreferredActivities(componentName, intentActionString);
+                devicePolicyManager.clearPackagePersistentPreferredActivities(componentName, packageName);
             }
         } catch (Exception ex) {
             // no preferred apps to clear
@@ -668,7 +668,7 @@ public class AndroidWorkPolicy {
      * even when no handler exists, and when this app already is profile owner.
      */
     @TargetApi(23)
-    public static boolean provisionManagedProfile(Activity activity, ComponentName sampleComponentName, int requestCode) {
+    public static boolean provisionManagedProfile(Activity activity, ComponentName adminComponent, int requestCode) {
         if (!isApi22OrLater(activity))
             return false;
 
@@ -682,8 +682,8 @@ public class AndroidWorkPolicy {
 
             // have not created profile yet
             Intent provisioningIntent = new Intent(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE);
-            provisioningIntent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME, sampleComponentName);
-            provisioningIntent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, sampleComponentName);
+            provisioningIntent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME, adminComponent);
+            provisioningIntent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, adminComponent);
             if (provisioningIntent.resolveActivity(packageManager) != null)
                 activity.startActivityForResult(provisioningIntent, requestCode);
         }
@@ -723,7 +723,7 @@ public class AndroidWorkPolicy {
      * call throws.
      */
     @TargetApi(21)
-    public static boolean setUninstallBlocked2(Context context, ComponentName componentName, String packageName, boolean blocked) {
+    public static boolean setUninstallBlocked(Context context, ComponentName componentName, String packageName, boolean blocked) {
         boolean allowed = false;
         try {
             if (isApi22OrLater(context)) {
@@ -893,12 +893,12 @@ public class AndroidWorkPolicy {
                             // setKeyguardDisabled returns false while a lock password is set. The
                             // keyguard helper is then asked to turn the keyguard off and the call
                             // is retried once.
-                            boolean setKeyGuard = !policyRestrictions.enableKeyguard;
-                            boolean kgDisabled = devicePolicyManager.setKeyguardDisabled(componentName, setKeyGuard);
-                            if (setKeyGuard && !kgDisabled) {
+                            boolean disableKeyguard = !policyRestrictions.enableKeyguard;
+                            boolean kgDisabled = devicePolicyManager.setKeyguardDisabled(componentName, disableKeyguard);
+                            if (disableKeyguard && !kgDisabled) {
                                 // try again
                                 PolicyRegistry.keyguardHelper.setKeyguardEnabled(false);
-                                kgDisabled = devicePolicyManager.setKeyguardDisabled(componentName, setKeyGuard);
+                                kgDisabled = devicePolicyManager.setKeyguardDisabled(componentName, disableKeyguard);
                             }
                         } else {
                             devicePolicyManager.setKeyguardDisabled(componentName, false);
@@ -1444,14 +1444,14 @@ public class AndroidWorkPolicy {
      */
     @TargetApi(21)
     public static boolean canUninstallApps(Context context) {
-        boolean canInstall = true;
+        boolean canUninstall = true;
         try {
             UserManager userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
-            canInstall = !userManager.hasUserRestriction(UserManager.DISALLOW_UNINSTALL_APPS);
+            canUninstall = !userManager.hasUserRestriction(UserManager.DISALLOW_UNINSTALL_APPS);
         } catch (Exception e) {
         }
 
-        return canInstall;
+        return canUninstall;
     }
 
     /**
@@ -1564,13 +1564,13 @@ public class AndroidWorkPolicy {
                 DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
                 if (policyRestrictions.enableKeyguard != null) {
-                    boolean setKeyGuard = !policyRestrictions.enableKeyguard;
-                    boolean kgDisabled = dpm.setKeyguardDisabled(deviceAdmin, setKeyGuard);
+                    boolean disableKeyguard = !policyRestrictions.enableKeyguard;
+                    boolean kgDisabled = dpm.setKeyguardDisabled(deviceAdmin, disableKeyguard);
                     success = kgDisabled;
-                    if (setKeyGuard && !kgDisabled) {
+                    if (disableKeyguard && !kgDisabled) {
                         // try again
                         PolicyRegistry.keyguardHelper.setKeyguardEnabled(false);
-                        kgDisabled = dpm.setKeyguardDisabled(deviceAdmin, setKeyGuard);
+                        kgDisabled = dpm.setKeyguardDisabled(deviceAdmin, disableKeyguard);
                         success = kgDisabled;
                     }
                 } else {

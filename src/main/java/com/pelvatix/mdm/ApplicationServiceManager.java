@@ -260,7 +260,7 @@ public class ApplicationServiceManager extends BroadcastReceiver {
 
                                         if (theNewApp.Mandatory) {
                                             if (AndroidWorkPolicy.isDeviceOwner(MdmRuntime.appContext) || AndroidWorkPolicy.isProfileOwner(MdmRuntime.appContext)) {
-                                                AndroidWorkPolicy.setUninstallBlocked2(MdmRuntime.appContext, DeviceAdminReceiver.getComponentName(MdmRuntime.appContext), theNewApp.Identifier, true);
+                                                AndroidWorkPolicy.setUninstallBlocked(MdmRuntime.appContext, DeviceAdminReceiver.getComponentName(MdmRuntime.appContext), theNewApp.Identifier, true);
                                             }
                                         }
 
