@@ -336,10 +336,10 @@ public final class RovaWebServiceCalls {
 					// The usage window runs from the last successful post to now. A missing or
 					// non-numeric stored value makes Long.valueOf throw, which aborts the post.
 					Long lastPostTime = Long.valueOf(PolicyRegistry.database.getSetting(ConfigConstants.ConfigKey.SET_PostedLastUpdateMillis));
-					SimpleDateFormat tmprmt = new SimpleDateFormat(fmt);
-					tmprmt.setTimeZone(TimeZone.getTimeZone("GMT"));
-					ddu.StartTime = tmprmt.format(new Date(lastPostTime));
-					ddu.EndTime = tmprmt.format(new Date(currentTime));
+					SimpleDateFormat dateFormat = new SimpleDateFormat(fmt);
+					dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+					ddu.StartTime = dateFormat.format(new Date(lastPostTime));
+					ddu.EndTime = dateFormat.format(new Date(currentTime));
 					request.GetRequestData().GetDeviceDataUsage().add(ddu);
 				}
 
@@ -392,10 +392,10 @@ public final class RovaWebServiceCalls {
 							iaps.WifiDataSentBytes = appNu.WifiDataSent;
 							Long currentTime = new Date().getTime();
 							Long lastPostTime = Long.valueOf(PolicyRegistry.database.getSetting(ConfigConstants.ConfigKey.SET_PostedLastUpdateMillis));
-							SimpleDateFormat tmprmt = new SimpleDateFormat(fmt);
-							tmprmt.setTimeZone(TimeZone.getTimeZone("GMT"));
-							iaps.DataUsageStartTime = tmprmt.format(new Date(lastPostTime));
-							iaps.DataUsageEndTime = tmprmt.format(new Date(currentTime));
+							SimpleDateFormat dateFormat = new SimpleDateFormat(fmt);
+							dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+							iaps.DataUsageStartTime = dateFormat.format(new Date(lastPostTime));
+							iaps.DataUsageEndTime = dateFormat.format(new Date(currentTime));
 						}
 						
 						request.GetRequestData().GetInstalledApplications().add(iaps);
@@ -513,8 +513,8 @@ public final class RovaWebServiceCalls {
 					// The extension is whatever follows the last dot. A name without a dot yields
 					// the whole name, which does not match db3.
 					String ext = file.getName().substring(file.getName().lastIndexOf(".") + 1);
-					boolean zipped = ext.equalsIgnoreCase("db3");
-					log.BinaryFilename = zipped ? String.format("db_%s.db3",DateUtils.formatNow("yyyy-MM-dd HH:mm:ss")) : file.getName();
+					boolean isDatabase = ext.equalsIgnoreCase("db3");
+					log.BinaryFilename = isDatabase ? String.format("db_%s.db3",DateUtils.formatNow("yyyy-MM-dd HH:mm:ss")) : file.getName();
 					log.LogTypeID = 2;
 					log.LogDate = DateUtils.formatNow("yyyy-MM-dd HH:mm:ss");
 					request.GetRequestData().GetApplicationLogs().add(log);
@@ -925,11 +925,11 @@ public final class RovaWebServiceCalls {
 				PolicyRegistry.logger.log(tag, Logger.LogLevel.Warn, "EncryptionKey has not been set");
 				return null;
 			}
-			GetAFWUser requestCheckIn = new GetAFWUser(encKey);
-			requestCheckIn.DeviceUUID = PolicyRegistry.database.getDeviceUuid();
-			requestCheckIn.GetRequestData().ClientType = ClientType.RovaClient;
+			GetAFWUser request = new GetAFWUser(encKey);
+			request.DeviceUUID = PolicyRegistry.database.getDeviceUuid();
+			request.GetRequestData().ClientType = ClientType.RovaClient;
 
-			com.pelvatix.common.JSONWebServices.Models.ResponseModels.GetAFWUser response = Controller.GetAFWUser(requestCheckIn);
+			com.pelvatix.common.JSONWebServices.Models.ResponseModels.GetAFWUser response = Controller.GetAFWUser(request);
 			if(response != null) {
 				return response.AndroidWorkUser;
 			}
@@ -956,16 +956,16 @@ public final class RovaWebServiceCalls {
 				 * The stored instance is returned only when the two are equal, and a null new
 				 * value always yields null.
 				 */
-				public <T> T SetValue(T configId, T value) {
-					if ((configId == null) || (value == null)) {
+				public <T> T SetValue(T stored, T value) {
+					if ((stored == null) || (value == null)) {
 						return value;
 					}
 
-					if (!configId.equals(value)) {
+					if (!stored.equals(value)) {
 						return value;
 					}
 
-					return configId;
+					return stored;
 				}
 			}
 
