@@ -30,7 +30,7 @@ public class AesCrypto {
         cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
     }
 
-    private String crypt(String stringToEncrypt,
+    private String crypt(String input,
                          byte[] secretKey,
                          CipherMode mode,
                          String algorithm)
@@ -56,12 +56,12 @@ public class AesCrypto {
 
         if (mode.equals(CipherMode.ENCRYPT)) {
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivSpec);
-            result = Base64.encodeToString(cipher.doFinal(stringToEncrypt.getBytes("UTF-8")), Base64.NO_WRAP);
+            result = Base64.encodeToString(cipher.doFinal(input.getBytes("UTF-8")), Base64.NO_WRAP);
         }
 
         if (mode.equals(CipherMode.DECRYPT)) {
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, ivSpec);
-            byte[] encrypted = Base64.decode(stringToEncrypt.getBytes(), Base64.DEFAULT);
+            byte[] encrypted = Base64.decode(input.getBytes(), Base64.DEFAULT);
             byte[] decrypted = cipher.doFinal(encrypted);
             result = new String(decrypted);
         }
@@ -75,7 +75,7 @@ public class AesCrypto {
         return digest.digest();
     }
 
-    public String decrypt(String stringToEncrypt,
+    public String decrypt(String stringToDecrypt,
                                  byte[] secretKey,
                                  String algorithm)
             throws UnsupportedEncodingException,
@@ -84,7 +84,7 @@ public class AesCrypto {
                    BadPaddingException,
                    IllegalBlockSizeException {
 
-        return crypt(stringToEncrypt, secretKey, CipherMode.DECRYPT, algorithm);
+        return crypt(stringToDecrypt, secretKey, CipherMode.DECRYPT, algorithm);
     }
 
     public String encrypt(String stringToEncrypt,

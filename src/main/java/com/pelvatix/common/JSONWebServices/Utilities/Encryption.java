@@ -4,7 +4,7 @@ import com.pelvatix.common.AesCrypto;
 
 public class Encryption {
 
-	public static String decodeResponse(String encryptedResponseString,  String scretKey)
+	public static String decodeResponse(String encryptedResponseString,  String secretKey)
 	{
 		String decryptedResponse = "";
 		try
@@ -12,7 +12,7 @@ public class Encryption {
 			AesCrypto aesCrypto = new AesCrypto();
 			// The key is the sha256 of the secret, not the secret itself; both methods must derive
 			// it the same way to round-trip.
-			decryptedResponse = aesCrypto.decrypt(encryptedResponseString, AesCrypto.sha256(scretKey), "");
+			decryptedResponse = aesCrypto.decrypt(encryptedResponseString, AesCrypto.sha256(secretKey), "");
 		}
 		catch(Exception e)
 		{
@@ -22,12 +22,12 @@ public class Encryption {
 		return decryptedResponse;
 	}
 
-	public static String encodeRequest(String requestPayload,  String scretKey)
+	public static String encodeRequest(String requestPayload,  String secretKey)
 	{
 		String encryptedString = "";
 		try{
 			AesCrypto aesCrypto = new AesCrypto();
-			encryptedString = aesCrypto.encrypt (requestPayload, AesCrypto.sha256(scretKey), "");
+			encryptedString = aesCrypto.encrypt (requestPayload, AesCrypto.sha256(secretKey), "");
 		}
 		catch(Exception e)
 		{
