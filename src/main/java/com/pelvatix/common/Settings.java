@@ -78,7 +78,7 @@ public class Settings extends TableStorage.BaseModel {
      */
     public T getValue() {
       try {
-        return _settings2ITableMap.get(this.key, this.valueType);
+        return tableMap.get(this.key, this.valueType);
       } catch (Exception ex) {
         ex.printStackTrace();
       }
@@ -86,7 +86,7 @@ public class Settings extends TableStorage.BaseModel {
     }
 
     public void setValue(T value) {
-      _settings2ITableMap.put(this.key, value);
+      tableMap.put(this.key, value);
     }
   }
 
@@ -94,5 +94,5 @@ public class Settings extends TableStorage.BaseModel {
    * Field initializers run before the constructor body, so this map is set before any entry is
    * created.
    */
-  private TableStorage.TableMap<Settings> _settings2ITableMap = PolicyRegistry.storage.tableMapFor(Settings.class);
+  private TableStorage.TableMap<Settings> tableMap = PolicyRegistry.storage.tableMapFor(Settings.class);
 }

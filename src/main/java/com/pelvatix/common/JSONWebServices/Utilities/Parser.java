@@ -7,10 +7,10 @@ public class Parser {
 	/**
 	 * Returns the parsed T; a null or empty jsonString yields null.
 	 */
-	public static <T> T deserializeJSON(String jsonString,  Class<T> obj )
+	public static <T> T deserializeJSON(String jsonString,  Class<T> type )
 	{
 		Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-		return gson.fromJson(jsonString, obj);
+		return gson.fromJson(jsonString, type);
 	}
 
 }
