@@ -134,10 +134,10 @@ public class AndroidWorkPolicy {
 
         try {
 
-            List<GroupsApplication> groupsApplications = PolicyRegistry.compliance.getGroupsApplications();
+            List<GroupsApplication> groupsApplications = PolicyRegistry.policyStore.getGroupsApplications();
             DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
-            List<ExchangeServer> servers = PolicyRegistry.compliance.getExchangeServers();
+            List<ExchangeServer> servers = PolicyRegistry.policyStore.getExchangeServers();
             if (servers != null) {
                 for (ExchangeServer es : servers) {
                     Bundle exchangeProvisioning = new Bundle();
@@ -204,7 +204,7 @@ public class AndroidWorkPolicy {
                     PolicyRegistry.appSettings.applyConfiguration(groupApp.ConfigurationJSON, groupApp.Identifier);
                 } else {
                     Bundle vpn = new Bundle();
-                    List<VpnGateway> vpnGateways = PolicyRegistry.compliance.getVpnGateways();
+                    List<VpnGateway> vpnGateways = PolicyRegistry.policyStore.getVpnGateways();
 
                     for (VpnGateway vpnGateway : vpnGateways) {
                         // A gateway belongs to the app when its Profile contains the app
@@ -243,17 +243,17 @@ public class AndroidWorkPolicy {
             // before touching any app, so hidden and visible apps stay as they are until that item
             // passes.
             for (Compliance.PolicyItem policyItem : PolicyStore.policyItems) {
-                CompliancePolicy policy = PolicyRegistry.compliance.getCompliancePolicy(policyItem.type.ordinal());
+                CompliancePolicy policy = PolicyRegistry.policyStore.getCompliancePolicy(policyItem.type.ordinal());
                 if (policy != null && policyItem.result == Compliance.PolicyResult.Failure && policy.ComplianceActionID == 2)
                     return;
             }
 
-            List<String> blacklistPackages = PolicyRegistry.compliance.getStoredList(PolicyRegistry.profileType, PolicyRegistry.blacklistKind);
-            List<String> whitelistPackages = PolicyRegistry.compliance.getStoredList(PolicyRegistry.profileType, PolicyRegistry.whitelistKind);
+            List<String> blacklistPackages = PolicyRegistry.policyStore.getStoredList(PolicyRegistry.profileType, PolicyRegistry.blacklistKind);
+            List<String> whitelistPackages = PolicyRegistry.policyStore.getStoredList(PolicyRegistry.profileType, PolicyRegistry.whitelistKind);
 
             DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
-            List<GroupsApplication> groupsPackages = PolicyRegistry.compliance.getGroupsApplications();
+            List<GroupsApplication> groupsPackages = PolicyRegistry.policyStore.getGroupsApplications();
             List<String> systemPackages = PolicyRegistry.appSettings.getAllowedPackages();
             List<String> storeBlackPackages = PolicyRegistry.appSettings.getBlockedPackages();
 
@@ -369,7 +369,7 @@ public class AndroidWorkPolicy {
                                 // Recording the package in the default-kind list is what lets the
                                 // no-whitelist paths restore it later, since they only unhide
                                 // packages found in that list.
-                                PolicyRegistry.compliance.addListEntry(bs, PolicyRegistry.profileType, PolicyRegistry.defaultKind);
+                                PolicyRegistry.policyStore.addListEntry(bs, PolicyRegistry.profileType, PolicyRegistry.defaultKind);
                             }
                             fAllowed = true;
                         } catch (PackageManager.NameNotFoundException ex) {
@@ -408,7 +408,7 @@ public class AndroidWorkPolicy {
                     try {
                         setApplicationHidden(devicePolicyManager, componentName, sb, true);
                         PolicyRegistry.logger.log("AndroidWork", Logger.LogLevel.Verbose, "AFW DisableApp: " + sb);
-                        PolicyRegistry.compliance.removeListEntry(sb, PolicyRegistry.profileType, PolicyRegistry.defaultKind);
+                        PolicyRegistry.policyStore.removeListEntry(sb, PolicyRegistry.profileType, PolicyRegistry.defaultKind);
                     } catch (Exception ex) {
                         PolicyRegistry.logger.log("AndroidWork", Logger.LogLevel.Error, "Enable App BlackList: ", ex);
                     }
@@ -470,7 +470,7 @@ public class AndroidWorkPolicy {
 
                             setApplicationHidden(devicePolicyManager, componentName, bs, true);
                             PolicyRegistry.logger.log("AndroidWork", Logger.LogLevel.Verbose, "AFW DisableApp: " + bs);
-                            PolicyRegistry.compliance.removeListEntry(bs, PolicyRegistry.profileType, PolicyRegistry.defaultKind);
+                            PolicyRegistry.policyStore.removeListEntry(bs, PolicyRegistry.profileType, PolicyRegistry.defaultKind);
 
                             if (systemPackages.contains(bs))
                                 systemPackages.removeAll(Collections.singleton(bs));
@@ -498,7 +498,7 @@ public class AndroidWorkPolicy {
                 // pattern matches is unhidden only if it is already in the default-kind list.
                 // Packages never recorded there stay as they are.
                 if (whitelistPackages == null || whitelistPackages.size() == 0) {
-                    List<String> storedPackages = PolicyRegistry.compliance.getStoredList(PolicyRegistry.profileType, PolicyRegistry.defaultKind);
+                    List<String> storedPackages = PolicyRegistry.policyStore.getStoredList(PolicyRegistry.profileType, PolicyRegistry.defaultKind);
                     // re-enable stored packages that no blacklist entry blocks
                     for (String sp : systemPackages) {
                         try {
@@ -540,7 +540,7 @@ public class AndroidWorkPolicy {
 
                                     setApplicationHidden(devicePolicyManager, componentName, applicationInfo.packageName, false);
                                     PolicyRegistry.logger.log("AndroidWork", Logger.LogLevel.Verbose, "AFW EnableApps: " + applicationInfo.packageName);
-                                    PolicyRegistry.compliance.addListEntry(sp, PolicyRegistry.profileType, PolicyRegistry.defaultKind);
+                                    PolicyRegistry.policyStore.addListEntry(sp, PolicyRegistry.profileType, PolicyRegistry.defaultKind);
                                 }
                             }
                         } catch (PackageManager.NameNotFoundException ex) {
@@ -555,14 +555,14 @@ public class AndroidWorkPolicy {
                 // store and YouTube packages are hidden when the policy disallows them, and the
                 // browser follows AllowBrowser either way.
                 if (whitelistPackages == null || whitelistPackages.size() == 0) {
-                    List<String> storedPackages = PolicyRegistry.compliance.getStoredList(PolicyRegistry.profileType, PolicyRegistry.defaultKind);
+                    List<String> storedPackages = PolicyRegistry.policyStore.getStoredList(PolicyRegistry.profileType, PolicyRegistry.defaultKind);
                     // blacklist and whitelist have been cleared.
                     // need to restore whitelist app store packages to default whitelist
                     for (String sp : systemPackages) {
                         try {
                             if (sp.equalsIgnoreCase("com.android.vending") && !policyRestrictions.AllowAppStore) {
                                 setApplicationHidden(devicePolicyManager, componentName, "com.android.vending", true);
-                                PolicyRegistry.compliance.removeListEntry(sp, PolicyRegistry.profileType, PolicyRegistry.defaultKind);
+                                PolicyRegistry.policyStore.removeListEntry(sp, PolicyRegistry.profileType, PolicyRegistry.defaultKind);
                                 continue;
                             }
 
@@ -572,15 +572,15 @@ public class AndroidWorkPolicy {
                             if (sp.equalsIgnoreCase("com.android.chrome")) {
                                 setApplicationHidden(devicePolicyManager, componentName, "com.android.chrome", !policyRestrictions.AllowBrowser);
                                 if (!policyRestrictions.AllowBrowser)
-                                    PolicyRegistry.compliance.removeListEntry(sp, PolicyRegistry.profileType, PolicyRegistry.defaultKind);
+                                    PolicyRegistry.policyStore.removeListEntry(sp, PolicyRegistry.profileType, PolicyRegistry.defaultKind);
                                 else
-                                    PolicyRegistry.compliance.addListEntry(sp, PolicyRegistry.profileType, PolicyRegistry.defaultKind);
+                                    PolicyRegistry.policyStore.addListEntry(sp, PolicyRegistry.profileType, PolicyRegistry.defaultKind);
                                 continue;
                             }
 
                             if (sp.equalsIgnoreCase("com.google.android.youtube") && !policyRestrictions.AllowYouTube) {
                                 setApplicationHidden(devicePolicyManager, componentName, "com.google.android.youtube", true);
-                                PolicyRegistry.compliance.removeListEntry(sp, PolicyRegistry.profileType, PolicyRegistry.defaultKind);
+                                PolicyRegistry.policyStore.removeListEntry(sp, PolicyRegistry.profileType, PolicyRegistry.defaultKind);
                                 continue;
                             }
 
@@ -591,7 +591,7 @@ public class AndroidWorkPolicy {
 
                                 setApplicationHidden(devicePolicyManager, componentName, applicationInfo.packageName, false);
                                 PolicyRegistry.logger.log("AndroidWork", Logger.LogLevel.Verbose, "AFW EnableApps: " + applicationInfo.packageName);
-                                PolicyRegistry.compliance.addListEntry(sp, PolicyRegistry.profileType, PolicyRegistry.defaultKind);
+                                PolicyRegistry.policyStore.addListEntry(sp, PolicyRegistry.profileType, PolicyRegistry.defaultKind);
                             }
                         } catch (PackageManager.NameNotFoundException ex) {
                             // Cannot enable a package that is not installed
@@ -1338,7 +1338,7 @@ public class AndroidWorkPolicy {
     @TargetApi(21)
     public static void enableProfileAssignedApps(Context context, ComponentName componentName) {
         try {
-            List<GroupsApplication> groupsApplications = PolicyRegistry.compliance.getGroupsApplications();
+            List<GroupsApplication> groupsApplications = PolicyRegistry.policyStore.getGroupsApplications();
             DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
             for (GroupsApplication groupApp : groupsApplications) {

@@ -9,7 +9,7 @@ public class PolicyRegistry {
     public static TableStorage storage;
     public static Settings settings;
     public static ClientDatabase database;
-    public static PolicyStore compliance;
+    public static PolicyStore policyStore;
     public static DeviceManager deviceManager;
     public static Compliance policyManager;
     public static AppSettings appSettings;

@@ -51,7 +51,7 @@ public class MdmRuntime {
         }
         databaseHelper = new DatabaseHelper(appContext);
         PolicyRegistry.database = new ClientDatabase(appContext);
-        PolicyRegistry.compliance = new PolicyStore(PolicyRegistry.database);
+        PolicyRegistry.policyStore = new PolicyStore(PolicyRegistry.database);
         PolicyRegistry.deviceManager = new DeviceManager(appContext);
         PolicyRegistry.policyManager = new Compliance(appContext);
         PolicyRegistry.appSettings = new AppSettings(appContext);
@@ -90,7 +90,7 @@ public class MdmRuntime {
     }
 
     public static PolicyStore getPolicyStore() {
-        return PolicyRegistry.compliance;
+        return PolicyRegistry.policyStore;
     }
 
     public static DeviceManager getDevice() {
