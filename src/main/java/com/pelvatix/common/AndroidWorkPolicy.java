@@ -248,8 +248,8 @@ public class AndroidWorkPolicy {
                     return;
             }
 
-            List<String> blacklistPackages = PolicyRegistry.policyStore.getStoredList(PolicyRegistry.profileType, PolicyRegistry.blacklistKind);
-            List<String> whitelistPackages = PolicyRegistry.policyStore.getStoredList(PolicyRegistry.profileType, PolicyRegistry.whitelistKind);
+            List<String> blacklistPackages = PolicyRegistry.policyStore.getStoredList(PolicyRegistry.policyListSource, PolicyRegistry.blacklistKind);
+            List<String> whitelistPackages = PolicyRegistry.policyStore.getStoredList(PolicyRegistry.policyListSource, PolicyRegistry.whitelistKind);
 
             DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
@@ -369,7 +369,7 @@ public class AndroidWorkPolicy {
                                 // Recording the package in the default-kind list is what lets the
                                 // no-whitelist paths restore it later, since they only unhide
                                 // packages found in that list.
-                                PolicyRegistry.policyStore.addListEntry(bs, PolicyRegistry.profileType, PolicyRegistry.defaultKind);
+                                PolicyRegistry.policyStore.addListEntry(bs, PolicyRegistry.policyListSource, PolicyRegistry.defaultKind);
                             }
                             fAllowed = true;
                         } catch (PackageManager.NameNotFoundException ex) {
@@ -408,7 +408,7 @@ public class AndroidWorkPolicy {
                     try {
                         setApplicationHidden(devicePolicyManager, componentName, sb, true);
                         PolicyRegistry.logger.log("AndroidWork", Logger.LogLevel.Verbose, "AFW DisableApp: " + sb);
-                        PolicyRegistry.policyStore.removeListEntry(sb, PolicyRegistry.profileType, PolicyRegistry.defaultKind);
+                        PolicyRegistry.policyStore.removeListEntry(sb, PolicyRegistry.policyListSource, PolicyRegistry.defaultKind);
                     } catch (Exception ex) {
                         PolicyRegistry.logger.log("AndroidWork", Logger.LogLevel.Error, "Enable App BlackList: ", ex);
                     }
@@ -470,7 +470,7 @@ public class AndroidWorkPolicy {
 
                             setApplicationHidden(devicePolicyManager, componentName, bs, true);
                             PolicyRegistry.logger.log("AndroidWork", Logger.LogLevel.Verbose, "AFW DisableApp: " + bs);
-                            PolicyRegistry.policyStore.removeListEntry(bs, PolicyRegistry.profileType, PolicyRegistry.defaultKind);
+                            PolicyRegistry.policyStore.removeListEntry(bs, PolicyRegistry.policyListSource, PolicyRegistry.defaultKind);
 
                             if (systemPackages.contains(bs))
                                 systemPackages.removeAll(Collections.singleton(bs));
@@ -498,7 +498,7 @@ public class AndroidWorkPolicy {
                 // pattern matches is unhidden only if it is already in the default-kind list.
                 // Packages never recorded there stay as they are.
                 if (whitelistPackages == null || whitelistPackages.size() == 0) {
-                    List<String> storedPackages = PolicyRegistry.policyStore.getStoredList(PolicyRegistry.profileType, PolicyRegistry.defaultKind);
+                    List<String> storedPackages = PolicyRegistry.policyStore.getStoredList(PolicyRegistry.policyListSource, PolicyRegistry.defaultKind);
                     // re-enable stored packages that no blacklist entry blocks
                     for (String sp : systemPackages) {
                         try {
@@ -540,7 +540,7 @@ public class AndroidWorkPolicy {
 
                                     setApplicationHidden(devicePolicyManager, componentName, applicationInfo.packageName, false);
                                     PolicyRegistry.logger.log("AndroidWork", Logger.LogLevel.Verbose, "AFW EnableApps: " + applicationInfo.packageName);
-                                    PolicyRegistry.policyStore.addListEntry(sp, PolicyRegistry.profileType, PolicyRegistry.defaultKind);
+                                    PolicyRegistry.policyStore.addListEntry(sp, PolicyRegistry.policyListSource, PolicyRegistry.defaultKind);
                                 }
                             }
                         } catch (PackageManager.NameNotFoundException ex) {
@@ -555,14 +555,14 @@ public class AndroidWorkPolicy {
                 // store and YouTube packages are hidden when the policy disallows them, and the
                 // browser follows AllowBrowser either way.
                 if (whitelistPackages == null || whitelistPackages.size() == 0) {
-                    List<String> storedPackages = PolicyRegistry.policyStore.getStoredList(PolicyRegistry.profileType, PolicyRegistry.defaultKind);
+                    List<String> storedPackages = PolicyRegistry.policyStore.getStoredList(PolicyRegistry.policyListSource, PolicyRegistry.defaultKind);
                     // blacklist and whitelist have been cleared.
                     // need to restore whitelist app store packages to default whitelist
                     for (String sp : systemPackages) {
                         try {
                             if (sp.equalsIgnoreCase("com.android.vending") && !policyRestrictions.AllowAppStore) {
                                 setApplicationHidden(devicePolicyManager, componentName, "com.android.vending", true);
-                                PolicyRegistry.policyStore.removeListEntry(sp, PolicyRegistry.profileType, PolicyRegistry.defaultKind);
+                                PolicyRegistry.policyStore.removeListEntry(sp, PolicyRegistry.policyListSource, PolicyRegistry.defaultKind);
                                 continue;
                             }
 
@@ -572,15 +572,15 @@ public class AndroidWorkPolicy {
                             if (sp.equalsIgnoreCase("com.android.chrome")) {
                                 setApplicationHidden(devicePolicyManager, componentName, "com.android.chrome", !policyRestrictions.AllowBrowser);
                                 if (!policyRestrictions.AllowBrowser)
-                                    PolicyRegistry.policyStore.removeListEntry(sp, PolicyRegistry.profileType, PolicyRegistry.defaultKind);
+                                    PolicyRegistry.policyStore.removeListEntry(sp, PolicyRegistry.policyListSource, PolicyRegistry.defaultKind);
                                 else
-                                    PolicyRegistry.policyStore.addListEntry(sp, PolicyRegistry.profileType, PolicyRegistry.defaultKind);
+                                    PolicyRegistry.policyStore.addListEntry(sp, PolicyRegistry.policyListSource, PolicyRegistry.defaultKind);
                                 continue;
                             }
 
                             if (sp.equalsIgnoreCase("com.google.android.youtube") && !policyRestrictions.AllowYouTube) {
                                 setApplicationHidden(devicePolicyManager, componentName, "com.google.android.youtube", true);
-                                PolicyRegistry.policyStore.removeListEntry(sp, PolicyRegistry.profileType, PolicyRegistry.defaultKind);
+                                PolicyRegistry.policyStore.removeListEntry(sp, PolicyRegistry.policyListSource, PolicyRegistry.defaultKind);
                                 continue;
                             }
 
@@ -591,7 +591,7 @@ public class AndroidWorkPolicy {
 
                                 setApplicationHidden(devicePolicyManager, componentName, applicationInfo.packageName, false);
                                 PolicyRegistry.logger.log("AndroidWork", Logger.LogLevel.Verbose, "AFW EnableApps: " + applicationInfo.packageName);
-                                PolicyRegistry.policyStore.addListEntry(sp, PolicyRegistry.profileType, PolicyRegistry.defaultKind);
+                                PolicyRegistry.policyStore.addListEntry(sp, PolicyRegistry.policyListSource, PolicyRegistry.defaultKind);
                             }
                         } catch (PackageManager.NameNotFoundException ex) {
                             // Cannot enable a package that is not installed

@@ -25,7 +25,7 @@ public class PolicyRegistry {
     }
 
     // The policy list store: its source and its kinds of list.
-    public static final int profileType = ClientDatabase.LIST_SOURCE_POLICY;
+    public static final int policyListSource = ClientDatabase.LIST_SOURCE_POLICY;
     public static final int whitelistKind = ClientDatabase.LIST_ALLOWED;
     public static final int blacklistKind = ClientDatabase.LIST_BLOCKED;
     public static final int defaultKind = ClientDatabase.LIST_ENABLED;

@@ -839,17 +839,17 @@ public final class RovaWebServiceCalls {
 				// Both software lists for this source are cleared in either branch, so a missing
 				// or empty response removes every entry. Package lists are split on CRLF, and each
 				// entry keeps its list's TypeID.
-				PolicyRegistry.database.clearSoftwareList(PolicyRegistry.profileType, PolicyRegistry.whitelistKind);
-				PolicyRegistry.database.clearSoftwareList(PolicyRegistry.profileType, PolicyRegistry.blacklistKind);
+				PolicyRegistry.database.clearSoftwareList(PolicyRegistry.policyListSource, PolicyRegistry.whitelistKind);
+				PolicyRegistry.database.clearSoftwareList(PolicyRegistry.policyListSource, PolicyRegistry.blacklistKind);
 				for (SoftwareManagementList  sml : response.SoftwareManagementLists) {
 					for (String item : sml.PackageList.split("\r\n")){
-						PolicyRegistry.database.addSoftwareListEntry(item, PolicyRegistry.profileType, sml.TypeID);
+						PolicyRegistry.database.addSoftwareListEntry(item, PolicyRegistry.policyListSource, sml.TypeID);
 					}
 				}
 			}
 			else{
-				PolicyRegistry.database.clearSoftwareList(PolicyRegistry.profileType, PolicyRegistry.whitelistKind);
-				PolicyRegistry.database.clearSoftwareList(PolicyRegistry.profileType, PolicyRegistry.blacklistKind);
+				PolicyRegistry.database.clearSoftwareList(PolicyRegistry.policyListSource, PolicyRegistry.whitelistKind);
+				PolicyRegistry.database.clearSoftwareList(PolicyRegistry.policyListSource, PolicyRegistry.blacklistKind);
 			}
 
 			List<DirectoryEntry> newEntries = new LinkedList<DirectoryEntry>();

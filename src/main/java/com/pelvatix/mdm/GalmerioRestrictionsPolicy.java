@@ -707,8 +707,8 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                 }
             }
 
-            List<String> blackList = Services.policyStore().getStoredList(PolicyRegistry.profileType, PolicyRegistry.blacklistKind);
-            List<String> whiteList = Services.policyStore().getStoredList(PolicyRegistry.profileType, PolicyRegistry.whitelistKind);
+            List<String> blackList = Services.policyStore().getStoredList(PolicyRegistry.policyListSource, PolicyRegistry.blacklistKind);
+            List<String> whiteList = Services.policyStore().getStoredList(PolicyRegistry.policyListSource, PolicyRegistry.whitelistKind);
 
             // get management services
             DevicePolicyManager dpm = (DevicePolicyManager) Services.context.getSystemService(Context.DEVICE_POLICY_SERVICE);
@@ -824,7 +824,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                                             DeviceAdminReceiver.getComponentName(Services.context),
                                             installedApp,
                                             true)) {
-                                        Services.policyStore().removeListEntry(installedApp, PolicyRegistry.profileType, PolicyRegistry.disabledListId);
+                                        Services.policyStore().removeListEntry(installedApp, PolicyRegistry.policyListSource, PolicyRegistry.disabledListId);
                                     } else {
                                         Services.logger().log(logTag, LogLevel.Debug,
                                                 "Failed to enable App WhiteList: " + installedApp
@@ -846,7 +846,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                             if (getGalmerioApi().setApplicationEnabledSetting2(
                                     DeviceAdminReceiver.getComponentName(Services.context),
                                     wl, true)) {
-                                Services.policyStore().removeListEntry(wl, PolicyRegistry.profileType, PolicyRegistry.disabledListId);
+                                Services.policyStore().removeListEntry(wl, PolicyRegistry.policyListSource, PolicyRegistry.disabledListId);
                             } else {
                                 Services.logger().log(logTag, LogLevel.Debug, "Failed to enable App WhiteList: " + wl + " with device apis or app not found.");
                             }
@@ -862,7 +862,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                 for (String app : enabledApps)
                     try {
                         if (getGalmerioApi().setApplicationEnabledSetting2(DeviceAdminReceiver.getComponentName(Services.context), app, false)) {
-                            Services.policyStore().addListEntry(app, PolicyRegistry.profileType, PolicyRegistry.disabledListId);
+                            Services.policyStore().addListEntry(app, PolicyRegistry.policyListSource, PolicyRegistry.disabledListId);
                         } else
                             Services.logger().log(logTag, LogLevel.Debug, "Failed to disable App WhiteList: " + app + " with device apis or app not found.");
 
@@ -918,7 +918,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                                 if (getGalmerioApi().setApplicationEnabledSetting2(
                                         DeviceAdminReceiver.getComponentName(Services.context),
                                         enabledApp, false)) {
-                                    Services.policyStore().addListEntry(enabledApp, PolicyRegistry.profileType, PolicyRegistry.disabledListId);
+                                    Services.policyStore().addListEntry(enabledApp, PolicyRegistry.policyListSource, PolicyRegistry.disabledListId);
                                 } else {
                                     Services.logger().log(logTag, LogLevel.Debug,
                                             "Failed to disable App Blacklist: " + enabledApp
@@ -945,7 +945,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                             if (getGalmerioApi().setApplicationEnabledSetting2(
                                     DeviceAdminReceiver.getComponentName(Services.context),
                                     bl, false)) {
-                                Services.policyStore().addListEntry(bl, PolicyRegistry.profileType, PolicyRegistry.disabledListId);
+                                Services.policyStore().addListEntry(bl, PolicyRegistry.policyListSource, PolicyRegistry.disabledListId);
                             } else {
                                 Services.logger().log(logTag, LogLevel.Debug, "Failed to disable App Blacklist: " + bl + " with device apis or app not found.");
                             }
@@ -963,7 +963,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                 // if whitelist null or size 0
                 // allow apps not found on blacklist
                 if (whiteList == null || whiteList.size() == 0) {
-                    List<String> disabledApps = Services.policyStore().getStoredList(PolicyRegistry.profileType, PolicyRegistry.disabledListId);
+                    List<String> disabledApps = Services.policyStore().getStoredList(PolicyRegistry.policyListSource, PolicyRegistry.disabledListId);
 
                     for (String installedApp : installedApps) {
                         try {
@@ -1007,7 +1007,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                                 //only enable it if it was previously disabled by this policy
                                 if (disabledApps.contains(installedApp)) {
                                     if (getGalmerioApi().setApplicationEnabledSetting2(DeviceAdminReceiver.getComponentName(Services.context), installedApp, true)) {
-                                        Services.policyStore().removeListEntry(installedApp, PolicyRegistry.profileType, PolicyRegistry.disabledListId);
+                                        Services.policyStore().removeListEntry(installedApp, PolicyRegistry.policyListSource, PolicyRegistry.disabledListId);
                                     } else {
                                         Services.logger().log(logTag, LogLevel.Debug,
                                                 "Failed to enable App Blacklist: " + installedApp
@@ -1028,33 +1028,33 @@ public class GalmerioRestrictionsPolicy extends MdmService {
             // if both whitelist and blacklist null or size 0 -- disable the store, browser and YouTube apps
             // the restrictions don't allow and enable apps previously disabled
             if ((whiteList == null || whiteList.size() == 0) && (blackList == null || blackList.size() == 0)) {
-                List<String> disabledApps = Services.policyStore().getStoredList(PolicyRegistry.profileType, PolicyRegistry.disabledListId);
+                List<String> disabledApps = Services.policyStore().getStoredList(PolicyRegistry.policyListSource, PolicyRegistry.disabledListId);
 
                 for (String installedApp : installedApps) {
                     try {
                         // if it is the Play Store, Chrome or YouTube and restrictions don't allow - disable it
                         if (installedApp.equalsIgnoreCase("com.android.vending") && !restrictions.AllowAppStore) {
                             if (getGalmerioApi().setApplicationEnabledSetting2(DeviceAdminReceiver.getComponentName(Services.context), installedApp, false)) {
-                                Services.policyStore().addListEntry(installedApp, PolicyRegistry.profileType, PolicyRegistry.disabledListId);
+                                Services.policyStore().addListEntry(installedApp, PolicyRegistry.policyListSource, PolicyRegistry.disabledListId);
                             } else {
                                 Services.logger().log(logTag, LogLevel.Debug, "Failed to disable App No Black/White List: " + installedApp + " with device apis or app not found.");
                             }
                         } else if (installedApp.equalsIgnoreCase("com.android.chrome") && !restrictions.AllowBrowser) {
                             if (getGalmerioApi().setApplicationEnabledSetting2(DeviceAdminReceiver.getComponentName(Services.context), installedApp, false)) {
-                                Services.policyStore().addListEntry(installedApp, PolicyRegistry.profileType, PolicyRegistry.disabledListId);
+                                Services.policyStore().addListEntry(installedApp, PolicyRegistry.policyListSource, PolicyRegistry.disabledListId);
                             } else {
                                 Services.logger().log(logTag, LogLevel.Debug, "Failed to disable App No Black/White List: " + installedApp + " with device apis or app not found.");
                             }
                         } else if (installedApp.equalsIgnoreCase("com.google.android.youtube") && !restrictions.AllowYouTube) {
                             if (getGalmerioApi().setApplicationEnabledSetting2(DeviceAdminReceiver.getComponentName(Services.context), installedApp, false)) {
-                                Services.policyStore().addListEntry(installedApp, PolicyRegistry.profileType, PolicyRegistry.disabledListId);
+                                Services.policyStore().addListEntry(installedApp, PolicyRegistry.policyListSource, PolicyRegistry.disabledListId);
                             } else {
                                 Services.logger().log(logTag, LogLevel.Debug, "Failed to disable App No Black/White List: " + installedApp + " with device apis or app not found.");
                             }
                         } else if (disabledApps.contains(installedApp)) {
                             //not disabling anything else and enabling anything needing enabling
                             if (getGalmerioApi().setApplicationEnabledSetting2(DeviceAdminReceiver.getComponentName(Services.context), installedApp, true)) {
-                                Services.policyStore().removeListEntry(installedApp, PolicyRegistry.profileType, PolicyRegistry.disabledListId);
+                                Services.policyStore().removeListEntry(installedApp, PolicyRegistry.policyListSource, PolicyRegistry.disabledListId);
                             } else {
                                 Services.logger().log(logTag, LogLevel.Debug, "Failed to enable App No Black/White List: " + installedApp + " with device apis or app not found.");
                             }
