@@ -366,10 +366,10 @@ public class AndroidWorkPolicy {
 
                                 setApplicationHidden(devicePolicyManager, componentName, bs, false);
                                 PolicyRegistry.logger.log("AndroidWork", Logger.LogLevel.Verbose, "AFW EnableApps: " + bs);
-                                // Recording the package in the default-kind list is what lets the
+                                // Recording the package in the enabled-kind list is what lets the
                                 // no-whitelist paths restore it later, since they only unhide
                                 // packages found in that list.
-                                PolicyRegistry.policyStore.addListEntry(bs, PolicyRegistry.policyListSource, PolicyRegistry.defaultKind);
+                                PolicyRegistry.policyStore.addListEntry(bs, PolicyRegistry.policyListSource, PolicyRegistry.enabledKind);
                             }
                             fAllowed = true;
                         } catch (PackageManager.NameNotFoundException ex) {
@@ -403,12 +403,12 @@ public class AndroidWorkPolicy {
                 // hide every package that is left blocked
                 for (String sb : storeBlackPackages) {
                     // Every package still on the store-blocked list after the whitelist pass is
-                    // hidden and dropped from the default-kind list, so the restore paths below
+                    // hidden and dropped from the enabled-kind list, so the restore paths below
                     // never unhide it.
                     try {
                         setApplicationHidden(devicePolicyManager, componentName, sb, true);
                         PolicyRegistry.logger.log("AndroidWork", Logger.LogLevel.Verbose, "AFW DisableApp: " + sb);
-                        PolicyRegistry.policyStore.removeListEntry(sb, PolicyRegistry.policyListSource, PolicyRegistry.defaultKind);
+                        PolicyRegistry.policyStore.removeListEntry(sb, PolicyRegistry.policyListSource, PolicyRegistry.enabledKind);
                     } catch (Exception ex) {
                         PolicyRegistry.logger.log("AndroidWork", Logger.LogLevel.Error, "Enable App BlackList: ", ex);
                     }
@@ -470,7 +470,7 @@ public class AndroidWorkPolicy {
 
                             setApplicationHidden(devicePolicyManager, componentName, bs, true);
                             PolicyRegistry.logger.log("AndroidWork", Logger.LogLevel.Verbose, "AFW DisableApp: " + bs);
-                            PolicyRegistry.policyStore.removeListEntry(bs, PolicyRegistry.policyListSource, PolicyRegistry.defaultKind);
+                            PolicyRegistry.policyStore.removeListEntry(bs, PolicyRegistry.policyListSource, PolicyRegistry.enabledKind);
 
                             if (systemPackages.contains(bs))
                                 systemPackages.removeAll(Collections.singleton(bs));
@@ -495,10 +495,10 @@ public class AndroidWorkPolicy {
                 }
 
                 // With a blacklist but no whitelist, a remaining system package that no blacklist
-                // pattern matches is unhidden only if it is already in the default-kind list.
+                // pattern matches is unhidden only if it is already in the enabled-kind list.
                 // Packages never recorded there stay as they are.
                 if (whitelistPackages == null || whitelistPackages.size() == 0) {
-                    List<String> storedPackages = PolicyRegistry.policyStore.getStoredList(PolicyRegistry.policyListSource, PolicyRegistry.defaultKind);
+                    List<String> storedPackages = PolicyRegistry.policyStore.getStoredList(PolicyRegistry.policyListSource, PolicyRegistry.enabledKind);
                     // re-enable stored packages that no blacklist entry blocks
                     for (String sp : systemPackages) {
                         try {
@@ -540,7 +540,7 @@ public class AndroidWorkPolicy {
 
                                     setApplicationHidden(devicePolicyManager, componentName, applicationInfo.packageName, false);
                                     PolicyRegistry.logger.log("AndroidWork", Logger.LogLevel.Verbose, "AFW EnableApps: " + applicationInfo.packageName);
-                                    PolicyRegistry.policyStore.addListEntry(sp, PolicyRegistry.policyListSource, PolicyRegistry.defaultKind);
+                                    PolicyRegistry.policyStore.addListEntry(sp, PolicyRegistry.policyListSource, PolicyRegistry.enabledKind);
                                 }
                             }
                         } catch (PackageManager.NameNotFoundException ex) {
@@ -551,36 +551,36 @@ public class AndroidWorkPolicy {
                     }
                 }
             } else {
-                // With neither list set, only the default-kind list decides what is unhidden. The
+                // With neither list set, only the enabled-kind list decides what is unhidden. The
                 // store and YouTube packages are hidden when the policy disallows them, and the
                 // browser follows AllowBrowser either way.
                 if (whitelistPackages == null || whitelistPackages.size() == 0) {
-                    List<String> storedPackages = PolicyRegistry.policyStore.getStoredList(PolicyRegistry.policyListSource, PolicyRegistry.defaultKind);
+                    List<String> storedPackages = PolicyRegistry.policyStore.getStoredList(PolicyRegistry.policyListSource, PolicyRegistry.enabledKind);
                     // blacklist and whitelist have been cleared.
                     // need to restore whitelist app store packages to default whitelist
                     for (String sp : systemPackages) {
                         try {
                             if (sp.equalsIgnoreCase("com.android.vending") && !policyRestrictions.AllowAppStore) {
                                 setApplicationHidden(devicePolicyManager, componentName, "com.android.vending", true);
-                                PolicyRegistry.policyStore.removeListEntry(sp, PolicyRegistry.policyListSource, PolicyRegistry.defaultKind);
+                                PolicyRegistry.policyStore.removeListEntry(sp, PolicyRegistry.policyListSource, PolicyRegistry.enabledKind);
                                 continue;
                             }
 
                             // Chrome is handled whether it is allowed or not, so turning
                             // AllowBrowser back on unhides and records it even if it was never in
-                            // the default-kind list.
+                            // the enabled-kind list.
                             if (sp.equalsIgnoreCase("com.android.chrome")) {
                                 setApplicationHidden(devicePolicyManager, componentName, "com.android.chrome", !policyRestrictions.AllowBrowser);
                                 if (!policyRestrictions.AllowBrowser)
-                                    PolicyRegistry.policyStore.removeListEntry(sp, PolicyRegistry.policyListSource, PolicyRegistry.defaultKind);
+                                    PolicyRegistry.policyStore.removeListEntry(sp, PolicyRegistry.policyListSource, PolicyRegistry.enabledKind);
                                 else
-                                    PolicyRegistry.policyStore.addListEntry(sp, PolicyRegistry.policyListSource, PolicyRegistry.defaultKind);
+                                    PolicyRegistry.policyStore.addListEntry(sp, PolicyRegistry.policyListSource, PolicyRegistry.enabledKind);
                                 continue;
                             }
 
                             if (sp.equalsIgnoreCase("com.google.android.youtube") && !policyRestrictions.AllowYouTube) {
                                 setApplicationHidden(devicePolicyManager, componentName, "com.google.android.youtube", true);
-                                PolicyRegistry.policyStore.removeListEntry(sp, PolicyRegistry.policyListSource, PolicyRegistry.defaultKind);
+                                PolicyRegistry.policyStore.removeListEntry(sp, PolicyRegistry.policyListSource, PolicyRegistry.enabledKind);
                                 continue;
                             }
 
@@ -591,7 +591,7 @@ public class AndroidWorkPolicy {
 
                                 setApplicationHidden(devicePolicyManager, componentName, applicationInfo.packageName, false);
                                 PolicyRegistry.logger.log("AndroidWork", Logger.LogLevel.Verbose, "AFW EnableApps: " + applicationInfo.packageName);
-                                PolicyRegistry.policyStore.addListEntry(sp, PolicyRegistry.policyListSource, PolicyRegistry.defaultKind);
+                                PolicyRegistry.policyStore.addListEntry(sp, PolicyRegistry.policyListSource, PolicyRegistry.enabledKind);
                             }
                         } catch (PackageManager.NameNotFoundException ex) {
                             // Cannot enable a package that is not installed

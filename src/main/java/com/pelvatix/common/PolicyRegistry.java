@@ -28,7 +28,7 @@ public class PolicyRegistry {
     public static final int policyListSource = ClientDatabase.LIST_SOURCE_POLICY;
     public static final int whitelistKind = ClientDatabase.LIST_ALLOWED;
     public static final int blacklistKind = ClientDatabase.LIST_BLOCKED;
-    public static final int defaultKind = ClientDatabase.LIST_ENABLED;
+    public static final int enabledKind = ClientDatabase.LIST_ENABLED;
     public static final int disabledListId = ClientDatabase.LIST_DISABLED;
     // PolicyDataProvider's policy URI looks up one list entry: its query's selection arguments
     // give the list kind and the package.
