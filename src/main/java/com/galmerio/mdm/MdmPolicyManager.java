@@ -22,7 +22,7 @@ public class MdmPolicyManager {
      * DEBUGGABLE and the rest check DEBUG, with the same effect.
      */
     private static final boolean DEBUGGABLE = (!Build.TYPE.equals("user"));
-    private static final boolean DEBUG = (Build.TYPE.equals("user") ^ true);
+    private static final boolean DEBUG = (!Build.TYPE.equals("user"));
     
     private IMdmPolicyManager mPolicy = null;
 
@@ -48,7 +48,7 @@ public class MdmPolicyManager {
         }
     }
 
-    public int getBluetoothRestricted2(ComponentName componentName) {
+    public int getBluetoothRestricted(ComponentName componentName) {
         if (DEBUG) {
             Log.v("MdmPolicyManager", "getBluetoothRestricted");
         }
@@ -62,12 +62,12 @@ public class MdmPolicyManager {
         return result;
     }
 
-    public boolean setBluetoothRestricted2(ComponentName componentName, int i) {
+    public boolean setBluetoothRestricted(ComponentName componentName, int flags) {
         if (DEBUG) {
             Log.v("MdmPolicyManager", "setBluetoothRestricted");
         }
         try {
-            return getPolicyService().setBluetoothRestricted(componentName, i, UserHandle.myUserId());
+            return getPolicyService().setBluetoothRestricted(componentName, flags, UserHandle.myUserId());
         } catch (RemoteException e) {
             Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
             return false;
@@ -77,48 +77,48 @@ public class MdmPolicyManager {
     /**
      * The observer extends a binder stub so it can be handed across to the service.
      */
-    public boolean installPackage2(ComponentName componentName, Uri uri, PackageInstallObserver packageInstallObserver, int i, String str) {
+    public boolean installPackage(ComponentName componentName, Uri uri, PackageInstallObserver packageInstallObserver, int installFlags, String name) {
         if (DEBUG) {
             Log.v("MdmPolicyManager", "installPackage");
         }
         try {
-            return getPolicyService().installPackage(componentName, uri, packageInstallObserver, i, str, UserHandle.myUserId());
+            return getPolicyService().installPackage(componentName, uri, packageInstallObserver, installFlags, name, UserHandle.myUserId());
         } catch (RemoteException e) {
             Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
             return false;
         }
     }
 
-    public boolean getApplicationEnabledSetting2(ComponentName componentName, String str) {
+    public boolean getApplicationEnabledSetting(ComponentName componentName, String packageName) {
         if (DEBUG) {
             Log.v("MdmPolicyManager", "getApplicationEnabledSetting");
         }
         try {
-            return getPolicyService().getApplicationEnabledSetting(componentName, str, UserHandle.myUserId());
+            return getPolicyService().getApplicationEnabledSetting(componentName, packageName, UserHandle.myUserId());
         } catch (RemoteException e) {
             Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
             return false;
         }
     }
 
-    public boolean uninstallPackage2(ComponentName componentName, String str, PackageDeleteObserver packageDeleteObserver, boolean z) {
+    public boolean uninstallPackage(ComponentName componentName, String packageName, PackageDeleteObserver packageDeleteObserver, boolean flag) {
         if (DEBUG) {
             Log.v("MdmPolicyManager", "uninstallPackage");
         }
         try {
-            return getPolicyService().uninstallPackage(componentName, str, packageDeleteObserver, z, UserHandle.myUserId());
+            return getPolicyService().uninstallPackage(componentName, packageName, packageDeleteObserver, flag, UserHandle.myUserId());
         } catch (RemoteException e) {
             Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
             return false;
         }
     }
   
-    public boolean setApplicationEnabledSetting2(ComponentName componentName, String str, boolean z) {
+    public boolean setApplicationEnabledSetting(ComponentName componentName, String packageName, boolean enabled) {
         if (DEBUG) {
             Log.v("MdmPolicyManager", "setApplicationEnabledSetting");
         }
         try {
-            return getPolicyService().setApplicationEnabledSetting(componentName, str, z, UserHandle.myUserId());
+            return getPolicyService().setApplicationEnabledSetting(componentName, packageName, enabled, UserHandle.myUserId());
         } catch (RemoteException e) {
             Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
             return false;
@@ -150,19 +150,19 @@ public class MdmPolicyManager {
         }
     }
 
-    public boolean setRecoveryModeRestricted2(ComponentName componentName, boolean z) {
+    public boolean setRecoveryModeRestricted(ComponentName componentName, boolean restricted) {
         if (DEBUG) {
             Log.v("MdmPolicyManager", "setRecoveryModeRestricted");
         }
         try {
-            return getPolicyService().setRecoveryModeRestricted(componentName, z, UserHandle.myUserId());
+            return getPolicyService().setRecoveryModeRestricted(componentName, restricted, UserHandle.myUserId());
         } catch (RemoteException e) {
             Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
             return false;
         }
     }
 
-    public int getFeatureRestricted2(ComponentName componentName) {
+    public int getFeatureRestricted(ComponentName componentName) {
         if (DEBUG) {
             Log.v("MdmPolicyManager", "getFeatureRestricted");
         }
@@ -175,27 +175,27 @@ public class MdmPolicyManager {
         return result;
     }
 
-    public boolean setCaptureRestricted2(ComponentName componentName, int i) {
+    public boolean setCaptureRestricted(ComponentName componentName, int flags) {
         if (DEBUG) {
             Log.v("MdmPolicyManager", "setCaptureRestricted");
         }
         try {
-            return getPolicyService().setCaptureRestricted(componentName, i, UserHandle.myUserId());
+            return getPolicyService().setCaptureRestricted(componentName, flags, UserHandle.myUserId());
         } catch (RemoteException e) {
             Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
             return false;
         }
     }
 
-    public boolean setLauncherApp2(ComponentName componentName, String str) {
+    public boolean setLauncherApp(ComponentName componentName, String packageName) {
         if (DEBUGGABLE) {
             Log.v("MdmPolicyManager", "setLauncherApp");
         }
         try {
             // A null package releases the launcher instead of setting one, the same as
-            // releaseLauncherApp2.
-            if (str != null) {
-                return getPolicyService().setLauncherApp(componentName, str, UserHandle.myUserId());
+            // releaseLauncherApp.
+            if (packageName != null) {
+                return getPolicyService().setLauncherApp(componentName, packageName, UserHandle.myUserId());
             }
             return getPolicyService().releaseLauncherApp(componentName, UserHandle.myUserId());
         } catch (RemoteException e) {
@@ -225,19 +225,19 @@ public class MdmPolicyManager {
         }
     }
 
-    public boolean setUnknownSourceEnabledSetting2(ComponentName componentName, boolean z) {
+    public boolean setUnknownSourceEnabledSetting(ComponentName componentName, boolean enabled) {
         if (DEBUG) {
             Log.v("MdmPolicyManager", "setUnknownSourceEnabledSetting");
         }
         try {
-            return getPolicyService().setUnknownSourceEnabledSetting(componentName, z, UserHandle.myUserId());
+            return getPolicyService().setUnknownSourceEnabledSetting(componentName, enabled, UserHandle.myUserId());
         } catch (RemoteException e) {
             Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
             return false;
         }
     }
 
-    public int getMdmKeyRestricted2(ComponentName componentName) {
+    public int getMdmKeyRestricted(ComponentName componentName) {
         if (DEBUG) {
             Log.v("MdmPolicyManager", "getMdmKeyRestricted");
         }
@@ -250,12 +250,12 @@ public class MdmPolicyManager {
         return result;
     }
 
-    public boolean setCellularRestricted2(ComponentName componentName, int i) {
+    public boolean setCellularRestricted(ComponentName componentName, int flags) {
         if (DEBUG) {
             Log.v("MdmPolicyManager", "setCellularRestricted");
         }
         try {
-            return getPolicyService().setCellularRestricted(componentName, i, UserHandle.myUserId());
+            return getPolicyService().setCellularRestricted(componentName, flags, UserHandle.myUserId());
         } catch (RemoteException e) {
             Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
             return false;
@@ -266,7 +266,7 @@ public class MdmPolicyManager {
      * Replaces the blocked package list. A null list only clears it, and an empty list has the
      * same effect.
      */
-    public boolean setDeactivateAdminBlockedPackages2(ComponentName componentName, List<String> list) {
+    public boolean setDeactivateAdminBlockedPackages(ComponentName componentName, List<String> list) {
         if (DEBUG) {
             Log.v("MdmPolicyManager", "setDeactivateAdminBlockedPackages");
         }
@@ -290,7 +290,7 @@ public class MdmPolicyManager {
     /**
      * Logs under DEBUGGABLE like the other launcher methods and returns 0 when the call fails.
      */
-    public int getMdmSetLauncherStatus2(ComponentName componentName) {
+    public int getMdmSetLauncherStatus(ComponentName componentName) {
         if (DEBUGGABLE) {
             Log.v("MdmPolicyManager", "getMdmSetLauncherStatus");
         }
@@ -303,19 +303,19 @@ public class MdmPolicyManager {
         return result;
     }
 
-    public boolean setFeatureRestricted2(ComponentName componentName, int i) {
+    public boolean setFeatureRestricted(ComponentName componentName, int flags) {
         if (DEBUG) {
             Log.v("MdmPolicyManager", "setFeatureRestricted");
         }
         try {
-            return getPolicyService().setFeatureRestricted(componentName, i, UserHandle.myUserId());
+            return getPolicyService().setFeatureRestricted(componentName, flags, UserHandle.myUserId());
         } catch (RemoteException e) {
             Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
             return false;
         }
     }
 
-    public int getMdmUsbRestricted2(ComponentName componentName) {
+    public int getMdmUsbRestricted(ComponentName componentName) {
         if (DEBUG) {
             Log.v("MdmPolicyManager", "getMdmUsbRestricted");
         }
@@ -328,19 +328,19 @@ public class MdmPolicyManager {
         return result;
     }
 
-    public boolean setLocationRequired2(ComponentName componentName, int i) {
+    public boolean setLocationRequired(ComponentName componentName, int flags) {
         if (DEBUG) {
             Log.v("MdmPolicyManager", "setLocationRequired");
         }
         try {
-            return getPolicyService().setLocationRequired(componentName, i, UserHandle.myUserId());
+            return getPolicyService().setLocationRequired(componentName, flags, UserHandle.myUserId());
         } catch (RemoteException e) {
             Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
             return false;
         }
     }
 
-    public int getMdmWifiRestricted2(ComponentName componentName) {
+    public int getMdmWifiRestricted(ComponentName componentName) {
         if (DEBUG) {
             Log.v("MdmPolicyManager", "getMdmWifiRestricted");
         }
@@ -353,19 +353,19 @@ public class MdmPolicyManager {
         return result;
     }
 
-    public boolean setLocationRestricted2(ComponentName componentName, int i) {
+    public boolean setLocationRestricted(ComponentName componentName, int flags) {
         if (DEBUG) {
             Log.v("MdmPolicyManager", "setLocationRestricted");
         }
         try {
-            return getPolicyService().setLocationRestricted(componentName, i, UserHandle.myUserId());
+            return getPolicyService().setLocationRestricted(componentName, flags, UserHandle.myUserId());
         } catch (RemoteException e) {
             Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
             return false;
         }
     }
 
-    public int getPhoneCallRestricted2(ComponentName componentName) {
+    public int getPhoneCallRestricted(ComponentName componentName) {
         if (DEBUG) {
             Log.v("MdmPolicyManager", "getPhoneCallRestricted");
         }
@@ -378,19 +378,19 @@ public class MdmPolicyManager {
         return result;
     }
 
-    public boolean setMdmKeyRestricted2(ComponentName componentName, int i) {
+    public boolean setMdmKeyRestricted(ComponentName componentName, int flags) {
         if (DEBUG) {
             Log.v("MdmPolicyManager", "setMdmKeyRestricted");
         }
         try {
-            return getPolicyService().setMdmKeyRestricted(componentName, i, UserHandle.myUserId());
+            return getPolicyService().setMdmKeyRestricted(componentName, flags, UserHandle.myUserId());
         } catch (RemoteException e) {
             Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
             return false;
         }
     }
 
-    public int getSdcardRestricted2(ComponentName componentName) {
+    public int getSdcardRestricted(ComponentName componentName) {
         if (DEBUG) {
             Log.v("MdmPolicyManager", "getSdcardRestricted");
         }
@@ -403,19 +403,19 @@ public class MdmPolicyManager {
         return result;
     }
 
-    public boolean setMdmUsbRestricted2(ComponentName componentName, int i) {
+    public boolean setMdmUsbRestricted(ComponentName componentName, int flags) {
         if (DEBUG) {
             Log.v("MdmPolicyManager", "setMdmUsbRestricted");
         }
         try {
-            return getPolicyService().setMdmUsbRestricted(componentName, i, UserHandle.myUserId());
+            return getPolicyService().setMdmUsbRestricted(componentName, flags, UserHandle.myUserId());
         } catch (RemoteException e) {
             Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
             return false;
         }
     }
 
-    public boolean releaseLauncherApp2(ComponentName componentName) {
+    public boolean releaseLauncherApp(ComponentName componentName) {
         if (DEBUGGABLE) {
             Log.v("MdmPolicyManager", "releaseLauncherApp");
         }
@@ -427,48 +427,48 @@ public class MdmPolicyManager {
         }
     }
 
-    public boolean setMdmWifiRestricted2(ComponentName componentName, int i) {
+    public boolean setMdmWifiRestricted(ComponentName componentName, int flags) {
         if (DEBUG) {
             Log.v("MdmPolicyManager", "setMdmWifiRestricted");
         }
         try {
-            return getPolicyService().setMdmWifiRestricted(componentName, i, UserHandle.myUserId());
+            return getPolicyService().setMdmWifiRestricted(componentName, flags, UserHandle.myUserId());
         } catch (RemoteException e) {
             Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
             return false;
         }
     }
 
-    public boolean setNativeAppRestricted2(ComponentName componentName, int i) {
+    public boolean setNativeAppRestricted(ComponentName componentName, int flags) {
         if (DEBUG) {
             Log.v("MdmPolicyManager", "setNativeAppRestricted");
         }
         try {
-            return getPolicyService().setNativeAppRestricted(componentName, i, UserHandle.myUserId());
+            return getPolicyService().setNativeAppRestricted(componentName, flags, UserHandle.myUserId());
         } catch (RemoteException e) {
             Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
             return false;
         }
     }
 
-    public boolean setPhoneCallRestricted2(ComponentName componentName, int i) {
+    public boolean setPhoneCallRestricted(ComponentName componentName, int flags) {
         if (DEBUG) {
             Log.v("MdmPolicyManager", "setPhoneCallRestricted");
         }
         try {
-            return getPolicyService().setPhoneCallRestricted(componentName, i, UserHandle.myUserId());
+            return getPolicyService().setPhoneCallRestricted(componentName, flags, UserHandle.myUserId());
         } catch (RemoteException e) {
             Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
             return false;
         }
     }
 
-    public boolean setSdcardRestricted2(ComponentName componentName, int i) {
+    public boolean setSdcardRestricted(ComponentName componentName, int flags) {
         if (DEBUG) {
             Log.v("MdmPolicyManager", "setSdcardRestricted");
         }
         try {
-            return getPolicyService().setSdcardRestricted(componentName, i, UserHandle.myUserId());
+            return getPolicyService().setSdcardRestricted(componentName, flags, UserHandle.myUserId());
         } catch (RemoteException e) {
             Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
             return false;

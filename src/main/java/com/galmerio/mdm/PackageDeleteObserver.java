@@ -4,7 +4,7 @@ import mdm.packages.observer.IPackageDeleteObserver;
 
 /**
  * Abstract so callers supply the callbacks declared by IPackageDeleteObserver; passed to
- * uninstallPackage2.
+ * uninstallPackage.
  */
 public abstract class PackageDeleteObserver extends IPackageDeleteObserver.Stub {
 }

@@ -4,7 +4,7 @@ import mdm.packages.observer.IPackageInstallObserver;
 
 /**
  * Abstract so callers supply the callbacks declared by IPackageInstallObserver; passed to
- * installPackage2.
+ * installPackage.
  */
 public abstract class PackageInstallObserver extends IPackageInstallObserver.Stub {
 }

@@ -49,7 +49,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
 
     private void setAllowNonMarketApps(boolean f) {
         try {
-            getGalmerioApi().setUnknownSourceEnabledSetting2(
+            getGalmerioApi().setUnknownSourceEnabledSetting(
                     DeviceAdminReceiver.getComponentName(Services.context), f);
         } catch (Exception e) {
             Services.logger().log(logTag, LogLevel.Error, "setAllowNonMarketApps ", e);
@@ -63,7 +63,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
      * null gives 5 & ~1 & ~4 = 0.
      */
     private void setBluetoothRestricted(DevicePolicyRestrictions r) {
-        int flag = getGalmerioApi().getBluetoothRestricted2(
+        int flag = getGalmerioApi().getBluetoothRestricted(
                 DeviceAdminReceiver.getComponentName(Services.context));
 
         if (r.AllowBluetooth == null || r.AllowBluetooth == true) {
@@ -81,14 +81,14 @@ public class GalmerioRestrictionsPolicy extends MdmService {
             // allow bluetooth is "false", so add the disabled bit
             flag |= 1;
         }
-        getGalmerioApi().setBluetoothRestricted2(
+        getGalmerioApi().setBluetoothRestricted(
                 DeviceAdminReceiver.getComponentName(Services.context),
                 flag);
     }
 
     private void setCameraEnabled(boolean f) {
         try {
-            getGalmerioApi().setApplicationEnabledSetting2(DeviceAdminReceiver.getComponentName(Services.context), "jp.galmerio.camera", f);
+            getGalmerioApi().setApplicationEnabledSetting(DeviceAdminReceiver.getComponentName(Services.context), "jp.galmerio.camera", f);
             Services.logger().log(logTag, LogLevel.Debug,
                     "Galmerio - enabled camera: " + String.valueOf(f));
 
@@ -100,14 +100,14 @@ public class GalmerioRestrictionsPolicy extends MdmService {
 
     private void setPersonalHotspot(int state) {
         try {
-            int wifiStatus = getGalmerioApi().getMdmWifiRestricted2(DeviceAdminReceiver.getComponentName(Services.context));
+            int wifiStatus = getGalmerioApi().getMdmWifiRestricted(DeviceAdminReceiver.getComponentName(Services.context));
             // Only states 0 and 1 change anything; any other value just logs the read-back status.
             // Only bit 8 (hotspot off) is written, and only when it differs from the requested
             // state. Example: status 0 with state 0 writes 8; status 9 with state 1 writes 1.
             switch (state) {
                 case 0: { // Disabled
                     if ((wifiStatus & 8) == 0) {
-                        getGalmerioApi().setMdmWifiRestricted2(
+                        getGalmerioApi().setMdmWifiRestricted(
                                 DeviceAdminReceiver.getComponentName(Services.context),
                                 wifiStatus | 8);
                     }
@@ -115,14 +115,14 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                 break;
                 case 1: { // Enabled
                     if ((wifiStatus & 8) != 0) {
-                        getGalmerioApi().setMdmWifiRestricted2(
+                        getGalmerioApi().setMdmWifiRestricted(
                                 DeviceAdminReceiver.getComponentName(Services.context),
                                 wifiStatus & ~8);
                     }
                 }
                 break;
             }
-            wifiStatus = getGalmerioApi().getMdmWifiRestricted2(DeviceAdminReceiver.getComponentName(Services.context));
+            wifiStatus = getGalmerioApi().getMdmWifiRestricted(DeviceAdminReceiver.getComponentName(Services.context));
             Services.logger().log(logTag, LogLevel.Verbose,
                     "setPersonalHotspot after: " + String.valueOf(wifiStatus));
 
@@ -148,12 +148,12 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                 captureStatus |= 1;
 
             // Remove any previous restrictions
-            getGalmerioApi().setCaptureRestricted2(
+            getGalmerioApi().setCaptureRestricted(
                     DeviceAdminReceiver.getComponentName(Services.context),
                     0);
 
             if (captureStatus > 0) {
-                getGalmerioApi().setCaptureRestricted2(
+                getGalmerioApi().setCaptureRestricted(
                         DeviceAdminReceiver.getComponentName(Services.context),
                         captureStatus);
             }
@@ -164,7 +164,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
 
     private void setYouTubeEnabled(boolean f) {
         try {
-            getGalmerioApi().setApplicationEnabledSetting2(DeviceAdminReceiver.getComponentName(Services.context), "com.google.android.youtube", f);
+            getGalmerioApi().setApplicationEnabledSetting(DeviceAdminReceiver.getComponentName(Services.context), "com.google.android.youtube", f);
 
         } catch (Exception ex) {
             Services.logger().log(logTag, LogLevel.Error, "setEnableYouTube ", ex);
@@ -186,7 +186,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
         if (r.VoiceRoaming != null && r.VoiceRoaming == RoamingSetting.Disable)
             cellularStatus |= 1;
 
-        getGalmerioApi().setCellularRestricted2(
+        getGalmerioApi().setCellularRestricted(
                 DeviceAdminReceiver.getComponentName(Services.context),
                 cellularStatus);
     }
@@ -198,12 +198,12 @@ public class GalmerioRestrictionsPolicy extends MdmService {
         try {
             if (state)
                 // no SD card restriction
-                getGalmerioApi().setSdcardRestricted2(
+                getGalmerioApi().setSdcardRestricted(
                         DeviceAdminReceiver.getComponentName(Services.context),
                         0);
             else
                 // disable the SD card
-                getGalmerioApi().setSdcardRestricted2(
+                getGalmerioApi().setSdcardRestricted(
                         DeviceAdminReceiver.getComponentName(Services.context),
                         1);
         } catch (Exception e) {
@@ -221,7 +221,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
     private void setFeaturesRestricted(DevicePolicyRestrictions r) {
         try {
             // Remove "all" other restrictions to ensure that only what is specified are restricted
-            getGalmerioApi().setFeatureRestricted2(
+            getGalmerioApi().setFeatureRestricted(
                     DeviceAdminReceiver.getComponentName(Services.context),
                     0);
 
@@ -236,13 +236,13 @@ public class GalmerioRestrictionsPolicy extends MdmService {
             if (!r.AllowFactoryReset) {
                 featureRestrictedSettings |= 0x20;
                 try {
-                    setRecoveryModeRestrictedResult = getGalmerioApi().setRecoveryModeRestricted2(DeviceAdminReceiver.getComponentName(Services.context), true);
+                    setRecoveryModeRestrictedResult = getGalmerioApi().setRecoveryModeRestricted(DeviceAdminReceiver.getComponentName(Services.context), true);
                 } catch (NoSuchMethodError ex) {
                     setRecoveryModeRestrictedResult = false;
                 }
             } else {
                 try {
-                    setRecoveryModeRestrictedResult = getGalmerioApi().setRecoveryModeRestricted2(DeviceAdminReceiver.getComponentName(Services.context), false);
+                    setRecoveryModeRestrictedResult = getGalmerioApi().setRecoveryModeRestricted(DeviceAdminReceiver.getComponentName(Services.context), false);
                 } catch (NoSuchMethodError ex) {
                     setRecoveryModeRestrictedResult = false;
                 }
@@ -262,14 +262,14 @@ public class GalmerioRestrictionsPolicy extends MdmService {
 
             // Set the new list of restrictions
             if (featureRestrictedSettings > 0) {
-                if (!getGalmerioApi().setFeatureRestricted2(
+                if (!getGalmerioApi().setFeatureRestricted(
                         DeviceAdminReceiver.getComponentName(Services.context),
                         featureRestrictedSettings)) {
                     Services.logger().log(logTag, LogLevel.Error, "setFeaturesRestricted - Failed ");
                 } else {
                     // After a successful write, the variable is reused for the read-back value,
                     // which is only logged.
-                    featureRestrictedSettings = getGalmerioApi().getFeatureRestricted2(DeviceAdminReceiver.getComponentName(Services.context));
+                    featureRestrictedSettings = getGalmerioApi().getFeatureRestricted(DeviceAdminReceiver.getComponentName(Services.context));
                     Services.logger().log(logTag, LogLevel.Verbose, "getFeatureRestricted =" + String.valueOf(featureRestrictedSettings));
                 }
             }
@@ -286,7 +286,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
             // Below 7, nothing is touched, and existing key restrictions stay as they were.
             if (ver >= 7) {
                 // Clear out existing restrictions
-                getGalmerioApi().setMdmKeyRestricted2(
+                getGalmerioApi().setMdmKeyRestricted(
                         DeviceAdminReceiver.getComponentName(Services.context),
                         0);
 
@@ -294,14 +294,14 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                 // only feeds the log.
                 if (r.allowRecentKey == null || r.allowRecentKey == true) {
                     // Remove the restrictions for the "Recent Key"
-                    int status = getGalmerioApi().getMdmKeyRestricted2(
+                    int status = getGalmerioApi().getMdmKeyRestricted(
                             DeviceAdminReceiver.getComponentName(Services.context));
                     Services.logger().log(logTag, LogLevel.Verbose, "getKeyRestricted = " + String.valueOf(status));
                     Services.logger().log(logTag, LogLevel.Verbose, "setKeyRestricted - Cleared ");
 
                 } else {
                     // Disable the "Recent Key"
-                    if (!getGalmerioApi().setMdmKeyRestricted2(
+                    if (!getGalmerioApi().setMdmKeyRestricted(
                             DeviceAdminReceiver.getComponentName(Services.context),
                             4)) {
                         Services.logger().log(logTag, LogLevel.Error, "setKeyRestricted - Failed ");
@@ -318,7 +318,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
     private void setUsbRestricted(DevicePolicyRestrictions r) {
         try {
             // Current Bluetooth restriction flags
-            int currentUsbState = getGalmerioApi().getBluetoothRestricted2(
+            int currentUsbState = getGalmerioApi().getBluetoothRestricted(
                     DeviceAdminReceiver.getComponentName(Services.context));
 
             // Initialize default for Personal Hotspot if not specified
@@ -327,20 +327,20 @@ public class GalmerioRestrictionsPolicy extends MdmService {
 
             // Set tethering state to the "opposite" of the policy
             if (r.AllowTethering) {
-                getGalmerioApi().setMdmUsbRestricted2(
+                getGalmerioApi().setMdmUsbRestricted(
                         DeviceAdminReceiver.getComponentName(Services.context),
                         0);
-                getGalmerioApi().setBluetoothRestricted2(
+                getGalmerioApi().setBluetoothRestricted(
                         DeviceAdminReceiver.getComponentName(Services.context),
                         currentUsbState & ~2);
 
                 // If tethering allowed, then toggle personal hotspot
                 setPersonalHotspot(r.PersonalHotspot);
             } else {
-                getGalmerioApi().setMdmUsbRestricted2(
+                getGalmerioApi().setMdmUsbRestricted(
                         DeviceAdminReceiver.getComponentName(Services.context),
                         1);
-                getGalmerioApi().setBluetoothRestricted2(
+                getGalmerioApi().setBluetoothRestricted(
                         DeviceAdminReceiver.getComponentName(Services.context),
                         currentUsbState | 2);
 
@@ -348,31 +348,31 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                 setPersonalHotspot(0);
             }
             // Toggle the Debugging flag to opposite of policy settings
-            currentUsbState = getGalmerioApi().getMdmUsbRestricted2(
+            currentUsbState = getGalmerioApi().getMdmUsbRestricted(
                     DeviceAdminReceiver.getComponentName(Services.context));
             if (r.allowDebugging) {
-                getGalmerioApi().setMdmUsbRestricted2(
+                getGalmerioApi().setMdmUsbRestricted(
                         DeviceAdminReceiver.getComponentName(Services.context),
                         currentUsbState & ~2);
             } else {
-                getGalmerioApi().setMdmUsbRestricted2(
+                getGalmerioApi().setMdmUsbRestricted(
                         DeviceAdminReceiver.getComponentName(Services.context),
                         currentUsbState | 2);
             }
 
             // Toggle the USB flags to the opposite of the policy settings
-            currentUsbState = getGalmerioApi().getMdmUsbRestricted2(
+            currentUsbState = getGalmerioApi().getMdmUsbRestricted(
                     DeviceAdminReceiver.getComponentName(Services.context));
             // Bits 8 and 4 are always set or cleared together. Example: 13 with USB allowed gives
             // 13 & ~8 & ~4 = 1.
             if (r.AllowUSB) {
-                getGalmerioApi().setMdmUsbRestricted2(
+                getGalmerioApi().setMdmUsbRestricted(
                         DeviceAdminReceiver.getComponentName(Services.context),
                         currentUsbState
                                 & ~8
                                 & ~4);
             } else {
-                getGalmerioApi().setMdmUsbRestricted2(
+                getGalmerioApi().setMdmUsbRestricted(
                         DeviceAdminReceiver.getComponentName(Services.context),
                         currentUsbState
                                 | 8
@@ -423,12 +423,12 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                 appStatus |= 4;
 
             // Clear out the previous restrictions
-            getGalmerioApi().setNativeAppRestricted2(
+            getGalmerioApi().setNativeAppRestricted(
                     DeviceAdminReceiver.getComponentName(Services.context),
                     0);
 
             if (appStatus > 0) {
-                getGalmerioApi().setNativeAppRestricted2(
+                getGalmerioApi().setNativeAppRestricted(
                         DeviceAdminReceiver.getComponentName(Services.context),
                         appStatus);
             }
@@ -470,10 +470,10 @@ public class GalmerioRestrictionsPolicy extends MdmService {
 
             // Remove any existing restrictions, default to enabled
             boolean result =
-                    getGalmerioApi().setPhoneCallRestricted2(
+                    getGalmerioApi().setPhoneCallRestricted(
                             DeviceAdminReceiver.getComponentName(Services.context),
                             0);
-            int restrictions = getGalmerioApi().getPhoneCallRestricted2(
+            int restrictions = getGalmerioApi().getPhoneCallRestricted(
                     DeviceAdminReceiver.getComponentName(Services.context));
             Services.logger().log(logTag, LogLevel.Verbose, "setPhoneCallRestricted Clear");
             Services.logger().log(logTag, LogLevel.Verbose, String.valueOf(restrictions));
@@ -498,13 +498,13 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                 restrictions |= 2;
 
             // Set call restrictions
-            getGalmerioApi().setPhoneCallRestricted2(
+            getGalmerioApi().setPhoneCallRestricted(
                     DeviceAdminReceiver.getComponentName(Services.context),
                     restrictions);
 
             if (outboundAllowedEntries != null && !outboundAllowedEntries.equals("")) {
 
-                restrictions = getGalmerioApi().getPhoneCallRestricted2(
+                restrictions = getGalmerioApi().getPhoneCallRestricted(
                         DeviceAdminReceiver.getComponentName(Services.context));
                 Services.logger().log(logTag, LogLevel.Verbose, "setPhoneCallRestricted before");
                 Services.logger().log(logTag, LogLevel.Verbose, String.valueOf(restrictions));
@@ -514,7 +514,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                 restrictions |=
                         2;
                 // Set the phone call restrictions
-                getGalmerioApi().setPhoneCallRestricted2(
+                getGalmerioApi().setPhoneCallRestricted(
                         DeviceAdminReceiver.getComponentName(Services.context),
                         restrictions);
                 // Override the restriction with the exceptions
@@ -539,14 +539,14 @@ public class GalmerioRestrictionsPolicy extends MdmService {
 
             if (inboundAllowedEntries != null && !inboundAllowedEntries.equals("")) {
 
-                restrictions = getGalmerioApi().getPhoneCallRestricted2(
+                restrictions = getGalmerioApi().getPhoneCallRestricted(
                         DeviceAdminReceiver.getComponentName(Services.context));
                 Services.logger().log(logTag, LogLevel.Verbose, "setPhoneCallRestricted before");
                 Services.logger().log(logTag, LogLevel.Verbose, String.valueOf(restrictions));
 
 
                 // Set the phone call restrictions
-                getGalmerioApi().setPhoneCallRestricted2(
+                getGalmerioApi().setPhoneCallRestricted(
                         DeviceAdminReceiver.getComponentName(Services.context),
                         restrictions | 1);
                 // Override the restriction with the exceptions
@@ -602,19 +602,19 @@ public class GalmerioRestrictionsPolicy extends MdmService {
      */
     private void setWifiRestricted(DevicePolicyRestrictions r) {
         WiFiSetting wifiSettings = r.WiFi;
-        int wifiStatus = getGalmerioApi().getMdmWifiRestricted2(DeviceAdminReceiver.getComponentName(Services.context));
+        int wifiStatus = getGalmerioApi().getMdmWifiRestricted(DeviceAdminReceiver.getComponentName(Services.context));
 
         if (wifiSettings == WiFiSetting.Block) {
             // If wifi blocked, disable the wifi access
             wifiStatus = 1;
-            getGalmerioApi().setMdmWifiRestricted2(
+            getGalmerioApi().setMdmWifiRestricted(
                     DeviceAdminReceiver.getComponentName(Services.context), wifiStatus);
         } else {
 
             // if the wifi not blocked and the current status is blocked,
             // toggle Wi-Fi
             if ((wifiStatus & 1) != 0)
-                getGalmerioApi().setMdmWifiRestricted2(
+                getGalmerioApi().setMdmWifiRestricted(
                         DeviceAdminReceiver.getComponentName(Services.context), wifiStatus & ~1);
         }
 
@@ -622,13 +622,13 @@ public class GalmerioRestrictionsPolicy extends MdmService {
         // Check for WIFI configure setting
         boolean allowConfigWIFI = r.allowConfigWIFI;
         // Determine if we should add the disallow_wificonfig
-        wifiStatus = getGalmerioApi().getMdmWifiRestricted2(DeviceAdminReceiver.getComponentName(Services.context));
+        wifiStatus = getGalmerioApi().getMdmWifiRestricted(DeviceAdminReceiver.getComponentName(Services.context));
         if (allowConfigWIFI) {
-            getGalmerioApi().setMdmWifiRestricted2(
+            getGalmerioApi().setMdmWifiRestricted(
                     DeviceAdminReceiver.getComponentName(Services.context),
                     wifiStatus & ~4);
         } else {
-            getGalmerioApi().setMdmWifiRestricted2(
+            getGalmerioApi().setMdmWifiRestricted(
                     DeviceAdminReceiver.getComponentName(Services.context),
                     wifiStatus | 4);
         }
@@ -668,20 +668,20 @@ public class GalmerioRestrictionsPolicy extends MdmService {
 
             ReportDeviceLocationSetting setting = dp.ReportDeviceLocation;
             if (setting.equals(ReportDeviceLocationSetting.Disabled)) {
-                getGalmerioApi().setLocationRequired2(DeviceAdminReceiver.getComponentName(Services.context),
+                getGalmerioApi().setLocationRequired(DeviceAdminReceiver.getComponentName(Services.context),
                         0);
-                getGalmerioApi().setLocationRestricted2(DeviceAdminReceiver.getComponentName(Services.context),
+                getGalmerioApi().setLocationRestricted(DeviceAdminReceiver.getComponentName(Services.context),
                         54);
             } else if (setting.equals(ReportDeviceLocationSetting.Required)) {
 
-                getGalmerioApi().setLocationRequired2(DeviceAdminReceiver.getComponentName(Services.context),
+                getGalmerioApi().setLocationRequired(DeviceAdminReceiver.getComponentName(Services.context),
                         3);
-                getGalmerioApi().setLocationRestricted2(DeviceAdminReceiver.getComponentName(Services.context),
+                getGalmerioApi().setLocationRestricted(DeviceAdminReceiver.getComponentName(Services.context),
                         48);
             } else if (setting.equals(ReportDeviceLocationSetting.Allowed)) {
-                getGalmerioApi().setLocationRequired2(DeviceAdminReceiver.getComponentName(Services.context),
+                getGalmerioApi().setLocationRequired(DeviceAdminReceiver.getComponentName(Services.context),
                         0);
-                getGalmerioApi().setLocationRestricted2(DeviceAdminReceiver.getComponentName(Services.context),
+                getGalmerioApi().setLocationRestricted(DeviceAdminReceiver.getComponentName(Services.context),
                         0);
             }
         } catch (Exception e) {
@@ -820,7 +820,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                                     // touches a whitelisted app.
                                     enabledApps.removeAll(Collections.singleton(installedApp));
                                 } else {
-                                    if (getGalmerioApi().setApplicationEnabledSetting2(
+                                    if (getGalmerioApi().setApplicationEnabledSetting(
                                             DeviceAdminReceiver.getComponentName(Services.context),
                                             installedApp,
                                             true)) {
@@ -843,7 +843,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                     // so it doesn't stay blacklisted after it's added
                     if (!appFound) {
                         try {
-                            if (getGalmerioApi().setApplicationEnabledSetting2(
+                            if (getGalmerioApi().setApplicationEnabledSetting(
                                     DeviceAdminReceiver.getComponentName(Services.context),
                                     wl, true)) {
                                 Services.policyStore().removeListEntry(wl, PolicyRegistry.policyListSource, PolicyRegistry.disabledListId);
@@ -861,7 +861,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                 // disable all other apps found not in whitelist
                 for (String app : enabledApps)
                     try {
-                        if (getGalmerioApi().setApplicationEnabledSetting2(DeviceAdminReceiver.getComponentName(Services.context), app, false)) {
+                        if (getGalmerioApi().setApplicationEnabledSetting(DeviceAdminReceiver.getComponentName(Services.context), app, false)) {
                             Services.policyStore().addListEntry(app, PolicyRegistry.policyListSource, PolicyRegistry.disabledListId);
                         } else
                             Services.logger().log(logTag, LogLevel.Debug, "Failed to disable App WhiteList: " + app + " with device apis or app not found.");
@@ -915,7 +915,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                             Pattern r = Pattern.compile(bl);
                             Matcher m = r.matcher(enabledApp);
                             if (m.matches()) {
-                                if (getGalmerioApi().setApplicationEnabledSetting2(
+                                if (getGalmerioApi().setApplicationEnabledSetting(
                                         DeviceAdminReceiver.getComponentName(Services.context),
                                         enabledApp, false)) {
                                     Services.policyStore().addListEntry(enabledApp, PolicyRegistry.policyListSource, PolicyRegistry.disabledListId);
@@ -942,7 +942,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                     // whitelist  exists
                     if (!appFound) {
                         try {
-                            if (getGalmerioApi().setApplicationEnabledSetting2(
+                            if (getGalmerioApi().setApplicationEnabledSetting(
                                     DeviceAdminReceiver.getComponentName(Services.context),
                                     bl, false)) {
                                 Services.policyStore().addListEntry(bl, PolicyRegistry.policyListSource, PolicyRegistry.disabledListId);
@@ -1006,7 +1006,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
 
                                 //only enable it if it was previously disabled by this policy
                                 if (disabledApps.contains(installedApp)) {
-                                    if (getGalmerioApi().setApplicationEnabledSetting2(DeviceAdminReceiver.getComponentName(Services.context), installedApp, true)) {
+                                    if (getGalmerioApi().setApplicationEnabledSetting(DeviceAdminReceiver.getComponentName(Services.context), installedApp, true)) {
                                         Services.policyStore().removeListEntry(installedApp, PolicyRegistry.policyListSource, PolicyRegistry.disabledListId);
                                     } else {
                                         Services.logger().log(logTag, LogLevel.Debug,
@@ -1034,26 +1034,26 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                     try {
                         // if it is the Play Store, Chrome or YouTube and restrictions don't allow - disable it
                         if (installedApp.equalsIgnoreCase("com.android.vending") && !restrictions.AllowAppStore) {
-                            if (getGalmerioApi().setApplicationEnabledSetting2(DeviceAdminReceiver.getComponentName(Services.context), installedApp, false)) {
+                            if (getGalmerioApi().setApplicationEnabledSetting(DeviceAdminReceiver.getComponentName(Services.context), installedApp, false)) {
                                 Services.policyStore().addListEntry(installedApp, PolicyRegistry.policyListSource, PolicyRegistry.disabledListId);
                             } else {
                                 Services.logger().log(logTag, LogLevel.Debug, "Failed to disable App No Black/White List: " + installedApp + " with device apis or app not found.");
                             }
                         } else if (installedApp.equalsIgnoreCase("com.android.chrome") && !restrictions.AllowBrowser) {
-                            if (getGalmerioApi().setApplicationEnabledSetting2(DeviceAdminReceiver.getComponentName(Services.context), installedApp, false)) {
+                            if (getGalmerioApi().setApplicationEnabledSetting(DeviceAdminReceiver.getComponentName(Services.context), installedApp, false)) {
                                 Services.policyStore().addListEntry(installedApp, PolicyRegistry.policyListSource, PolicyRegistry.disabledListId);
                             } else {
                                 Services.logger().log(logTag, LogLevel.Debug, "Failed to disable App No Black/White List: " + installedApp + " with device apis or app not found.");
                             }
                         } else if (installedApp.equalsIgnoreCase("com.google.android.youtube") && !restrictions.AllowYouTube) {
-                            if (getGalmerioApi().setApplicationEnabledSetting2(DeviceAdminReceiver.getComponentName(Services.context), installedApp, false)) {
+                            if (getGalmerioApi().setApplicationEnabledSetting(DeviceAdminReceiver.getComponentName(Services.context), installedApp, false)) {
                                 Services.policyStore().addListEntry(installedApp, PolicyRegistry.policyListSource, PolicyRegistry.disabledListId);
                             } else {
                                 Services.logger().log(logTag, LogLevel.Debug, "Failed to disable App No Black/White List: " + installedApp + " with device apis or app not found.");
                             }
                         } else if (disabledApps.contains(installedApp)) {
                             //not disabling anything else and enabling anything needing enabling
-                            if (getGalmerioApi().setApplicationEnabledSetting2(DeviceAdminReceiver.getComponentName(Services.context), installedApp, true)) {
+                            if (getGalmerioApi().setApplicationEnabledSetting(DeviceAdminReceiver.getComponentName(Services.context), installedApp, true)) {
                                 Services.policyStore().removeListEntry(installedApp, PolicyRegistry.policyListSource, PolicyRegistry.disabledListId);
                             } else {
                                 Services.logger().log(logTag, LogLevel.Debug, "Failed to enable App No Black/White List: " + installedApp + " with device apis or app not found.");
@@ -1076,7 +1076,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
     public void installApplication(GroupsApplication application) {
         try {
             galmerioApi = getGalmerioApi();
-            boolean enabled = galmerioApi.setApplicationEnabledSetting2(
+            boolean enabled = galmerioApi.setApplicationEnabledSetting(
                     DeviceAdminReceiver.getComponentName(Services.context), application.Identifier, true);
             Services.logger().log(logTag, LogLevel.Info, application.Identifier + " enabled = " + enabled);
         } catch (Exception ex) {
@@ -1140,7 +1140,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
     public void setBooleanSetting(String type, boolean isEnabled) {
 
         try {
-            getGalmerioApi().setApplicationEnabledSetting2(
+            getGalmerioApi().setApplicationEnabledSetting(
                     DeviceAdminReceiver.getComponentName(Services.context), type, isEnabled);
         } catch (Exception e) {
             Services.logger().log(logTag, LogLevel.Error, "setBooleanSetting", e);
@@ -1154,7 +1154,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
     @Override
     public boolean hasSetting(int settingsBitmask) {
         boolean result = false;
-        result = getGalmerioApi().setMdmWifiRestricted2(
+        result = getGalmerioApi().setMdmWifiRestricted(
                 DeviceAdminReceiver.getComponentName(Services.context), settingsBitmask & ~4);
         return result;
     }
@@ -1170,10 +1170,10 @@ public class GalmerioRestrictionsPolicy extends MdmService {
             }
             // when enabled is true set the blocked list to ourself, otherwise, clear the blocked list
             if (enabled) {
-                result = getGalmerioApi().setDeactivateAdminBlockedPackages2(
+                result = getGalmerioApi().setDeactivateAdminBlockedPackages(
                         DeviceAdminReceiver.getComponentName(Services.context), Arrays.asList(Services.context.getPackageName()));
             } else {
-                result = getGalmerioApi().setDeactivateAdminBlockedPackages2(
+                result = getGalmerioApi().setDeactivateAdminBlockedPackages(
                         DeviceAdminReceiver.getComponentName(Services.context), null);
             }
         } catch (Exception e) {
@@ -1193,19 +1193,19 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                     (DevicePolicyAppLock) MdmRuntime.getDatabase().getModelStore(DevicePolicyAppLock.class).get();
             // When this reads 1, both branches call i. Only the branch with an app lock identifier
             // also calls b with packageName.
-            if (1 == getGalmerioApi().getMdmSetLauncherStatus2(
+            if (1 == getGalmerioApi().getMdmSetLauncherStatus(
                     DeviceAdminReceiver.getComponentName(Services.context))) {
                 if (!TextUtils.isEmpty(dpal.Identifier)) {
                     Services.logger().log(logTag, LogLevel.Info,
                             "Currently kiosk-mode package doesn't match app lock assignment.  Removing...");
-                    getGalmerioApi().releaseLauncherApp2(
+                    getGalmerioApi().releaseLauncherApp(
                             DeviceAdminReceiver.getComponentName(Services.context));
-                    getGalmerioApi().setLauncherApp2(
+                    getGalmerioApi().setLauncherApp(
                             DeviceAdminReceiver.getComponentName(Services.context), packageName);
                 } else {
                     Services.logger().log(logTag, LogLevel.Info,
                             "Kiosk mode is no longer assigned, removing...");
-                    getGalmerioApi().releaseLauncherApp2(
+                    getGalmerioApi().releaseLauncherApp(
                             DeviceAdminReceiver.getComponentName(Services.context));
                     return result;
                 }
@@ -1218,9 +1218,9 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                                 LogLevel.Info,
                                 "Currently kiosk-mode package doesn't match app lock assignment.  Removing...");
                 // we need to clean up any kiosk setup
-                getGalmerioApi().releaseLauncherApp2(
+                getGalmerioApi().releaseLauncherApp(
                         DeviceAdminReceiver.getComponentName(Services.context));
-                getGalmerioApi().setLauncherApp2(
+                getGalmerioApi().setLauncherApp(
                         DeviceAdminReceiver.getComponentName(Services.context), packageName);
             }
         } catch (Exception e) {
@@ -1242,7 +1242,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
             galmerioApi = getGalmerioApi();
             Uri pkgUri = Uri.parse(packageName);
             int installFlags = 2;
-            result = galmerioApi.installPackage2(
+            result = galmerioApi.installPackage(
                     DeviceAdminReceiver.getComponentName(Services.context),
                     pkgUri,
                     getPackageInstallObserver(),
@@ -1275,10 +1275,10 @@ public class GalmerioRestrictionsPolicy extends MdmService {
     @Override
     public boolean isActive() {
         // clear the location requirements and restrictions
-        getGalmerioApi().setLocationRequired2(
+        getGalmerioApi().setLocationRequired(
                 DeviceAdminReceiver.getComponentName(Services.context),
                 0);
-        getGalmerioApi().setLocationRestricted2(
+        getGalmerioApi().setLocationRestricted(
                 DeviceAdminReceiver.getComponentName(Services.context),
                 0);
         return true;
@@ -1295,7 +1295,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
     public boolean checkPolicy(int policyBitmask) {
         boolean result = false;
         result =
-                getGalmerioApi().setMdmWifiRestricted2(
+                getGalmerioApi().setMdmWifiRestricted(
                         DeviceAdminReceiver.getComponentName(Services.context), policyBitmask);
         return result;
     }
@@ -1317,12 +1317,12 @@ public class GalmerioRestrictionsPolicy extends MdmService {
             // This writes the same 0 that setFeaturesRestricted clears with. NoSuchMethodError
             // from the next call is not caught here.
             getGalmerioApi()
-                    .setFeatureRestricted2(
+                    .setFeatureRestricted(
                             DeviceAdminReceiver.getComponentName(Services.context),
                             featureRestrictedSettings);
 
             // allow recovery mode (factory reset)
-            getGalmerioApi().setRecoveryModeRestricted2(DeviceAdminReceiver.getComponentName(Services.context), false);
+            getGalmerioApi().setRecoveryModeRestricted(DeviceAdminReceiver.getComponentName(Services.context), false);
         } catch (Exception e) {
             Services.logger().log(logTag, LogLevel.Error, "enterpriseWipe", e);
         }
@@ -1337,7 +1337,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
         boolean result = false;
         try {
             result =
-                    !getGalmerioApi().getApplicationEnabledSetting2(
+                    !getGalmerioApi().getApplicationEnabledSetting(
                             DeviceAdminReceiver.getComponentName(Services.context), packageName);
         } catch (Exception e) {
             // just return false
@@ -1349,7 +1349,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
     public int getStatus() {
         // This uses the same getter as the Wi-Fi status mask in setWifiRestricted and
         // setPersonalHotspot. It has no try block.
-        return getGalmerioApi().getMdmWifiRestricted2(DeviceAdminReceiver.getComponentName(Services.context));
+        return getGalmerioApi().getMdmWifiRestricted(DeviceAdminReceiver.getComponentName(Services.context));
     }
 
     @Override
@@ -1362,7 +1362,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
         Boolean encrypted = false;
 
         try {
-            int flags = getGalmerioApi().getSdcardRestricted2(DeviceAdminReceiver.getComponentName(Services.context));
+            int flags = getGalmerioApi().getSdcardRestricted(DeviceAdminReceiver.getComponentName(Services.context));
             // True only when bit 2 is set. Example: 6 gives true and 5 gives false. Returns false
             // when the call throws.
             encrypted = (flags & 2) == 2 ?
@@ -1382,7 +1382,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                     "Galmerio uninstalling package " + packageId);
             // The callback ignores its results, so the return value only reflects the call itself.
             result =
-                    getGalmerioApi().uninstallPackage2(DeviceAdminReceiver.getComponentName(Services.context),
+                    getGalmerioApi().uninstallPackage(DeviceAdminReceiver.getComponentName(Services.context),
                             packageId, getDeviceCallback(), true);
         } catch (Exception e1) {
             Services.logger().log(logTag, LogLevel.Error, "uninstallApp", e1);
