@@ -74,7 +74,7 @@ public class Compliance {
      */
     public Boolean isExternalStorageEncrypted() {
         if (PolicyRegistry.vendorPolicy != null) {
-            return PolicyRegistry.vendorPolicy.getEnabled();
+            return PolicyRegistry.vendorPolicy.isExternalStorageEncrypted();
         }
         return isInternalStorageEncrypted();
     }

@@ -202,7 +202,7 @@ public class DeviceManager {
             parameters.devicePolicyRestrictions = PolicyRegistry.database.getModelStore(DevicePolicyRestrictions.class).get();
             parameters.devicePolicyAppLock = PolicyRegistry.database.getModelStore(DevicePolicyAppLock.class).get();
             PolicyRegistry.vendorPolicy.applyPolicy(parameters);
-            PolicyRegistry.vendorPolicy.removeApplication(parameters.devicePolicyAppLock.Identifier);
+            PolicyRegistry.vendorPolicy.enforceKioskPolicy(parameters.devicePolicyAppLock.Identifier);
         }
     }
 

@@ -60,7 +60,7 @@ public class AppInstaller {
      */
     public static void uninstall(String packageName) {
         if (MdmRuntime.getVendorPolicy() != null) {
-            MdmRuntime.getVendorPolicy().hasPackage(packageName);
+            MdmRuntime.getVendorPolicy().uninstallApplication(packageName);
             return;
         }
         Intent intent = new Intent(Intent.ACTION_DELETE, Uri.fromParts("package", packageName, null));
@@ -81,7 +81,7 @@ public class AppInstaller {
                  OutputStream out = new FileOutputStream(apk)) {
                 AppManager.copy(in, out);
             }
-            MdmRuntime.getVendorPolicy().storeLong(apk.getPath(), null);
+            MdmRuntime.getVendorPolicy().installLocalApk(apk.getPath(), null);
             apk.delete();
             return;
         }

@@ -273,7 +273,7 @@ public class ApplicationServiceManager extends BroadcastReceiver {
                                             String lockedApp = MdmRuntime.getDatabase().getModelStore(DevicePolicyAppLock.class).get().Identifier;
                                             if (!TextUtils.isEmpty(lockedApp) && lockedApp.compareToIgnoreCase(theNewApp.Identifier) == 0
                                                     && MdmRuntime.getSettings() != null && MdmRuntime.getSettings().HasInitialized.getValue()) {
-                                                if (MdmRuntime.getVendorPolicy() != null) MdmRuntime.getVendorPolicy().removeApplication(lockedApp);
+                                                if (MdmRuntime.getVendorPolicy() != null) MdmRuntime.getVendorPolicy().enforceKioskPolicy(lockedApp);
                                                 Boolean autoStart = MdmRuntime.getDatabase().getModelStore(DevicePolicyAppLock.class).get().AutoStart;
                                                 if (autoStart != null && !autoStart) {
                                                     return;

@@ -39,7 +39,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
     private PackageDeleteObserver deviceCallback = null;
     /**
      * new Boolean gives each instance its own monitor object, separate from the shared
-     * Boolean.FALSE. The install observer notifies on it and storeLong waits on it, so both must
+     * Boolean.FALSE. The install observer notifies on it and installLocalApk waits on it, so both must
      * keep using this same field.
      */
     private Object installLock = new Boolean(false);
@@ -636,7 +636,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
     }
 
     /**
-     * Created once per instance. Each callback wakes one thread waiting in storeLong, and
+     * Created once per instance. Each callback wakes one thread waiting in installLocalApk, and
      * concurrent installs share this observer and lock.
      */
     private PackageInstallObserver getPackageInstallObserver() {
@@ -1073,7 +1073,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
      * Only enables the identifier. Any exception, including a null API, is logged and ignored.
      */
     @Override
-    public void installApplication(GroupsApplication application) {
+    public void enableApplication(GroupsApplication application) {
         try {
             galmerioApi = getGalmerioApi();
             boolean enabled = galmerioApi.setApplicationEnabledSetting(
@@ -1104,7 +1104,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
             applyRestrictions(r);
 
         // prevent uninstallation of the base application
-        this.setEnabled(null);
+        this.setDeactivateAdminBlocked(null);
 
         // setRoamingRestricted, setBluetoothRestricted and setWifiRestricted have no try block. An
         // exception in any of them leaves applyPolicy at once, so the setters after it and the
@@ -1137,22 +1137,22 @@ public class GalmerioRestrictionsPolicy extends MdmService {
     }
 
     @Override
-    public void setBooleanSetting(String type, boolean isEnabled) {
+    public void setApplicationEnabled(String packageName, boolean enabled) {
 
         try {
             getGalmerioApi().setApplicationEnabledSetting(
-                    DeviceAdminReceiver.getComponentName(Services.context), type, isEnabled);
+                    DeviceAdminReceiver.getComponentName(Services.context), packageName, enabled);
         } catch (Exception e) {
-            Services.logger().log(logTag, LogLevel.Error, "setBooleanSetting", e);
+            Services.logger().log(logTag, LogLevel.Error, "setApplicationEnabled", e);
         }
 
     }
 
     /**
-     * Bit 4 is removed before the check. Example: 7 is checked as 3.
+     * Bit 4 is removed before the write. Example: 7 is written as 3.
      */
     @Override
-    public boolean hasSetting(int settingsBitmask) {
+    public boolean setWifiRestrictedAllowingConfig(int settingsBitmask) {
         boolean result = false;
         result = getGalmerioApi().setMdmWifiRestricted(
                 DeviceAdminReceiver.getComponentName(Services.context), settingsBitmask & ~4);
@@ -1160,7 +1160,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
     }
 
     @Override
-    public boolean setEnabled(Boolean enabled) {
+    public boolean setDeactivateAdminBlocked(Boolean enabled) {
         boolean result = false;
         try {
             // get the current configuration assuming always enabled
@@ -1184,7 +1184,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
     }
 
     @Override
-    public boolean removeApplication(String packageName) {
+    public boolean enforceKioskPolicy(String packageName) {
         // result stays true on every path except a caught exception, which returns false.
         boolean result = true;
         try {
@@ -1232,15 +1232,15 @@ public class GalmerioRestrictionsPolicy extends MdmService {
     }
 
     @Override
-    public boolean storeLong(String packageName, Long profileId) {
+    public boolean installLocalApk(String apkPath, Long profileId) {
         boolean result = false;
         try {
             // The same string is used both for the file name and as the package URI.
-            String apkName = Uri.parse(packageName).getLastPathSegment();
+            String apkName = Uri.parse(apkPath).getLastPathSegment();
             Services.logger().log(logTag, LogLevel.Debug,
                     "Installing " + apkName + " using Galmerio APIs");
             galmerioApi = getGalmerioApi();
-            Uri pkgUri = Uri.parse(packageName);
+            Uri pkgUri = Uri.parse(apkPath);
             int installFlags = 2;
             result = galmerioApi.installPackage(
                     DeviceAdminReceiver.getComponentName(Services.context),
@@ -1273,7 +1273,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
      * applyDeviceLocationSetting uses for Allowed, and it has no try block.
      */
     @Override
-    public boolean isActive() {
+    public boolean clearLocationRestrictions() {
         // clear the location requirements and restrictions
         getGalmerioApi().setLocationRequired(
                 DeviceAdminReceiver.getComponentName(Services.context),
@@ -1289,10 +1289,10 @@ public class GalmerioRestrictionsPolicy extends MdmService {
     }
 
     /**
-     * Unlike hasSetting, the mask is passed through unchanged.
+     * Unlike setWifiRestrictedAllowingConfig, the mask is passed through unchanged.
      */
     @Override
-    public boolean checkPolicy(int policyBitmask) {
+    public boolean setWifiRestricted(int policyBitmask) {
         boolean result = false;
         result =
                 getGalmerioApi().setMdmWifiRestricted(
@@ -1310,7 +1310,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
      * @return always false
      */
     @Override
-    public boolean isEnrolled() {
+    public boolean enterpriseWipe() {
         try {
             // clear all feature restrictions
             int featureRestrictedSettings = 0;
@@ -1333,7 +1333,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
      * Inverts the API result. Returns false when the call throws.
      */
     @Override
-    public boolean isPackageAllowed(String packageName) {
+    public boolean isApplicationDisabled(String packageName) {
         boolean result = false;
         try {
             result =
@@ -1346,7 +1346,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
     }
 
     @Override
-    public int getStatus() {
+    public int getWifiRestricted() {
         // This uses the same getter as the Wi-Fi status mask in setWifiRestricted and
         // setPersonalHotspot. It has no try block.
         return getGalmerioApi().getMdmWifiRestricted(DeviceAdminReceiver.getComponentName(Services.context));
@@ -1358,7 +1358,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
     }
 
     @Override
-    public Boolean getEnabled() {
+    public Boolean isExternalStorageEncrypted() {
         Boolean encrypted = false;
 
         try {
@@ -1375,7 +1375,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
 
 
     @Override
-    public boolean hasPackage(String packageId) {
+    public boolean uninstallApplication(String packageId) {
         boolean result = false;
         try {
             Services.logger().log(logTag, LogLevel.Debug,

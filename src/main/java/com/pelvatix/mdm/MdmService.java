@@ -10,55 +10,55 @@ public abstract class MdmService {
 
     public abstract void applyPolicy(PolicySettingsParameters param);
 
-    public abstract int getStatus();
+    public abstract int getWifiRestricted();
 
     public abstract boolean isInstalled(String packageName);
 
 
 
-    public abstract boolean isEnrolled();
+    public abstract boolean enterpriseWipe();
 
     public abstract void sync();
 
-    public abstract void installApplication(GroupsApplication app);
+    public abstract void enableApplication(GroupsApplication app);
 
     public abstract void reset();
 
     /**
      * The argument is a boxed Boolean, so null can reach implementations.
      */
-    public abstract boolean setEnabled(Boolean enabled);
+    public abstract boolean setDeactivateAdminBlocked(Boolean enabled);
 
     public abstract boolean storeString(String key, String value);
 
-    public abstract boolean storeLong(String key, Long value);
+    public abstract boolean installLocalApk(String apkPath, Long profileId);
 
     public abstract boolean deleteSetting(String key);
 
     /**
-     * This takes an int key, while storeString, storeLong and deleteSetting take String keys.
+     * Bit 4 (Wi-Fi configuration blocked) is cleared from the mask before it is written.
      */
-    public abstract boolean hasSetting(int key);
+    public abstract boolean setWifiRestrictedAllowingConfig(int flags);
 
-    public abstract boolean hasPackage(String str);
+    public abstract boolean uninstallApplication(String packageName);
 
-    public abstract boolean isPackageAllowed(String packageName);
-
-
-
-    public abstract void setBooleanSetting(String key, boolean value);
+    public abstract boolean isApplicationDisabled(String packageName);
 
 
-    public abstract boolean checkPolicy(int policy);
+
+    public abstract void setApplicationEnabled(String packageName, boolean enabled);
+
+
+    public abstract boolean setWifiRestricted(int flags);
 
 
     /**
      * The result is boxed, so callers that unbox it must handle null.
      */
-    public abstract Boolean getEnabled();
+    public abstract Boolean isExternalStorageEncrypted();
 
-    public abstract boolean removeApplication(String str);
+    public abstract boolean enforceKioskPolicy(String packageName);
 
-    public abstract boolean isActive();
+    public abstract boolean clearLocationRestrictions();
 
 }

@@ -121,7 +121,7 @@ public class VendorPolicyTest {
         Files.write(apk.toPath(), new byte[]{'P', 'K'});
 
         long start = System.currentTimeMillis();
-        assertTrue(MdmRuntime.getVendorPolicy().storeLong(apk.getPath(), null));
+        assertTrue(MdmRuntime.getVendorPolicy().installLocalApk(apk.getPath(), null));
         // the install observer ends the wait, well before its one-minute limit
         assertTrue(System.currentTimeMillis() - start < 30000);
         assertTrue(service.getInstalled().contains("reader.apk"));
