@@ -36,7 +36,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
     private static String logTag = "DeviceManagementGalmerio";
     private static MdmPolicyManager galmerioApi;
     private PackageInstallObserver installObserver = null;
-    private PackageDeleteObserver deviceCallback = null;
+    private PackageDeleteObserver deleteObserver = null;
     /**
      * new Boolean gives each instance its own monitor object, separate from the shared
      * Boolean.FALSE. The install observer notifies on it and installLocalApk waits on it, so both must
@@ -47,10 +47,10 @@ public class GalmerioRestrictionsPolicy extends MdmService {
     GalmerioRestrictionsPolicy() {
     }
 
-    private void setAllowNonMarketApps(boolean f) {
+    private void setAllowNonMarketApps(boolean allowed) {
         try {
             getGalmerioApi().setUnknownSourceEnabledSetting(
-                    DeviceAdminReceiver.getComponentName(Services.context), f);
+                    DeviceAdminReceiver.getComponentName(Services.context), allowed);
         } catch (Exception e) {
             Services.logger().log(logTag, LogLevel.Error, "setAllowNonMarketApps ", e);
         }
@@ -86,11 +86,11 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                 flag);
     }
 
-    private void setCameraEnabled(boolean f) {
+    private void setCameraEnabled(boolean enabled) {
         try {
-            getGalmerioApi().setApplicationEnabledSetting(DeviceAdminReceiver.getComponentName(Services.context), "jp.galmerio.camera", f);
+            getGalmerioApi().setApplicationEnabledSetting(DeviceAdminReceiver.getComponentName(Services.context), "jp.galmerio.camera", enabled);
             Services.logger().log(logTag, LogLevel.Debug,
-                    "Galmerio - enabled camera: " + String.valueOf(f));
+                    "Galmerio - enabled camera: " + String.valueOf(enabled));
 
         } catch (Exception e) {
             Services.logger().log(logTag, LogLevel.Warn,
@@ -162,9 +162,9 @@ public class GalmerioRestrictionsPolicy extends MdmService {
         }
     }
 
-    private void setYouTubeEnabled(boolean f) {
+    private void setYouTubeEnabled(boolean enabled) {
         try {
-            getGalmerioApi().setApplicationEnabledSetting(DeviceAdminReceiver.getComponentName(Services.context), "com.google.android.youtube", f);
+            getGalmerioApi().setApplicationEnabledSetting(DeviceAdminReceiver.getComponentName(Services.context), "com.google.android.youtube", enabled);
 
         } catch (Exception ex) {
             Services.logger().log(logTag, LogLevel.Error, "setEnableYouTube ", ex);
@@ -582,9 +582,9 @@ public class GalmerioRestrictionsPolicy extends MdmService {
     /**
      * Created once per instance and reused. Uninstall results are not reported back to the caller.
      */
-    private PackageDeleteObserver getDeviceCallback() {
-        if (deviceCallback == null) {
-            deviceCallback = new PackageDeleteObserver() {
+    private PackageDeleteObserver getPackageDeleteObserver() {
+        if (deleteObserver == null) {
+            deleteObserver = new PackageDeleteObserver() {
                 // uninstall results are ignored
                 @Override
                 public void packageDeleted(String packageName,
@@ -592,7 +592,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                 }
             };
         }
-        return deviceCallback;
+        return deleteObserver;
     }
 
     /**
@@ -663,7 +663,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
      */
     private void applyDeviceLocationSetting() {
         try {
-            DeviceProfile dp = (DeviceProfile) MdmRuntime.getDatabase().getModelStore(DeviceProfile.class).get();
+            DeviceProfile dp = MdmRuntime.getDatabase().getModelStore(DeviceProfile.class).get();
             DeviceProfile.SetDefaultValues(dp, false);
 
             ReportDeviceLocationSetting setting = dp.ReportDeviceLocation;
@@ -1153,10 +1153,8 @@ public class GalmerioRestrictionsPolicy extends MdmService {
      */
     @Override
     public boolean setWifiRestrictedAllowingConfig(int settingsBitmask) {
-        boolean result = false;
-        result = getGalmerioApi().setMdmWifiRestricted(
+        return getGalmerioApi().setMdmWifiRestricted(
                 DeviceAdminReceiver.getComponentName(Services.context), settingsBitmask & ~4);
-        return result;
     }
 
     @Override
@@ -1165,7 +1163,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
         try {
             // get the current configuration assuming always enabled
             if (enabled == null) {
-                DeviceProfile dp = (DeviceProfile) MdmRuntime.getDatabase().getModelStore(DeviceProfile.class).get();
+                DeviceProfile dp = MdmRuntime.getDatabase().getModelStore(DeviceProfile.class).get();
                 enabled = dp.RequireDeviceAdministratorAccess;
             }
             // when enabled is true set the blocked list to ourself, otherwise, clear the blocked list
@@ -1190,9 +1188,9 @@ public class GalmerioRestrictionsPolicy extends MdmService {
         try {
             // enforce the app lock (kiosk) assignment
             DevicePolicyAppLock dpal =
-                    (DevicePolicyAppLock) MdmRuntime.getDatabase().getModelStore(DevicePolicyAppLock.class).get();
-            // When this reads 1, both branches call i. Only the branch with an app lock identifier
-            // also calls b with packageName.
+                    MdmRuntime.getDatabase().getModelStore(DevicePolicyAppLock.class).get();
+            // When this reads 1, both branches release the launcher. Only the branch with an app
+            // lock identifier also sets packageName as the launcher.
             if (1 == getGalmerioApi().getMdmSetLauncherStatus(
                     DeviceAdminReceiver.getComponentName(Services.context))) {
                 if (!TextUtils.isEmpty(dpal.Identifier)) {
@@ -1293,11 +1291,8 @@ public class GalmerioRestrictionsPolicy extends MdmService {
      */
     @Override
     public boolean setWifiRestricted(int policyBitmask) {
-        boolean result = false;
-        result =
-                getGalmerioApi().setMdmWifiRestricted(
+        return getGalmerioApi().setMdmWifiRestricted(
                         DeviceAdminReceiver.getComponentName(Services.context), policyBitmask);
-        return result;
     }
 
     @Override
@@ -1365,8 +1360,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
             int flags = getGalmerioApi().getSdcardRestricted(DeviceAdminReceiver.getComponentName(Services.context));
             // True only when bit 2 is set. Example: 6 gives true and 5 gives false. Returns false
             // when the call throws.
-            encrypted = (flags & 2) == 2 ?
-                    true : false;
+            encrypted = (flags & 2) == 2;
         } catch (Exception e) {
             Services.logger().log(logTag, LogLevel.Error, "isExternalStorageEncrypted", e);
         }
@@ -1383,7 +1377,7 @@ public class GalmerioRestrictionsPolicy extends MdmService {
             // The callback ignores its results, so the return value only reflects the call itself.
             result =
                     getGalmerioApi().uninstallPackage(DeviceAdminReceiver.getComponentName(Services.context),
-                            packageId, getDeviceCallback(), true);
+                            packageId, getPackageDeleteObserver(), true);
         } catch (Exception e1) {
             Services.logger().log(logTag, LogLevel.Error, "uninstallApp", e1);
             e1.printStackTrace();
