@@ -72,7 +72,6 @@ public class VpnProfile implements Parcelable {
         this.dnsServer = in.readString();
         this.searchDomain = in.readString();
         this.localAddress = in.readString();
-        boolean z = false;
         // Booleans travel as one byte; only 1 reads as true, any other byte reads as false.
         this.mppeEnabled = in.readByte() == 1;
         this.caCertificateAlias = in.readString();
@@ -92,7 +91,7 @@ public class VpnProfile implements Parcelable {
         this.ipsecMode = in.readInt();
         this.proxyMode = in.readInt();
         this.l2tpSecretEnabled = in.readByte() == 1;
-        this.ipsecEnabled = in.readByte() == 1 ? true : z;
+        this.ipsecEnabled = in.readByte() == 1;
         this.ikeVersion = in.readInt();
         this.encryption = in.readInt();
         this.authType = in.readInt();
