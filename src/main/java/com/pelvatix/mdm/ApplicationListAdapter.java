@@ -95,8 +95,8 @@ public class ApplicationListAdapter extends BaseAdapter {
      * the row as far as it was filled in is returned.
      */
     @Override
-    public View getView(int position, View cView, ViewGroup parent) {
-        View rowView = cView;
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View rowView = convertView;
         try {
             GroupsApplication application = getItem(position);
             SessionRecord sessionRecord;
@@ -125,27 +125,26 @@ public class ApplicationListAdapter extends BaseAdapter {
                         try {
                             TextView textView = (TextView) v;
                             if (textView.getText().equals("Uninstall")) {
-                                int AppId = Integer.parseInt(textView.getHint().toString());
-                                GroupsApplication application = ApplicationListAdapter.this.getItem(AppId);
+                                int row = Integer.parseInt(textView.getHint().toString());
+                                GroupsApplication application = ApplicationListAdapter.this.getItem(row);
                                 // Three parents up from the button must be the row, so this
                                 // depends on the nesting in list_item_application.
-                                TextView txtStatus = (TextView) ((View) textView.getParent().getParent().getParent()).findViewById(R.id.txt_installstatus);
-                                // 0 is View.VISIBLE.
-                                txtStatus.setVisibility(0);
+                                TextView txtStatus = ((View) textView.getParent().getParent().getParent()).findViewById(R.id.txt_installstatus);
+                                txtStatus.setVisibility(View.VISIBLE);
                                 txtStatus.setText("Uninstalling...");
                                 AppInstaller.uninstall(application.Identifier);
                                 return;
                             }
                             textView.setText("Installing");
-                            int i = Integer.parseInt(textView.getHint().toString());
+                            int row = Integer.parseInt(textView.getHint().toString());
                             // Four parents up from the button must be the ListView.
                             ListView list = (ListView) textView.getParent().getParent().getParent().getParent();
                             list.requestFocusFromTouch();
                             // The view handed to the click handler is a freshly built row, and the
                             // id passed is the position, not getItemId.
-                            list.setSelection(i);
+                            list.setSelection(row);
                             // Pass the tap on to the list's item click handler
-                            list.performItemClick(list.getAdapter().getView(i, null, null), i, (long) i);
+                            list.performItemClick(list.getAdapter().getView(row, null, null), row, (long) row);
                         } catch (Exception ex) {
                             MdmRuntime.getLogger().log(ApplicationListAdapter.TAG, Logger.LogLevel.Error, "App install Textview setOnClickListener: ", ex);
                         }
@@ -171,9 +170,9 @@ public class ApplicationListAdapter extends BaseAdapter {
                                         txtInstallStatus.setText("Uninstall");
                                     }
                                 }
-                                // 8 is View.GONE; an Uninstall button stays.
+                                // An Uninstall button stays.
                                 if (!"Uninstall".contentEquals(txtInstallStatus.getText())) {
-                                    txtInstallStatus.setVisibility(8);
+                                    txtInstallStatus.setVisibility(View.GONE);
                                 }
                             }
                         } else {
@@ -194,7 +193,7 @@ public class ApplicationListAdapter extends BaseAdapter {
                         // Once the tracked install shows as installed, the record is dropped, so
                         // later rows use the normal labels.
                         MdmRuntime.getInstallTracker().removeRecord(application.SysID.intValue());
-                        txtInstallStatus.setVisibility(8);
+                        txtInstallStatus.setVisibility(View.GONE);
                     } else {
                         txtInstallStatus.setText("Installing");
                     }
@@ -205,7 +204,7 @@ public class ApplicationListAdapter extends BaseAdapter {
                 // The text is set before this check. A null or empty version hides the line rather
                 // than show "Version null".
                 if (application.Version == null || application.Version.equals("")) {
-                    txtVersion.setVisibility(8);
+                    txtVersion.setVisibility(View.GONE);
                 }
                 if (application.IsInstalled) {
                     try {
