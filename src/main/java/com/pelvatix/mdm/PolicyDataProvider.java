@@ -19,8 +19,7 @@ public class PolicyDataProvider extends ContentProvider {
     static {
 
         // Creates the new instance of {@link UriMatcher}
-        // note UriMatcher.NO_MATCH
-        uriMatcher = new UriMatcher(-1);
+        uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
         uriMatcher.addURI("PolicyDataProvider", "policy", 110);
         uriMatcher.addURI("PolicyDataProvider", "apps", 1);
@@ -51,33 +50,29 @@ public class PolicyDataProvider extends ContentProvider {
 
             MdmRuntime.getLogger().log("PolicyDataProvider", Logger.LogLevel.Info, "content provider uriType is " + uriType);
 
-            String wordHumanInput = "com.quintech.quintechlauncher";
-            String wordSqlCheck = MdmRuntime.getDatabaseHelper().escapeSqlString(wordHumanInput);
+            String launcherPackage = "com.quintech.quintechlauncher";
+            String quotedLauncherPackage = MdmRuntime.getDatabaseHelper().escapeSqlString(launcherPackage);
 
             sql = "SELECT ID FROM \tBlackWhiteList WHERE \tBWType = " + PolicyRegistry.blackWhiteListType + " AND BWValue = " + PolicyRegistry.blackWhiteListValue + " ";
 
-            String appJsonSql = "SELECT ConfigurationJSON FROM \tApplicationsAssigned WHERE PackageName = " + wordSqlCheck + " ";
+            String appJsonSql = "SELECT ConfigurationJSON FROM \tApplicationsAssigned WHERE PackageName = " + quotedLauncherPackage + " ";
 
             switch (uriType) {
                 case 1:
                     sql = "SELECT PortalSysID, PackageName, PackageDisplayName, Version, FilePath, Mandatory, ConfigurationJSON FROM \tApplicationsAssigned ORDER BY PackageDisplayName ";
                     MdmRuntime.getLogger().log("PolicyDataProvider", Logger.LogLevel.Info, "Content provider: running raw query " + sql);
-                    MdmRuntime.getDatabaseHelper();
                     cursor = DatabaseHelper.getDatabase().rawQuery(sql, null);
                     break;
                 case 2:
                     sql = "SELECT AppName, PackageName, IconPath, XPosition, YPosition FROM \tIconInfoAssigned ORDER BY AppName ";
-                    MdmRuntime.getDatabaseHelper();
                     cursor = DatabaseHelper.getDatabase().rawQuery(sql, null);
                     break;
                 case 3:
                     sql = appJsonSql;
-                    MdmRuntime.getDatabaseHelper();
                     cursor = DatabaseHelper.getDatabase().rawQuery(sql, null);
                     break;
                 case 4:
                     sql = "SELECT PortalSysID, Label, URL, IconBase64 FROM \tInstalledShortcuts ";
-                    MdmRuntime.getDatabaseHelper();
                     cursor = DatabaseHelper.getDatabase().rawQuery(sql, null);
                     break;
                 case 110:
@@ -97,7 +92,7 @@ public class PolicyDataProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s,
+    public int update(Uri uri, ContentValues contentValues, String selection,
                       String[] selectionArgs) {
         if (uriMatcher.match(uri) != 110)
             throw new IllegalArgumentException("Unknown URI");
