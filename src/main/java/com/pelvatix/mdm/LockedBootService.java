@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.UserManager;
@@ -34,7 +35,7 @@ import java.util.List;
  * boot. While it runs, it polls the portal for passcode-reset and wipe
  * commands.
  */
-@TargetApi(26)
+@TargetApi(Build.VERSION_CODES.O)
 public class LockedBootService extends Service {
 
     private static boolean awaitingUnlock;

@@ -49,7 +49,7 @@ public class SetupAccountExtras {
 
     public static Boolean getRequireUserAuthentication(PersistableBundle mdm) {
         boolean authReq = false;
-        if (android.os.Build.VERSION.SDK_INT >= 22) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (mdm != null) {
                 authReq = mdm.getBoolean("RequireUserAuthentication",
                         false);
