@@ -11,7 +11,7 @@ public class GcmBroadcastReceiver extends FirebaseMessagingService {
     String tag = "GcmBroadcastReceiver";
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
 
         try {
             // Store the new token; before the runtime is up, keep it in the shared preferences
@@ -19,8 +19,8 @@ public class GcmBroadcastReceiver extends FirebaseMessagingService {
                 // Only a stored token that differs, ignoring case, is replaced; a null stored
                 // token is left unset here.
                 if (MdmRuntime.getSettings().GCMRegistrationID.getValue() != null &&
-                        MdmRuntime.getSettings().GCMRegistrationID.getValue().compareToIgnoreCase(s) != 0) {
-                    MdmRuntime.getSettings().GCMRegistrationID.setValue(s);
+                        MdmRuntime.getSettings().GCMRegistrationID.getValue().compareToIgnoreCase(token) != 0) {
+                    MdmRuntime.getSettings().GCMRegistrationID.setValue(token);
                     MdmRuntime.getLogger().log(tag, Logger.LogLevel.Verbose, "Google token refreshed");
 
                     // Sync with the server only once HasInitialized is set; before that the token
@@ -31,7 +31,7 @@ public class GcmBroadcastReceiver extends FirebaseMessagingService {
                 }
             } else {
                 final SharedPreferences tempPrefs = getSharedPreferences("com.pelvatix.mdm", Context.MODE_PRIVATE);
-                tempPrefs.edit().putString("GCMRegistrationID", s).apply();
+                tempPrefs.edit().putString("GCMRegistrationID", token).apply();
             }
         } catch (Exception e) {
             // Errors are logged only when the runtime is up; otherwise they are dropped.
