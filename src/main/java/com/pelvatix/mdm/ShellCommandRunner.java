@@ -11,7 +11,7 @@ import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 
 public class ShellCommandRunner {
-    private static String TAG = "com.pelvatix.mdm.l";
+    private static String TAG = "ShellCommandRunner";
 
     /**
      * Each command is an argument array passed straight to exec, so no shell parses it. The empty
@@ -69,9 +69,9 @@ public class ShellCommandRunner {
             errors = File.createTempFile("command", ".err");
             p = new ProcessBuilder(cmd).redirectOutput(output).redirectError(errors).start();
             p.waitFor();
-            final int iResultCode = p.exitValue();
-            if (iResultCode != 0) {
-                toReturn.add("Exit code returned: " + iResultCode);
+            final int exitCode = p.exitValue();
+            if (exitCode != 0) {
+                toReturn.add("Exit code returned: " + exitCode);
                 BufferedReader lineReader = new BufferedReader(new FileReader(errors));
                 try {
                     String localLine;
