@@ -45,9 +45,7 @@ public class ApplicationServiceManager extends BroadcastReceiver {
             return PendingIntent.getActivity(MdmRuntime.appContext, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 
-		PendingIntent pi = PendingIntent.getService(((ContextWrapper)MdmRuntime.appContext).getBaseContext(), 0, actionIntent, 0);
-
-		return pi;
+		return PendingIntent.getService(((ContextWrapper)MdmRuntime.appContext).getBaseContext(), 0, actionIntent, 0);
 	}
 
 	public static ComponentName startServiceWithAction(Context context, String strAction) {
@@ -239,10 +237,10 @@ public class ApplicationServiceManager extends BroadcastReceiver {
 
 							if(!MdmRuntime.getSettings().HasInitialized.getValue()) {
 		                        //kick off launch activity
-								Intent i = new Intent("android.intent.category.LAUNCHER");
-								i.setClassName(context.getPackageName(), "com.pelvatix.mdm.activities.LaunchActivity");
-								i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								context.startActivity(i);
+								Intent launch = new Intent("android.intent.category.LAUNCHER");
+								launch.setClassName(context.getPackageName(), "com.pelvatix.mdm.activities.LaunchActivity");
+								launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+								context.startActivity(launch);
 							}
 
 						} else if (MdmRuntime.isInitialized() &&  (package_name != null && !package_name.equals(""))) {
