@@ -19,8 +19,6 @@ public class GcmIntentService extends GcmBroadcastReceiver {
   @Override
   public void onMessageReceived(RemoteMessage remoteMessage) {
 
-    remoteMessage.getFrom();
-
     Map<String,String> data = remoteMessage.getData();
 
     // Messages with an empty data map are ignored.
