@@ -518,12 +518,12 @@ public class GalmerioRestrictionsPolicy extends MdmService {
                         DeviceAdminReceiver.getComponentName(Services.context),
                         restrictions);
                 // Override the restriction with the exceptions
-                String[] tokensIn = outboundAllowedEntries.split("\\r?\\n");
+                String[] lines = outboundAllowedEntries.split("\\r?\\n");
                 List<String> allowedEntries= new ArrayList<String>();
-                for (String k : tokensIn) {
-                    if(k.contains("allow")){
-                        int idx = k.indexOf(":");
-                        String temp = k.substring(idx+1);
+                for (String line : lines) {
+                    if(line.contains("allow")){
+                        int idx = line.indexOf(":");
+                        String temp = line.substring(idx+1);
                         allowedEntries.add(temp);
                     }
                 }
@@ -555,12 +555,12 @@ public class GalmerioRestrictionsPolicy extends MdmService {
 
                 // Same parsing as the outbound list. Empty lines contain no "allow" and are
                 // skipped.
-                String[] tokensIn = inboundAllowedEntries.split("\\r?\\n");
+                String[] lines = inboundAllowedEntries.split("\\r?\\n");
                 List<String> allowedEntries= new ArrayList<String>();
-                for (String k : tokensIn) {
-                   if(k.contains("allow")){
-                        int idx = k.indexOf(":");
-                        String temp = k.substring(idx+1);
+                for (String line : lines) {
+                   if(line.contains("allow")){
+                        int idx = line.indexOf(":");
+                        String temp = line.substring(idx+1);
                         allowedEntries.add(temp);
                     }
                 }
