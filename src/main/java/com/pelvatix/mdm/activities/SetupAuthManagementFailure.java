@@ -20,19 +20,19 @@ public class SetupAuthManagementFailure extends Activity implements NavigationBa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setup_sync_auth_management_activity);
-        SetupWizardLayout smsg = (SetupWizardLayout) findViewById(R.id.setup_wizard_layout);
-        NavigationBar nb = smsg.getNavigationBar();
-        nb.setNavigationBarListener(this);
-        nb.getNextButton().setText(R.string.provisioning_exit_button_text);
-        TextView mmsg = (TextView) smsg.findViewById(R.id.management_message);
-        mmsg.setText(R.string.setup_management_error);
+        SetupWizardLayout setupWizardLayout = (SetupWizardLayout) findViewById(R.id.setup_wizard_layout);
+        NavigationBar navigationBar = setupWizardLayout.getNavigationBar();
+        navigationBar.setNavigationBarListener(this);
+        navigationBar.getNextButton().setText(R.string.provisioning_exit_button_text);
+        TextView managementMessage = (TextView) setupWizardLayout.findViewById(R.id.management_message);
+        managementMessage.setText(R.string.setup_management_error);
 
         RadioGroup options = (RadioGroup)findViewById(R.id.setup_options);
         // The options list and the back button are hidden so that exit is the only way forward.
         // This is why onNavigateBack does nothing.
         options.setVisibility(View.GONE);
 
-        nb.getBackButton().setVisibility(View.GONE);
+        navigationBar.getBackButton().setVisibility(View.GONE);
     }
 
     @Override

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.android.setupwizardlib.SetupWizardLayout;
 import com.android.setupwizardlib.view.NavigationBar;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.pelvatix.common.AndroidWorkPolicy;
 import com.pelvatix.mdm.DeviceAdminReceiver;
@@ -111,11 +112,11 @@ public class SetupSyncAuthManagement extends Activity implements NavigationBar.N
         super.onCreate(savedInstanceState);
         MdmRuntime.initialize(this);
         setContentView(R.layout.setup_sync_auth_management_activity);
-        SetupWizardLayout smsg = (SetupWizardLayout) findViewById(R.id.setup_wizard_layout);
-        NavigationBar nb = smsg.getNavigationBar();
-        nb.setNavigationBarListener(this);
-        nb.getNextButton().setText(R.string.setup_label);
-        nb.getBackButton().setText("Cancel");
+        SetupWizardLayout setupWizardLayout = (SetupWizardLayout) findViewById(R.id.setup_wizard_layout);
+        NavigationBar navigationBar = setupWizardLayout.getNavigationBar();
+        navigationBar.setNavigationBarListener(this);
+        navigationBar.getNextButton().setText(R.string.setup_label);
+        navigationBar.getBackButton().setText("Cancel");
 
         // Add detail if a managed account exists
         Account account = SetupAccountExtras.getAccount(getIntent());
@@ -166,15 +167,14 @@ public class SetupSyncAuthManagement extends Activity implements NavigationBar.N
     }
 
     /**
-     * Profile provisioning goes ahead only when isGooglePlayServicesAvailable returns 0, or when policy marks
+     * Profile provisioning goes ahead only when isGooglePlayServicesAvailable returns SUCCESS, or when policy marks
      * Play services as optional. Otherwise a dialog blocks it.
      */
     void checkPlayServicesAndProvisionProfile() {
-        GoogleApiAvailability myGoogleC_2 = GoogleApiAvailability.getInstance();
-        int result = myGoogleC_2.isGooglePlayServicesAvailable(this);
-        int gmsVersion = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+        GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
+        int result = googleApiAvailability.isGooglePlayServicesAvailable(this);
 
-        if (result != 0 && !AndroidWorkPolicy.isPlayServicesOptional(this)) {
+        if (result != ConnectionResult.SUCCESS && !AndroidWorkPolicy.isPlayServicesOptional(this)) {
             Dialog dialog = null;
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.VerizonAlertDialogTheme));
             // The dialog cannot be cancelled, so the user must press its single button.
@@ -256,11 +256,10 @@ public class SetupSyncAuthManagement extends Activity implements NavigationBar.N
                 }
             case REQUEST_CHECK_PLAY_SERVICES:
                 // A non-OK result from the store is not final. The check is run again, and profile
-                // provisioning still goes ahead if it now returns 0.
+                // provisioning still goes ahead if it now returns SUCCESS.
                 if (resultCode != Activity.RESULT_OK) {
                     int result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
-                    int gmsVersion = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
-                    if (result != 0) {
+                    if (result != ConnectionResult.SUCCESS) {
                         return;
                     }
                 }
