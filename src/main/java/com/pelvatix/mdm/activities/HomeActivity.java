@@ -15,6 +15,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -276,7 +277,7 @@ public class HomeActivity extends AppCompatActivity {
                 Drawable icon = pm.getApplicationIcon(info.packageName);
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inTargetDensity = 160;
+                options.inTargetDensity = DisplayMetrics.DENSITY_DEFAULT;
 
                 // 96 is the fallback width when the icon is not a bitmap.
                 int width = 96;
@@ -293,7 +294,7 @@ public class HomeActivity extends AppCompatActivity {
 
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View whatQuestion) {
+                    public void onClick(View view) {
                         Intent launchIntent = MdmRuntime.appContext.getPackageManager().getLaunchIntentForPackage(info.packageName);
                         // An app without a launcher activity has no launch intent and isn't started.
                         if (launchIntent != null) {

@@ -18,8 +18,8 @@ public class PasswordChange extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_password_change);
-        Toolbar ath = (Toolbar)findViewById(R.id.toolbar);
-        setSupportActionBar(ath);
+        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.password_change_lock);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
