@@ -38,22 +38,22 @@ public class CompliancyActivity extends Activity {
 
             if (s.HasInitialized.getValue().booleanValue()) {
                 try {
-                    DevicePolicyAppLock policy = (DevicePolicyAppLock) MdmRuntime.getDatabase()
+                    DevicePolicyAppLock policy = MdmRuntime.getDatabase()
                             .getModelStore(DevicePolicyAppLock.class)
                             .get();
-                    String subId = policy.Identifier;
+                    String appLockName = policy.Identifier;
 
-                    if (!TextUtils.isEmpty(subId)
-                            && subId.compareToIgnoreCase(MdmRuntime.appContext.getPackageName()) == 0) {
+                    if (!TextUtils.isEmpty(appLockName)
+                            && appLockName.compareToIgnoreCase(MdmRuntime.appContext.getPackageName()) == 0) {
 
                         ComponentName name = new ComponentName(MdmRuntime.appContext,
-                                com.pelvatix.mdm.activities.HomeActivity.class);
+                                HomeActivity.class);
                         MdmRuntime.appContext.getPackageManager().setComponentEnabledSetting(
                                 name,
                                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                                 PackageManager.DONT_KILL_APP);
 
-                        MdmRuntime.getAppManager().setAppLockPackage(subId);
+                        MdmRuntime.getAppManager().setAppLockPackage(appLockName);
 
                         Intent i = new Intent(Intent.ACTION_MAIN);
                         i.addCategory(Intent.CATEGORY_HOME);
@@ -63,7 +63,7 @@ public class CompliancyActivity extends Activity {
                         startActivity(i);
                     } else {
                         Intent i = new Intent(CompliancyActivity.this,
-                                com.pelvatix.mdm.activities.MainActivity.class);
+                                MainActivity.class);
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(i);
                     }
