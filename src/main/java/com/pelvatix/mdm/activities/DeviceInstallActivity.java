@@ -125,12 +125,12 @@ public class DeviceInstallActivity extends AppCompatActivity{
 			portalItem.message = "Connecting to management portal";
 			items.add(portalItem);
 			
-			InstallItem GCM_TOKEN = new InstallItem();
+			InstallItem tokenItem = new InstallItem();
 			// This step starts checked when a Google token is already stored.
-			GCM_TOKEN.success = TextUtils.isEmpty(MdmRuntime.getSettings().GCMRegistrationID.getValue()) ? false : true;
-			GCM_TOKEN.name = "GCM_TOKEN";
-			GCM_TOKEN.message = "Requesting Google device token";
-			items.add(GCM_TOKEN);
+			tokenItem.success = !TextUtils.isEmpty(MdmRuntime.getSettings().GCMRegistrationID.getValue());
+			tokenItem.name = "GCM_TOKEN";
+			tokenItem.message = "Requesting Google device token";
+			items.add(tokenItem);
 			
 			InstallItem registerItem = new InstallItem();
 			registerItem.success = false;
@@ -300,14 +300,12 @@ public class DeviceInstallActivity extends AppCompatActivity{
 				// The extras may be missing. The error, name and message are turned into empty
 				// strings so the comparisons below cannot hit null.
 				if (TextUtils.isEmpty(error)) {
-					error = new String("");
+					error = "";
 				}
 				InstallItem item = new InstallItem();
 				item.success = success;
-				item.name = TextUtils.isEmpty(name) ? new String(
-						"") : name;
-				item.message = TextUtils.isEmpty(message) ? new String(
-						"") : message;
+				item.name = TextUtils.isEmpty(name) ? "" : name;
+				item.message = TextUtils.isEmpty(message) ? "" : message;
 				appendLog(name,success,message,error);
 				installErrorView.setVisibility(View.GONE);
 				if (item.name
@@ -318,19 +316,19 @@ public class DeviceInstallActivity extends AppCompatActivity{
 						// The Handler is created on the thread running onReceive. After 3000 ms
 						// its runnable looks once a second, posting itself again, until a work
 						// profile exists, then opens the splash screen.
-						final Handler postDelayed = new Handler();
+						final Handler handler = new Handler();
 									InstallItem portalItem = new InstallItem();
 									portalItem.success = false;
 						portalItem.name = "CONTAINTERREADY";
 						portalItem.message = "Waiting for work profile to be ready...";
 									items.add(portalItem);
 						
-						postDelayed.postDelayed(new Runnable() {
+						handler.postDelayed(new Runnable() {
 
 							@Override
 							public void run() {
 								if (AndroidWorkPolicy.getWorkProfile(activity) == null) {
-									postDelayed.postDelayed(this, 1000);
+									handler.postDelayed(this, 1000);
 									return;
 								}
 								Intent splashIntent = new Intent(activity,
