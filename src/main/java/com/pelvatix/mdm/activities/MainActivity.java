@@ -513,14 +513,13 @@ public class MainActivity extends AppCompatActivity {
                 };
 
                 Button buttonTabStatus = (Button) findViewById(R.id.ButtonTabStatus);
-                // Button tags 0 to 3 must equal VIEW_HOME to VIEW_SETTINGS, because the click
-                // listener treats them as tab tags.
-                buttonTabStatus.setTag(0);
+                // Button tags are VIEW_* values, because the click listener treats them as tab tags.
+                buttonTabStatus.setTag(VIEW_HOME);
                 buttonTabStatus.setText(getResources().getStringArray(R.array.tab_title)[0]);
                 buttonTabStatus.setOnClickListener(onClickListener);
 
                 Button buttonTabConnect = (Button) findViewById(R.id.ButtonTabConnect);
-                buttonTabConnect.setTag(1);
+                buttonTabConnect.setTag(VIEW_CONNECTION);
                 buttonTabConnect.setText(getResources().getStringArray(R.array.tab_title)[1]);
                 // With no connections there is no Connect tab, so the button is hidden and gets no
                 // listener.
@@ -530,12 +529,12 @@ public class MainActivity extends AppCompatActivity {
                     buttonTabConnect.setOnClickListener(onClickListener);
                 }
                 Button buttonTabApps = (Button) findViewById(R.id.ButtonTabApps);
-                buttonTabApps.setTag(2);
+                buttonTabApps.setTag(VIEW_APPS);
                 buttonTabApps.setText(getResources().getStringArray(R.array.tab_title)[2]);
                 buttonTabApps.setOnClickListener(onClickListener);
 
                 Button buttonTabSettings = (Button) findViewById(R.id.ButtonTabSettings);
-                buttonTabSettings.setTag(3);
+                buttonTabSettings.setTag(VIEW_SETTINGS);
                 buttonTabSettings.setText(getResources().getStringArray(R.array.tab_title)[3]);
                 buttonTabSettings.setOnClickListener(onClickListener);
             }
@@ -769,26 +768,26 @@ public class MainActivity extends AppCompatActivity {
             }
 
             Menu menu = navigationView.getMenu();
-            MenuItem connectTabLink = menu.findItem(R.id.StatusTabLink);
-            connectTabLink.setChecked(false);
+            MenuItem menuItem = menu.findItem(R.id.StatusTabLink);
+            menuItem.setChecked(false);
 
             // hide the Connect link when there are no connections
             if (DirectoryManager.getDirectories().size() == 0) {
-                connectTabLink = menu.findItem(R.id.ConnectTabLink);
-                connectTabLink.setVisible(false);
+                menuItem = menu.findItem(R.id.ConnectTabLink);
+                menuItem.setVisible(false);
             }
 
             // Debug items are only ever made visible here, never hidden, so outside debug builds
             // their visibility comes from the menu resource.
             if (MdmRuntime.getAppManager().isDebugBuild()) {
-                connectTabLink = menu.findItem(R.id.DataUsageTabLink);
-                connectTabLink.setVisible(true);
+                menuItem = menu.findItem(R.id.DataUsageTabLink);
+                menuItem.setVisible(true);
 
-                connectTabLink = menu.findItem(R.id.VPNAppSeleciton);
-                connectTabLink.setVisible(true);
+                menuItem = menu.findItem(R.id.VPNAppSeleciton);
+                menuItem.setVisible(true);
 
-                connectTabLink = menu.findItem(R.id.DemoApp);
-                connectTabLink.setVisible(true);
+                menuItem = menu.findItem(R.id.DemoApp);
+                menuItem.setVisible(true);
             }
         } catch (Exception ex) {
             MdmRuntime.getLogger().log(LOG_SOURCE, LogLevel.Error, "onStart", ex);
