@@ -160,13 +160,12 @@ public class StatusFragment extends Fragment {
 
     public void refreshPolicyView(){
 
-        ImageView iRotate = rootView.findViewById(R.id.ic_statusicon);
+        ImageView complianceStatusIcon = rootView.findViewById(R.id.ic_statusicon);
         try {
             // Starts true and is cleared by any shown row that is not Compliant. The summary below
             // reflects only rows that were drawn.
             boolean compliant = true;
             TableLayout policyListViewLayout = rootView.findViewById(R.id.PolicySummarylayout);   //parent of the policy rows
-            ImageView complianceStatusIcon = rootView.findViewById(R.id.ic_statusicon);
 
             // With no policy items, only the rows are cleared. The summary icon and text keep
             // whatever they last showed.
@@ -268,17 +267,16 @@ public class StatusFragment extends Fragment {
                             }
                         });
                     }
-                    // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-                    policyListViewLayout.addView(row, new TableLayout.LayoutParams(-1, -2));
+                    policyListViewLayout.addView(row, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
                 }
                 if (compliant) {
-                    iRotate.setImageResource(R.drawable.compliant);
+                    complianceStatusIcon.setImageResource(R.drawable.compliant);
 
                     TextView t = rootView.findViewById(R.id.PolicyText);
                     t.setTypeface(null, Typeface.NORMAL);
                     t.setText("Device passed compliancy");
                 } else {
-                    iRotate.setImageResource(R.drawable.icon_alert_red);
+                    complianceStatusIcon.setImageResource(R.drawable.icon_alert_red);
                     TextView t = rootView.findViewById(R.id.PolicyText);
                     t.setText("Device failed compliancy, click on the item to remedy");
                 }
@@ -295,7 +293,7 @@ public class StatusFragment extends Fragment {
     private class ComplianceRefreshTask extends AsyncTask<Void, Void, Void> {
 
         @Override
-        protected Void doInBackground(Void... anything) {
+        protected Void doInBackground(Void... params) {
             try {
                 // CheckMode.Silent is passed for swipe refreshes. Exceptions are swallowed so that
                 // onPostExecute still redraws and stops the spinner.
