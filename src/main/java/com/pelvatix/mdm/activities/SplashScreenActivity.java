@@ -61,17 +61,17 @@ public class SplashScreenActivity extends Activity {
                     }
                 }).start();
                 // Change starting activity if we have an Application Lock on the device
-                DevicePolicyAppLock appRecordResponse =
+                DevicePolicyAppLock appLock =
                         MdmRuntime.getDatabase().getModelStore(
                         DevicePolicyAppLock.class).get();
-                String appLockName = appRecordResponse.Identifier;
+                String appLockName = appLock.Identifier;
                 if (TextUtils.isEmpty(appLockName) == false && appLockName.compareToIgnoreCase(MdmRuntime.appContext.getPackageName()) == 0) {
                     // Set ApplicationLock screen as launcher
                     PackageManager packageManager = MdmRuntime.appContext.getPackageManager();
                     // Enable home activity
                     packageManager.setComponentEnabledSetting(new ComponentName(MdmRuntime.appContext, HomeActivity.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
-                    MdmRuntime.getAppManager().setAppLockPackage(appRecordResponse.Identifier);
+                    MdmRuntime.getAppManager().setAppLockPackage(appLock.Identifier);
                     Intent homeIntent = new Intent(Intent.ACTION_MAIN);
                     homeIntent.addCategory(Intent.CATEGORY_HOME);
                     homeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -141,10 +141,9 @@ public class SplashScreenActivity extends Activity {
             DeviceAdminReceiver.applyOwnerPolicies(this);
         } else if (AndroidWorkPolicy.isProfileOwner(this)) {
             ComponentName deviceAdminComponentName = DeviceAdminReceiver.getComponentName(this);
-            DevicePolicyManager receiverMgr = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
-            String packageName = getPackageName();
+            DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
             try {
-                receiverMgr.setPermissionPolicy(deviceAdminComponentName, DevicePolicyManager.PERMISSION_POLICY_AUTO_GRANT);
+                devicePolicyManager.setPermissionPolicy(deviceAdminComponentName, DevicePolicyManager.PERMISSION_POLICY_AUTO_GRANT);
             } catch (Exception ex) {
                 Log.e(logTag, "Failed to auto grant permission: " + ex.getMessage());
             }
@@ -161,12 +160,12 @@ public class SplashScreenActivity extends Activity {
             AndroidWorkPolicy.setComponentEnabled(this, new ComponentName(this, ApplicationServiceManager.class), true);
             Log.d(logTag, "Enable Admin Receiver");
             AndroidWorkPolicy.setComponentEnabled(this, new ComponentName(this, DeviceAdminReceiver.class), true);
-            DevicePolicyManager receiverMgr = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
-            List<ComponentName> deviceAdmins = receiverMgr.getActiveAdmins();
+            DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
+            List<ComponentName> deviceAdmins = devicePolicyManager.getActiveAdmins();
             if (deviceAdmins != null) {
                 for (ComponentName n : deviceAdmins) {
                     String packageName = n.getPackageName();
-                    if (receiverMgr.isProfileOwnerApp(packageName)) {
+                    if (devicePolicyManager.isProfileOwnerApp(packageName)) {
                         Log.d(logTag, "Work Profile is: " + packageName);
                     }
                 }
@@ -240,7 +239,7 @@ public class SplashScreenActivity extends Activity {
                     // Restart the app shortly once setup is marked complete
                     sharedPreferences.edit().putBoolean("setupcomplete",true).commit();
                     PendingIntent mPendingIntent = PendingIntent.getActivity(this, 123456, new Intent(this, SplashScreenActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
-                    AlarmManager manager = (AlarmManager) getSystemService(this.ALARM_SERVICE);
+                    AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                     manager.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
                     System.exit(0);
                 }
@@ -254,7 +253,7 @@ public class SplashScreenActivity extends Activity {
                         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         PendingIntent pendingIntent = PendingIntent.getActivity(hostActivity.getApplicationContext(), 0, intent, 0);
                         long timeoutTime = System.currentTimeMillis() + 15000;
-                        AlarmManager alarmManager = (AlarmManager) getSystemService(this.ALARM_SERVICE);
+                        AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                         alarmManager.set(AlarmManager.RTC,timeoutTime,pendingIntent);
                         finish();
                         System.exit(0);
@@ -282,8 +281,7 @@ public class SplashScreenActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Check to see that we have permissions
-        int permissionLength = permissions.length;
-        if (permissionLength > 0) {
+        if (permissions.length > 0) {
             for (int grantResult : grantResults) {
                 if (grantResult == PackageManager.PERMISSION_DENIED) {
                     new Handler().postDelayed(new Runnable() {
