@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity {
             TabLayout.Tab statusTab = tabLayout.newTab();
             // Titles come from R.array.tab_title at fixed indexes 0 to 3, matching VIEW_HOME to
             // VIEW_SETTINGS, so the array needs at least four entries.
-            statusTab.setText(getResources().getStringArray(R.array.tab_title)[0]);
+            statusTab.setText(getResources().getStringArray(R.array.tab_title)[VIEW_HOME]);
             statusTab.setTag(Integer.valueOf(VIEW_HOME));
 
             tabLayout.addTab(statusTab);
@@ -479,18 +479,18 @@ public class MainActivity extends AppCompatActivity {
             // getTabPosition.
             if (DirectoryManager.getDirectories().size() != 0) {
                 TabLayout.Tab connectTab = tabLayout.newTab();
-                connectTab.setText(getResources().getStringArray(R.array.tab_title)[1]);
+                connectTab.setText(getResources().getStringArray(R.array.tab_title)[VIEW_CONNECTION]);
                 connectTab.setTag(Integer.valueOf(VIEW_CONNECTION));
                 tabLayout.addTab(connectTab);
             }
 
             TabLayout.Tab appsTab = tabLayout.newTab();
-            appsTab.setText(getResources().getStringArray(R.array.tab_title)[2]);
+            appsTab.setText(getResources().getStringArray(R.array.tab_title)[VIEW_APPS]);
             appsTab.setTag(Integer.valueOf(VIEW_APPS));
             tabLayout.addTab(appsTab);
 
             TabLayout.Tab settingsTab = tabLayout.newTab();
-            settingsTab.setText(getResources().getStringArray(R.array.tab_title)[3]);
+            settingsTab.setText(getResources().getStringArray(R.array.tab_title)[VIEW_SETTINGS]);
             settingsTab.setTag(Integer.valueOf(VIEW_SETTINGS));
             tabLayout.addTab(settingsTab);
 
@@ -515,12 +515,12 @@ public class MainActivity extends AppCompatActivity {
                 Button buttonTabStatus = (Button) findViewById(R.id.ButtonTabStatus);
                 // Button tags are VIEW_* values, because the click listener treats them as tab tags.
                 buttonTabStatus.setTag(VIEW_HOME);
-                buttonTabStatus.setText(getResources().getStringArray(R.array.tab_title)[0]);
+                buttonTabStatus.setText(getResources().getStringArray(R.array.tab_title)[VIEW_HOME]);
                 buttonTabStatus.setOnClickListener(onClickListener);
 
                 Button buttonTabConnect = (Button) findViewById(R.id.ButtonTabConnect);
                 buttonTabConnect.setTag(VIEW_CONNECTION);
-                buttonTabConnect.setText(getResources().getStringArray(R.array.tab_title)[1]);
+                buttonTabConnect.setText(getResources().getStringArray(R.array.tab_title)[VIEW_CONNECTION]);
                 // With no connections there is no Connect tab, so the button is hidden and gets no
                 // listener.
                 if (DirectoryManager.getDirectories().size() == 0) {
@@ -530,12 +530,12 @@ public class MainActivity extends AppCompatActivity {
                 }
                 Button buttonTabApps = (Button) findViewById(R.id.ButtonTabApps);
                 buttonTabApps.setTag(VIEW_APPS);
-                buttonTabApps.setText(getResources().getStringArray(R.array.tab_title)[2]);
+                buttonTabApps.setText(getResources().getStringArray(R.array.tab_title)[VIEW_APPS]);
                 buttonTabApps.setOnClickListener(onClickListener);
 
                 Button buttonTabSettings = (Button) findViewById(R.id.ButtonTabSettings);
                 buttonTabSettings.setTag(VIEW_SETTINGS);
-                buttonTabSettings.setText(getResources().getStringArray(R.array.tab_title)[3]);
+                buttonTabSettings.setText(getResources().getStringArray(R.array.tab_title)[VIEW_SETTINGS]);
                 buttonTabSettings.setOnClickListener(onClickListener);
             }
 
