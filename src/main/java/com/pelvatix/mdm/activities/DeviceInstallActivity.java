@@ -468,9 +468,9 @@ public class DeviceInstallActivity extends AppCompatActivity{
 													.getApplicationContext(),
 											0, splashIntent, 0);
 
-							AlarmManager setMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+							AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 							long splashTime = System.currentTimeMillis() + 10000;
-							setMgr.set(AlarmManager.RTC, splashTime,
+							alarmManager.set(AlarmManager.RTC, splashTime,
 									splashPendingIntent);
 						} else
 						{

@@ -81,8 +81,8 @@ public class GetProvisioningModeActivity extends Activity {
     }
 
     private void showProfileOwnerOption(ViewGroup dpcLogin) {
-        View provisioningModeOption = dpcLogin.findViewById(R.id.po_option);
-        provisioningModeOption.setVisibility(View.VISIBLE);
+        View profileOwnerOption = dpcLogin.findViewById(R.id.po_option);
+        profileOwnerOption.setVisibility(View.VISIBLE);
         View selectionButton = dpcLogin.findViewById(R.id.po_selection_button);
         selectionButton.setOnClickListener(selectProfileOwner());
     }

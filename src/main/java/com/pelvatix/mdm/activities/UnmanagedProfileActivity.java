@@ -23,9 +23,7 @@ public class UnmanagedProfileActivity extends Activity
 
     private static void showDialog(Activity activity, String message)
     {
-        final Activity owner = activity;
-
-        AlertDialog.Builder builder = new AlertDialog.Builder(owner);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("Create Work Profile");
         builder.setMessage(message);
         builder.setCancelable(false);
@@ -33,7 +31,7 @@ public class UnmanagedProfileActivity extends Activity
         {
             public void onClick(DialogInterface dialog, int which)
             {
-                if (AndroidWorkPolicy.provisionManagedProfile(owner, DeviceAdminReceiver.getComponentName(owner), 1))
+                if (AndroidWorkPolicy.provisionManagedProfile(activity, DeviceAdminReceiver.getComponentName(activity), 1))
                     MdmRuntime.getLogger().log("UnmanagedProfileActivit", LogLevel.Info, "Successfully created work profile.");
                 else
                     MdmRuntime.getLogger().log("UnmanagedProfileActivit", LogLevel.Info, "Failed to create work profile.");
