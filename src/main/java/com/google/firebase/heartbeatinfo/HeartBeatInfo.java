@@ -1,10 +1,10 @@
-package com.google.firebase.n;
+package com.google.firebase.heartbeatinfo;
 
-public interface f {
+public interface HeartBeatInfo {
   /**
    * Codes 0 to 3 equal declaration order; getCode returns the stored field.
    */
-  public static enum a_2 {
+  enum HeartBeat {
     NONE(0),
     SDK(1),
     GLOBAL(2),
@@ -12,7 +12,7 @@ public interface f {
     
     private final int code;
 
-    private a_2(int code) {
+    HeartBeat(int code) {
       this.code = code;
     }
 
@@ -21,5 +21,5 @@ public interface f {
     }
   }
 
-  a_2 a(String str);
+  HeartBeat getHeartBeatCode(String heartBeatTag);
 }
