@@ -15,7 +15,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
  */
 public class DpcSupportManager {
   private static final String TAG = "dpcsupport";
-  private static final int MIN_PLAY_SERVICES_VERSION = 11200000;
+  static final int MIN_PLAY_SERVICES_VERSION = 11200000;
 
   private final Context context;
   private final ComponentName adminComponent;

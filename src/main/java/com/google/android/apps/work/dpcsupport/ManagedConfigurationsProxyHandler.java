@@ -125,7 +125,8 @@ class ManagedConfigurationsProxyHandler extends Handler {
             try {
                 // The package name alone is not enough: the installed Play Store must also carry
                 // one of the two known signatures.
-                PackageInfo packageInfo = packageManager.getPackageInfo("com.android.vending", 64);
+                PackageInfo packageInfo = packageManager.getPackageInfo("com.android.vending",
+                        PackageManager.GET_SIGNATURES);
 
                 for (Signature signature : packageInfo.signatures) {
                     if (signature.equals(KnownSignatures.SECOND_SIGNATURE) ||

@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -105,7 +106,7 @@ class PlayProvisioner {
 
             // This uses the same floor as PlayVersionChecker, so the logged version matches the
             // one that was checked.
-            int requestedVersion = Math.max(11200000, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
+            int requestedVersion = Math.max(DpcSupportManager.MIN_PLAY_SERVICES_VERSION, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
 
             Log.i("dpcsupport", new StringBuilder(60)
                     .append("Need to update play services. Requested version: ")
@@ -378,7 +379,7 @@ class PlayProvisioner {
         } else if (!new ManifestChecker(context, adminComponent, deviceState)
                 .hasPermissions(requiredPermissions)) {
             errorMessage = "Must have expected permissions in manifest for provisioning.";
-        } else if (GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE < 11200000) {
+        } else if (GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE < DpcSupportManager.MIN_PLAY_SERVICES_VERSION) {
             errorMessage = "Must have gmscore sdk version at least 11200000";
         }
 
@@ -396,7 +397,7 @@ class PlayProvisioner {
                         .getPackageInfo("com.android.chrome", PackageManager.MATCH_UNINSTALLED_PACKAGES);
 
                 // Chrome is not installed for this user
-                if ((packageInfo.applicationInfo.flags & 0x800000) == 0) {
+                if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_INSTALLED) == 0) {
                     Log.i("dpcsupport", "Enabling Chrome");
                     devicePolicyManager.enableSystemApp(adminComponent, "com.android.chrome");
                 }

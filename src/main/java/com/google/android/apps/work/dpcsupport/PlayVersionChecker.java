@@ -30,7 +30,7 @@ class PlayVersionChecker {
         // as PLAY_SERVICES_NOT_FOUND.
         int actualVersion = packageManager.getPackageInfo("com.google.android.gms", 0).versionCode;
         // The required version is never below 11200000, and a larger client version raises it.
-        int requiredVersion = Math.max(11200000, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
+        int requiredVersion = Math.max(DpcSupportManager.MIN_PLAY_SERVICES_VERSION, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
 
         String logMessage = String.format(
                 "Play Services required version %d, actual version %d.",
