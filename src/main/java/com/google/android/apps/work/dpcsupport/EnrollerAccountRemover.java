@@ -27,8 +27,8 @@ class EnrollerAccountRemover {
      * Ten seconds expressed in milliseconds (10,000). This is the pause after each failed removal
      * attempt of one account.
      */
-    private static final long retryDelayMillis = ((int)TimeUnit.MILLISECONDS.convert(
-            10, TimeUnit.SECONDS));
+    private static final long retryDelayMillis = TimeUnit.MILLISECONDS.convert(
+            10, TimeUnit.SECONDS);
 
     private final Context context;
     private final DeviceStateHelper deviceState;
@@ -90,9 +90,7 @@ class EnrollerAccountRemover {
                     return GoogleAuthUtil.removeAccount(context, account).getBoolean(
                             "booleanResult");
                 } catch (GoogleAuthException | IOException e) {
-                    Log.e("dpcsupport", new StringBuilder(String.valueOf(account.name).length() + 33)
-                            .append("Failed to remove enroller account: ")
-                            .append(account.name).toString(), e);
+                    Log.e("dpcsupport", "Failed to remove enroller account: " + account.name, e);
                     return false;
                 }
             }
@@ -129,13 +127,9 @@ class EnrollerAccountRemover {
         // true.
         for (Account account : AccountManager.get(context).getAccountsByType("com.google")) {
             if (account.name.contains("@")) {
-                Log.w("dpcsupport", new StringBuilder(String.valueOf(account.name).length() + 27)
-                        .append("Unexpected account on device: ")
-                        .append(account.name).toString());
+                Log.w("dpcsupport", "Unexpected account on device: " + account.name);
             } else {
-                Log.i("dpcsupport", new StringBuilder(String.valueOf(account.name).length() + 25)
-                        .append("Removing enroller account: ")
-                        .append(account.name).toString());
+                Log.i("dpcsupport", "Removing enroller account: " + account.name);
 
                 // Each account gets at most 10 attempts. A failed attempt waits up to 30 s and
                 // then sleeps 10 s, so one account can hold this thread for about 10 × 40 s = 400

@@ -49,8 +49,8 @@ public class ManagedConfigurationsProxyEnabler {
         }
 
         Log.e("dpcsupport", String.format("Missing service %s in manifest.",
-                new Object[]{"com.google.android.apps.work.dpcsupport.ManagedConfigurationsProxy"}));
+                "com.google.android.apps.work.dpcsupport.ManagedConfigurationsProxy"));
         throw new IllegalStateException(String.format("Missing service %s in manifest.",
-                new Object[]{"com.google.android.apps.work.dpcsupport.ManagedConfigurationsProxy"}));
+                "com.google.android.apps.work.dpcsupport.ManagedConfigurationsProxy"));
     }
 }

@@ -114,12 +114,7 @@ class ManagedConfigurationsProxyHandler extends Handler {
         }
         if (!isFromPackageStore) {
             Log.w("dpcsupport",
-                    new StringBuilder(
-                            32 + String.valueOf(packageNames).length())
-                            .append("Proxy caller ")
-                            .append(Arrays.toString(packageNames))
-                            .append(" is not Play Store.")
-                            .toString());
+                    "Proxy caller " + Arrays.toString(packageNames) + " is not Play Store.");
             return false;
         } else {
             try {

@@ -108,9 +108,8 @@ class PlayProvisioner {
             // one that was checked.
             int requestedVersion = Math.max(DpcSupportManager.MIN_PLAY_SERVICES_VERSION, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
 
-            Log.i("dpcsupport", new StringBuilder(60)
-                    .append("Need to update play services. Requested version: ")
-                    .append(requestedVersion).toString());
+            Log.i("dpcsupport", "Need to update play services. Requested version: "
+                    + requestedVersion);
 
             // When apps cannot be installed, outdated Play Services ends provisioning with an
             // error.

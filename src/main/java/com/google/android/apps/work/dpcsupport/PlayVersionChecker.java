@@ -38,12 +38,12 @@ class PlayVersionChecker {
 
         // An installed version equal to the required one counts as up to date.
         if (actualVersion >= requiredVersion) {
-            Log.d("dpcsupport", String.valueOf(logMessage).concat(" Does not need update."));
+            Log.d("dpcsupport", logMessage + " Does not need update.");
 
             return true;
         }
 
-        Log.d("dpcsupport", String.valueOf(logMessage).concat(" Needs update."));
+        Log.d("dpcsupport", logMessage + " Needs update.");
         return false;
     }
 
@@ -60,16 +60,16 @@ class PlayVersionChecker {
 
         String logMessage = String.format(
                 "Play Store required version %d, actual version %d.",
-                Integer.valueOf(80711100),
-                Integer.valueOf(actualVersion));
+                80711100,
+                actualVersion);
 
         if (actualVersion >= 80711100) {
-            Log.d("dpcsupport", String.valueOf(logMessage).concat(" Does not need update."));
+            Log.d("dpcsupport", logMessage + " Does not need update.");
 
             return true;
         }
 
-        Log.d("dpcsupport", String.valueOf(logMessage).concat(" Needs update."));
+        Log.d("dpcsupport", logMessage + " Needs update.");
         return false;
     }
 }
