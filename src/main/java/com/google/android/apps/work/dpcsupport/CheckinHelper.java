@@ -38,14 +38,14 @@ class CheckinHelper {
    * string. A null cursor or an empty result means false.
    */
   private boolean hasAndroidId() {
-    String[] columns = {"android_id"};
+    String[] selectionArgs = {"android_id"};
     Cursor cursor = null;
     try {
       // "android_id" is passed as the selection arguments; the projection is null.
       cursor =
           context
               .getContentResolver()
-              .query(GSERVICES_URI, null, null, columns, null);
+              .query(GSERVICES_URI, null, null, selectionArgs, null);
       if (cursor != null) {
         // Reading index 1 needs at least two columns; with fewer, the method falls through to
         // false.

@@ -22,8 +22,8 @@ class EnsureCallbackForwarder extends EnsureCallback {
   }
 
   @Override
-  public void onProgress(float percentage) {
-    handler.post(new EnsureProgressRunnable(this, percentage));
+  public void onProgress(float progress) {
+    handler.post(new EnsureProgressRunnable(this, progress));
   }
 
   @Override
